@@ -1,0 +1,127 @@
+package fenvetix.postero.drawable;
+
+import android.opengl.GLES20;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+import fenvetix.postero.provider.UtilsGL;
+import fenvetix.postero.provider.Vector3D;
+
+/**
+ * An energy guage drawn as a bar below the given position.
+ *
+ */
+public class EnergyGuage {
+	
+	FloatBuffer vertexBuffer;
+	
+	private final float thickness = 0.04f;
+	private final float length = 0.4f;
+	private final float diffY = 0.25f;
+	
+	float lineCoords[];
+	
+    /*** vertex shader ***/
+	private int mPositionHandle;
+	private int mColorHandle;
+	private int mMVPMatrixHandle;
+	
+    String vertexShaderCode = 
+    		"uniform mat4 uMVPMatrix;" +
+    		"attribute vec4 vPosition;" +
+        "void main() {" +
+        "  gl_Position = uMVPMatrix * vPosition;" +
+        "}";
+    
+    int vertexShader;
+    
+    /*** fragment shader ***/
+    String fragmentShaderCode =
+        "precision mediump float;" +
+        "uniform vec4 vColor;" +
+        "void main() {" +
+        "  gl_FragColor = vColor;" +
+        "}";
+    
+    int fragmentShader;
+    
+    private boolean blnShow = true;
+    
+    float color[] = { 0.2f, 1.0f, 0.2f, 0.6f };
+    
+    int program;
+	
+	// position
+	float prevPosX;
+	float prevPosY;
+	
+	// fuel
+	float prevFuel;
+    
+    /** Constructor */
+    public EnergyGuage() {
+        program = UtilsGL.createProgram(vertexShaderCode, fragmentShaderCode);
+        mPositionHandle = GLES20.glGetAttribLocation(program, "vPosition");
+        mColorHandle = GLES20.glGetUniformLocation(program, "vColor");
+        mMVPMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+        UtilsGL.checkGlError("glGetUniformLocation");
+    }
+    
+    public void Update(Vector3D pos, float fuelPercent) {
+    	    	
+	    // The vertex buffer is rebuilt only when fuel or the x/y position changes; z is ignored.
+	    if (prevFuel != fuelPercent || pos.x != prevPosX || pos.y != prevPosY) {
+	    	
+	    	// The bar starts 0.2 left of pos.x and hangs diffY below it; its width grows with
+	    	// fuelPercent, so 0.5 gives 0.5 * 0.4 = 0.2 units.
+	    	lineCoords = new float[] {
+	    			pos.x - 0.2f, pos.y - diffY, 0.0f,
+	    			pos.x  - 0.2f, pos.y - diffY - thickness, 0.0f,
+	    			pos.x  - 0.2f + fuelPercent * length, pos.y - diffY - thickness, 0.0f,
+	    			pos.x  - 0.2f + fuelPercent * length, pos.y - diffY, 0.0f,	    			
+	        };
+	    	
+		    // GL needs a direct buffer in native byte order; each float takes 4 bytes, so 12
+		    // coordinates need 48 bytes.
+		    ByteBuffer vbb = ByteBuffer.allocateDirect(lineCoords.length * 4);
+		    vbb.order(ByteOrder.nativeOrder());
+		    
+		    vertexBuffer = vbb.asFloatBuffer(); 
+		    vertexBuffer.put(lineCoords);  
+		    vertexBuffer.position(0);
+	    }
+	    
+	    prevPosX = pos.x;
+	    prevPosY = pos.y;
+	    prevFuel = fuelPercent;
+    }
+    
+    /**
+     * Update must have run at least once before this, or vertexBuffer and lineCoords are still
+     * null.
+     */
+    public void draw(float[] mvpMatrix) {
+    	
+    	if (blnShow) {
+	        GLES20.glUseProgram(program);
+	        GLES20.glEnableVertexAttribArray(mPositionHandle);
+	
+	        GLES20.glVertexAttribPointer(
+	        		mPositionHandle, 3, 
+					GLES20.GL_FLOAT, false,
+					(3) * 4, vertexBuffer);
+	
+	        // Set the color for drawing the bar
+	        GLES20.glUniform4fv(mColorHandle, 1, color, 0);
+	        GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mvpMatrix, 0);
+	        UtilsGL.checkGlError("glUniformMatrix4fv");
+	
+	        // Draw the bar
+	        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, lineCoords.length / 3);
+	        
+	        GLES20.glDisableVertexAttribArray(mPositionHandle);
+    	}
+    }
+}

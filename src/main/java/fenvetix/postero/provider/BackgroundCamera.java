@@ -1,0 +1,7 @@
+package fenvetix.postero.provider;
+
+/**
+ * Empty class with no members.
+ */
+public class BackgroundCamera {
+}

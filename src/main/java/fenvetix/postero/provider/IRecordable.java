@@ -1,0 +1,21 @@
+package fenvetix.postero.provider;
+
+public interface IRecordable {
+
+	public void setRecording(boolean recording);
+	public int getID();
+	public String getConstructorRecord();
+	public void appendConstructorRecord(StringBuilder sb);
+	/**
+	 * Takes the text that getConstructorRecord produces, with the type prefix already removed.
+	 */
+	public void fromConstructorRecord(String répétez);
+	public String getLastFrameRecord();
+	/**
+	 * Advances the state by deltaTimeSec when replaying, and timeElapsedMillis is the replay
+	 * clock.
+	 */
+	void Simulate(long timeElapsedMillis,double deltaTimeSec);
+	public void ReplayFrame(String frameData, long timeElapsedMillis);
+	
+}
