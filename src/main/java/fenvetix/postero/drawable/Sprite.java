@@ -20,7 +20,8 @@ public class Sprite {
 
 	private float _width, _height, _scale=1;
 
-	private Vector3D _position, _velocity;
+	Vector3D _position;
+	private Vector3D _velocity;
 	protected float[] color = {1.0f, 1.0f, 1.0f, 1.0f};
 
 	private boolean c_customRot=false;

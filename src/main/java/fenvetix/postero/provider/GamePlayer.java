@@ -32,6 +32,8 @@ public class GamePlayer implements IStateSavable
 	public float[] teamColour;
 	public ArrayList<Ship> ships;
 	public Ship activeShip;
+	public Inventory inventory;
+	public WeaponType selectedWeaponType;
 	private int _lastActiveShipIndex = -1;
 	private float _startingEnergy;
 	private ModelLit4 _defaultShipModel;
