@@ -12,15 +12,15 @@ public class SettingsDef {
     private final String KEY_DEBUG_PLAYER_ID = "DebugPlayerIDSetting";
 
     /**
-     * Only the debug player ID is read from prefs; sound is always enabled at start.
+     * The server IP and debug player ID are read from prefs; sound is always enabled at start.
      */
     public SettingsDef(SharedPreferences prefs) {
-        // the stored server setting is not read; the default server is always used
+        // the stored server setting is read; the default server is used when none is stored
         serverIP = "game-server.example";
-        // These calls discard their results and change nothing.
-        prefs.contains(KEY_SERVER_IP);
-        if (serverIP != null)
-            TextUtils.isEmpty(serverIP);
+        if (prefs.contains(KEY_SERVER_IP))
+            serverIP = prefs.getString(KEY_SERVER_IP, serverIP);
+        if (TextUtils.isEmpty(serverIP))
+            serverIP = "game-server.example";
         // Stays null when the key is absent, and save then writes a null string.
         debugPlayerID = null;
         if (prefs.contains(KEY_DEBUG_PLAYER_ID))
@@ -30,7 +30,6 @@ public class SettingsDef {
     }
 
     public void save(SharedPreferences.Editor ed) {
-        // Writes the stored server IP even though the constructor does not read it back.
         ed.putString(KEY_SERVER_IP, serverIP);
         ed.putString(KEY_DEBUG_PLAYER_ID, debugPlayerID);
     }
