@@ -48,7 +48,7 @@ public class GameServer {
 	private static final String[] STATS = {"xp", "wins", "losses", "draws", "hits", "shots", "damageDealt", "damageTaken", "shipsDestroyed", "timesDestroyed", "powerUps"};
 	private static final String[] RESULTS = {"wins", "losses", "draws"};
 	// player and ship fields only the server changes: from stats, credits and scraps
-	private static final List<String> PLAYER_OWN = Arrays.asList("playerID", "name", "xp", "credits", "wins", "losses", "draws", "tutorialsComplete");
+	private static final List<String> PLAYER_OWN = Arrays.asList("playerID", "found", "name", "xp", "credits", "wins", "losses", "draws", "tutorialsComplete");
 	private static final List<String> SHIP_OWN = Arrays.asList("ID", "PlayerID", "XP", "Hits", "Shots", "DamageDealt", "DamageTaken", "ShipsDestroyed",
 			"TimesDestroyed", "PowerUpsCollected", "Wins", "Losses", "Draws", "Chardsy", "Caps");
 	private static final String[] REPLAY_DATA = {"finalState", "initialState", "levelDef", "replayData", "ships"};
@@ -141,7 +141,7 @@ public class GameServer {
 	private void playerRoutes() {
 		on("api/player/google/*", (q, b) -> {
 			for (JSONObject p : players.values()) {
-				if (q.get("*").equals(p.optString("googleUserID"))) return copy(p).put("found", true);
+				if (q.get("*").equals(p.optString("googleUserID", null))) return copy(p).put("found", true);
 			}
 			return obj("found", false);
 		});
@@ -313,7 +313,7 @@ public class GameServer {
 				int st = g.getInt("statusID"), cur = g.getInt("currentPlayer");
 				JSONObject item = obj("gameID", g.get("gameID"), "statusID", st, "players", view(g, false, true), "gameOverSeen", s.optBoolean("seen"),
 						"yourTurn", cur == me && st != 3 && !s.optBoolean("seen"), "yourResponse", st == 4 && !s.getBoolean("accepted"),
-						"allowNudge", (st == 0 || st == 4) && cur != 0 && cur != me, "allowDelete", st == 4 && g.getInt("firstPlayer") == me);
+						"allowNudge", (st == 0 || st == 4) && cur != 0 && cur != me, "allowDelete", st == 4 && cur == 0 && g.getInt("firstPlayer") == me);
 				if (g.has("lastPlayer")) item.put("lastPlayer", name(g.getInt("lastPlayer"))).put("youStarted", s.optBoolean("moved"));
 				a.put(item);
 			}
@@ -429,7 +429,7 @@ public class GameServer {
 			}
 			JSONObject p = players.get(id);
 			v.put("name", name(id)).put("xp", p == null ? 0 : p.getInt("xp")).put("wins", p == null ? 0 : p.getInt("wins"))
-					.put("theirTurn", id != 0 && id == g.getInt("currentPlayer") && st != 3);
+					.put("theirTurn", id != 0 && id == g.getInt("currentPlayer") && (st == 0 || st == 4));
 			if ((st == 1 || st == 2) && left.size() == 1 && left.get(0) == s) v.put("winner", true);
 			if (images.containsKey(id)) v.put("profileImage", "/api/player/image/" + id);
 			out.put(v);

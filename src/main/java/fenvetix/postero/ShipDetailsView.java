@@ -17,7 +17,7 @@ import fenvetix.postero.provider.ShipBuilder;
 import fenvetix.postero.provider.ShipDef;
 
 /**
- * The details panel of one ship: name, ship type, power and the equipment properties (read only).
+ * The details panel of one ship: name, ship type and the equipment properties (read only).
  * It is not a View itself: the caller adds getView() to its own layout once, then shows other
  * ships in the same panel with updateShip. A ship comes either as player-ship JSON or, for ships
  * defined by the level, as a ShipDef.
@@ -29,7 +29,6 @@ public class ShipDetailsView {
 	private View _view;
 	private TextView _txtName;
 	private TextView _txtType;
-	private TextView _txtPower;
 	private ListView _lvEquipProps;
 
 	public ShipDetailsView(Context context, JSONObject ship, int layoutResourceID, int propertyLayoutResourceID, RelativeLayout rootView) {
@@ -50,15 +49,13 @@ public class ShipDetailsView {
 		LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		_view = inflater.inflate(layoutResourceID, null);
 
-		_txtName = (TextView) _view.findViewById(R.id.txtName);
-		_txtType = (TextView) _view.findViewById(R.id.txtType);
-		_txtPower = (TextView) _view.findViewById(R.id.txtPower);
+		_txtName = (TextView) _view.findViewById(R.id.txtShipName);
+		_txtType = (TextView) _view.findViewById(R.id.txtShipType);
 		_lvEquipProps = (ListView) _view.findViewById(R.id.lvEquipProps);
 
 		Typeface face = Provider.getFont(_context);
 		_txtName.setTypeface(face);
 		_txtType.setTypeface(face);
-		_txtPower.setTypeface(face);
 	}
 
 	public View getView() {
@@ -67,20 +64,19 @@ public class ShipDetailsView {
 
 	public void updateShip(JSONObject ship) {
 		try {
-			show(ship.getString("Name"), ship.getInt("ShipBaseID"), ShipBuilder.getPower(ship), ship.getJSONArray("equipProps"));
+			show(ship.getString("Name"), ship.getInt("ShipBaseID"), ship.getJSONArray("equipProps"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void updateShip(ShipDef ship) {
-		show(ship.playerShipName, ship.baseID, ship.getPower(), ship.reflectProps());
+		show(ship.playerShipName, ship.baseID, ship.reflectProps());
 	}
 
-	private void show(String name, int shipBaseID, int power, JSONArray equipProps) {
+	private void show(String name, int shipBaseID, JSONArray equipProps) {
 		_txtName.setText(name);
 		_txtType.setText(ShipBuilder.getName(ShipBuilder.getBaseType(shipBaseID)));
-		_txtPower.setText(String.valueOf(power));
 
 		// Shown only: nothing can be configured or upgraded in the middle of a game.
 		_lvEquipProps.setAdapter(new EquipPropertyAdapter(_context, _propertyLayoutResourceID, equipProps,

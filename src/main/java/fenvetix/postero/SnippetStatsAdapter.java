@@ -13,9 +13,10 @@ import org.json.JSONObject;
 import fenvetix.postero.provider.Provider;
 
 /**
- * Builds one card per snippet of the community stats: its "title" and its "value", on a card of
- * the given size. Ship snippets also get a ship viewer, which the caller puts into the card's
- * llImageContainer while the card is on show.
+ * Builds one card per snippet of the community stats, on a card of the given size. The snippets
+ * are ships (player-ship JSON with the owner's name in "player" and their stats) of a "type":
+ * the top ship of the month or the week by XP, or the ship that destroyed most ships this month.
+ * The caller puts a ship viewer into the card's llImageContainer while the card is on show.
  */
 public class SnippetStatsAdapter extends JSONArrayAdapter {
 	private int _layoutResourceID;
@@ -44,12 +45,24 @@ public class SnippetStatsAdapter extends JSONArrayAdapter {
 		card.setLayoutParams(params);
 
 		TextView txtTitle = (TextView) card.findViewById(R.id.txtTitle);
+		TextView txtName = (TextView) card.findViewById(R.id.txtName);
 		TextView txtValue = (TextView) card.findViewById(R.id.txtValue);
 		txtTitle.setTypeface(_face);
+		txtName.setTypeface(_face);
 		txtValue.setTypeface(_face);
 
-		txtTitle.setText(snippet.optString("title"));
-		txtValue.setText(snippet.optString("value"));
+		String type = snippet.optString("type");
+		if (type.equals("topshipmonth")) {
+			txtTitle.setText(_context.getString(R.string.snippet_top_ship_month));
+			txtValue.setText(snippet.optString("xp") + " XP");
+		} else if (type.equals("topshipweek")) {
+			txtTitle.setText(_context.getString(R.string.snippet_top_ship_week));
+			txtValue.setText(snippet.optString("xp") + " XP");
+		} else if (type.equals("mostdestroyedmonth")) {
+			txtTitle.setText(_context.getString(R.string.snippet_most_destroyed_month));
+			txtValue.setText(snippet.optString("shipsDestroyed"));
+		}
+		txtName.setText(snippet.optString("Name") + " (" + snippet.optString("player") + ")");
 
 		return card;
 	}

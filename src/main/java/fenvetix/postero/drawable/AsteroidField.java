@@ -193,7 +193,7 @@ public class AsteroidField implements IRecordable {
                     thisVelocityDirection.multiply(randomisedMax);
 
                     Vector3D thisPosition = projectile.position.clone();
-                    thisPosition.add(thisVelocityDirection.multiply(0.000001)); // add in one tick's speed so that it will move 'out of the way' of the projectile that spwaned it
+                    thisPosition.add(thisVelocityDirection.clone().multiply(0.000001)); // add in one tick's speed so that it will move 'out of the way' of the projectile that spwaned it
 
 					// Fragments get a 2-second lifespan, a random spin between 8 and 65 degrees
 					// per second, a random start orientation, and the parent's color.

@@ -818,7 +818,7 @@ public class ModelLit4
 			
 			// Solves side1 = a.x*T + a.y*B and side2 = b.x*T + b.y*B for the tangent T, giving
 			// (side1*b.y - side2*a.y)*det.
-			sDir = (side1.multiply(b.y).minus(side2.multiply(a.y))).multiply(det);
+			sDir = (side1.clone().multiply(b.y).minus(side2.clone().multiply(a.y))).multiply(det);
 			// Bitangent B from the same system: (side2*a.x - side1*b.x)*det.
 			tDir = (side2.multiply(a.x).minus(side1.multiply(b.x))).multiply(det);
 			

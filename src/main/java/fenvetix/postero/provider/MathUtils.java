@@ -38,11 +38,12 @@ public class MathUtils {
 	public static Vector3D collideLineCircleUnoptimimsed(Vector3D lineOrigin, Vector3D lineEnd, Vector3D circleCenter, float circleRadius) {
 	    Vector3D lineDirection = lineEnd.minus(lineOrigin);
 	    Vector3D endOfLinePlusRadius = circleCenter.minus(lineOrigin);
+	    float lineLength = lineDirection.modulus();
 	    float distanceFromProjectedIntersection = (float) endOfLinePlusRadius.dot(lineDirection.multiply((1.0/lineDirection.modulus())));
 	    // lineEnd becomes the point on the segment closest to the circle center
 	    if (distanceFromProjectedIntersection < 0) {
 	        lineEnd = lineOrigin;
-	    } else if(distanceFromProjectedIntersection > lineDirection.modulus()) {
+	    } else if(distanceFromProjectedIntersection > lineLength) {
 	        lineEnd = lineEnd;
 	    } else {
 	        lineEnd = lineOrigin.plus(lineDirection.multiply((double) distanceFromProjectedIntersection/lineDirection.modulus()));

@@ -1,0 +1,9 @@
+package fenvetix.postero.drawable.objdata;
+
+/**
+ * Texture coordinates of the ShipVertsTraining placeholder.
+ */
+public class ShipUVsTraining {
+
+	public static float[] training_vesselTexCoords = ShipVertsTraining.MESH[2];
+}
