@@ -6227,7 +6227,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             // strictly outside the radius. Dividing by the modulus normalises direction first,
             // e.g. a direction of length 4 and hit radius 0.5 moves the start about 0.5 units out;
             // a touch exactly on the ship centre gives a zero modulus and a non-finite start.
-            start.add(direction.multiply((theGame.activePlayer.activeShip.getHitRadius() + 0.000001f) / Math.abs(direction.modulus())));
+            start.add(direction.clone().multiply((theGame.activePlayer.activeShip.getHitRadius() + 0.000001f) / Math.abs(direction.modulus())));
 
             if (theGame.activePlayer.selectedWeaponType == WeaponType.areaCharge){
                 // Projectile speed is half the drag vector, so a drag of 2 units from the ship

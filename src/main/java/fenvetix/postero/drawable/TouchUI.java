@@ -645,8 +645,8 @@ public class TouchUI {
 		v.multiply(0.5f);
 		Vector3D projStart = game.activePlayer.activeShip.position.clone();
 		// The start point is pushed out to the hull radius plus a small margin along the aim
-		// direction. v is changed in place, and afterwards only its direction is relied on.
-		projStart.add(v.multiply((double) (game.activePlayer.activeShip.getHitRadius() + 1e-05f)/Math.abs(v.modulus())));
+		// direction. A copy of v is scaled, so v keeps the halved aim as the projection's velocity.
+		projStart.add(v.clone().multiply((double) (game.activePlayer.activeShip.getHitRadius() + 1e-05f)/Math.abs(v.modulus())));
 		Vector3D spreadStart = projStart.clone();
 		
 		// The lifespan is the projection time scaled by the ship's sensorRange. It drops to a

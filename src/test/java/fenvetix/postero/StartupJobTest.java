@@ -1,0 +1,116 @@
+package fenvetix.postero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import fenvetix.postero.provider.Provider;
+
+/**
+ * The program's start as a new player goes: Startup, Launch, MultiplayerEntry, sign-in, a call
+ * sign registered on the game-server stand-in, the walkthrough's first step; then, the walkthrough
+ * done, the same player starts again and reaches the games list. Each screen reached is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupJobTest {
+
+	@Test
+	public void newPlayerRegistersThenReachesGamesList() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TestSupport.useServer(app);
+
+		MultiplayerEntry entry = launch();
+		waitFor(() -> entry.findViewById(R.id.rlRegister).getVisibility() == View.VISIBLE);
+		show(entry);
+		((EditText) entry.findViewById(R.id.txtCallsign)).setText("Nova");
+		entry.findViewById(R.id.btnRegister).performClick();
+		Intent walkthrough = nextStarted(entry);
+		assertEquals(SpacePort.class.getName(), walkthrough.getComponent().getClassName());
+		JSONObject player = Provider.getPlayerState(app);
+		assertEquals("Nova", player.getString("callSign"));
+		assertEquals(app.getSharedPreferences("Startup", 0).getString("registration_id", null), player.getString("registrationID"));
+		show(Robolectric.buildActivity(SpacePort.class, walkthrough).setup().get());
+
+		// the walkthrough's last tutorial marks it done, as TutorialGameActivity does
+		Provider.savePlayerStateLocal(app, player.put("walkthroughProgress", 4).put("walkthroughSubProgress", 30));
+		MultiplayerEntry again = launch();
+		Intent games = nextStarted(again);
+		assertEquals(MultiplayerGamesActivity.class.getName(), games.getComponent().getClassName());
+		assertTrue(again.isFinishing());
+		show(Robolectric.buildActivity(MultiplayerGamesActivity.class, games).setup().get());
+	}
+
+	/** Startup until its Launch button shows, then Launch, then MultiplayerEntry as it opens. */
+	static MultiplayerEntry launch() {
+		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+		View btnLaunch = startup.findViewById(R.id.btnLaunch);
+		waitFor(() -> btnLaunch.getVisibility() == View.VISIBLE);
+		show(startup);
+		btnLaunch.performClick();
+		Intent next = shadowOf(startup).getNextStartedActivity();
+		assertEquals(MultiplayerEntry.class.getName(), next.getComponent().getClassName());
+		assertTrue(startup.isFinishing());
+		return Robolectric.buildActivity(MultiplayerEntry.class, next).setup().get();
+	}
+
+	static Intent nextStarted(Activity a) {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Idles the main looper until the condition holds, for at most 10 s. */
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Prints the screen's name and the texts it shows. */
+	static void show(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = new ArrayList<>();
+		collect(a.getWindow().getDecorView(), texts);
+		System.out.println("== " + a.getClass().getSimpleName() + ": " + String.join(" | ", texts));
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t.length() == 0) t = ((TextView) v).getHint();
+			if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+		}
+	}
+}

@@ -1,0 +1,98 @@
+/*
+ * Shared helpers for the job tests: the game-server stand-in (stubs/gameserver) started once per
+ * test JVM on 127.0.0.1 (a free port), the app's server setting pointed at it as the settings
+ * screen stores it ("ServerIPSetting", host:port, through Provider.saveSettings), and a player
+ * registered through the program's own update_player path, as MultiplayerEntry registers one.
+ */
+package fenvetix.postero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+
+import org.json.JSONObject;
+
+import fenvetix.postero.provider.Provider;
+import fenvetix.postero.provider.SettingsDef;
+import gameserver.GameServer;
+
+public final class TestSupport {
+
+	// the port is kept JVM-wide: each Robolectric sandbox loads this class anew
+	private static final String PORT_PROPERTY = "postero.test.gameserver.port";
+	private static GameServer server;
+
+	private TestSupport() {
+	}
+
+	/** The port of the stand-in, started on first use. */
+	public static synchronized int serverPort() {
+		String port = System.getProperty(PORT_PROPERTY);
+		if (port == null) {
+			try {
+				server = GameServer.start(0);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			port = String.valueOf(server.port());
+			System.setProperty(PORT_PROPERTY, port);
+		}
+		return Integer.parseInt(port);
+	}
+
+	/**
+	 * Points the app at the stand-in and forgets a player a previous test left in Provider's
+	 * memory (Robolectric gives each test fresh preferences, not fresh statics).
+	 */
+	public static void useServer(Context ctx) {
+		Provider.deletePlayerStateLocal(ctx);
+		SettingsDef settings = Provider.getSettings(ctx);
+		settings.serverIP = "127.0.0.1:" + serverPort();
+		settings.debugPlayerID = null;
+		Provider.saveSettings(ctx, settings);
+	}
+
+	/**
+	 * The Play Games id the signed-in player has on this device, asked for as the program asks
+	 * (Games.Players on a connected client). Call on the test (main) thread.
+	 */
+	public static String googleUserID(Context ctx) {
+		GoogleApiClient client = new GoogleApiClient(ctx, new GoogleApiClient.ConnectionCallbacks() {
+			@Override
+			public void onConnected() {
+			}
+		});
+		client.connect();
+		shadowOf(Looper.getMainLooper()).idle();
+		return Games.Players.getCurrentPlayerId(client);
+	}
+
+	/**
+	 * Registers the signed-in player under this call sign with the body MultiplayerEntry sends, and
+	 * keeps it as the local player. walkthroughDone puts the walkthrough's end (progress 4) into
+	 * that body, so MultiplayerEntry goes to the games list. Returns the new playerID.
+	 */
+	public static int registerPlayer(Context ctx, String callSign, boolean walkthroughDone) throws Exception {
+		useServer(ctx);
+		String gid = googleUserID(ctx);
+		JSONObject o = new JSONObject();
+		o.put("playerID", 0);
+		o.put("name", callSign);
+		o.put("email", "no@longer.collected");
+		o.put("registrationID", "");
+		o.put("googleUserID", gid);
+		if (walkthroughDone) {
+			o.put("walkthroughProgress", 4);
+			o.put("walkthroughSubProgress", 30);
+		}
+		int id = Provider.updatePlayer(ctx, o);
+		Provider.initPlayerShips(ctx);
+		Provider.setForceShipRefresh();
+		Provider.saveGoogleUserID(ctx, gid);
+		return id;
+	}
+}
