@@ -26,17 +26,18 @@ import fenvetix.postero.provider.ShipDef;
 import fenvetix.postero.provider.Vector3D;
 
 /**
- * Seen from above, the fleets of the players of a game about to start: each player's "ships" (player-ship
- * JSON) lined up side by side, facing the centre, in the direction the start die points for that
- * player (2 players: up and down; 3 and 4 players: the die's corner angles). Players who have not
- * picked ships yet show no fleet. setStartGame zooms the camera out to reveal the universe.
+ * Seen from above, the fleets of the players of a game about to start: each player's "ships"
+ * (player-ship JSON) lined up side by side, facing the centre, in the direction the start die
+ * points for that player (2 players: up and down; 3 and 4 players: the die's corner angles).
+ * Players who have not picked ships yet show no fleet. setStartGame zooms the camera out to reveal
+ * the universe.
  */
 public class FleetsViewerRenderer implements GLSurfaceView.Renderer {
 
 	private Context _context;
 	private OptionsDef _options;
 	private JSONArray _players;
-	private JSONArray _changePlayers;
+	private volatile JSONArray _changePlayers;
 	private Handler _shipsLoaded;
 
 	private ShipBuilder _shipBuilder;

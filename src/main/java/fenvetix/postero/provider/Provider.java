@@ -1050,6 +1050,7 @@ public class Provider {
             urlConnection.setRequestProperty("Accept", "application/json");
 
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             if (headers != null) {
                 for (Object headerKey : headers.entrySet()) {
                     urlConnection.setRequestProperty(((Map.Entry) headerKey).getKey().toString(), ((Map.Entry) headerKey).getValue().toString());
@@ -1108,6 +1109,7 @@ public class Provider {
             urlConnection.setRequestProperty("Accept", "application/json");
 
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             if (headers != null) {
                 for (Object headerKey : headers.entrySet()) {
                     urlConnection.setRequestProperty(((Map.Entry) headerKey).getKey().toString(), ((Map.Entry) headerKey).getValue().toString());

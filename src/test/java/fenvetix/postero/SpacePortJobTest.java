@@ -1,0 +1,69 @@
+package fenvetix.postero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import fenvetix.postero.provider.Provider;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpacePortJobTest {
+
+	@Test
+	public void buysAndSavesAShipFromSpacePort() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TestSupport.registerPlayer(app, "Dock", true);
+
+		SpacePort port = Robolectric.buildActivity(SpacePort.class).setup().get();
+		waitFor(() -> ((ViewGroup) port.findViewById(R.id.llPortParent)).getChildCount() > 0);
+		port.findViewById(R.id.btnNew).performClick();
+		Intent edit = shadowOf(port).getNextStartedActivity();
+		EditPlayerShip editor = Robolectric.buildActivity(EditPlayerShip.class, edit).setup().get();
+		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+		PlayerShipBases bases = Robolectric.buildActivity(PlayerShipBases.class, pick).setup().get();
+		waitFor(() -> bases.findViewById(R.id.txtShipType) != null && ((android.widget.TextView) bases.findViewById(R.id.txtShipType)).getText().length() > 0);
+		StartupJobTest.show(bases);
+		bases.findViewById(R.id.btnSelect).performClick();
+		StartupJobTest.show(bases);
+		clickPositive(bases);
+		waitFor(bases::isFinishing);
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(bases).getResultIntent());
+		waitFor(() -> Provider.getPlayerShips(app, false).length() > 0);
+		StartupJobTest.show(editor);
+		editor.findViewById(R.id.btnSave).performClick();
+		waitFor(editor::isFinishing);
+		System.out.println(Provider.getPlayerShips(app, true));
+	}
+
+	static void clickPositive(Activity a) {
+		View b = a.getWindow().getDecorView().findViewById(R.id.btnPositive);
+		assertNotNull(b);
+		b.performClick();
+		for (int i = 0; i < 20; i++) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	static void waitFor(BooleanSupplier c) {
+		StartupJobTest.waitFor(c);
+	}
+}
