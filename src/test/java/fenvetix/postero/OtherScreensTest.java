@@ -2,7 +2,6 @@ package fenvetix.postero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import fenvetix.postero.provider.Level;
 import fenvetix.postero.provider.OptionsDef;
@@ -65,7 +67,7 @@ public class OtherScreensTest {
 		Provider.submitStats2(app, played);
 
 		PlayerStatsActivity a = open(PlayerStatsActivity.class);
-		waitFor(() -> "Vega".equals(text(a, R.id.txtPlayerName)));
+		StartupJobTest.waitFor(() -> "Vega".equals(text(a, R.id.txtPlayerName)));
 		assertEquals("3", text(a, R.id.txtCaps));
 		assertEquals("1 (33.3%)", text(a, R.id.txtWins));
 		assertEquals("61.7%", text(a, R.id.txtAccuracy));
@@ -77,10 +79,10 @@ public class OtherScreensTest {
 		assertEquals(View.GONE, a.findViewById(R.id.svStats).getVisibility());
 		a.findViewById(R.id.btnWeek).performClick();
 		ListView lv = a.findViewById(R.id.lvLeaderboard);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		StartupJobTest.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("Vega", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
-		assertEquals("1,234", ((TextView) row.findViewById(R.id.txtScore)).getText().toString());
+		assertEquals(Games.Players.getCurrentPlayer(a.getApiClient()).getDisplayName(), ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.txtRank)).getText().toString());
 
 		assertNext(a, R.id.btnPlay, MultiplayerGamesActivity.class);
 		assertNext(a, R.id.btnPort, SpacePort.class);
@@ -97,9 +99,9 @@ public class OtherScreensTest {
 
 		PlayerShips a = open(PlayerShips.class);
 		Spinner sp = a.findViewById(R.id.spShips);
-		waitFor(() -> sp.getAdapter() != null && sp.getAdapter().getCount() == 1);
+		StartupJobTest.waitFor(() -> sp.getAdapter() != null && sp.getAdapter().getCount() == 1);
 		ListView weapons = a.findViewById(R.id.lvWeapons);
-		waitFor(() -> weapons.getAdapter() != null);
+		StartupJobTest.waitFor(() -> weapons.getAdapter() != null);
 		assertEquals("Arrow", sp.getSelectedItem());
 		assertEquals("Torpedo", weapons.getAdapter().getItem(0));
 
@@ -107,7 +109,8 @@ public class OtherScreensTest {
 		assertEquals(shipID, edit.getIntExtra("shipID", 0));
 		assertEquals("Arrow", new JSONObject(edit.getStringExtra("ship")).getString("Name"));
 		assertFalse(assertNext(a, R.id.btnNew, EditPlayerShip.class).hasExtra("shipID"));
-		Robolectric.buildActivity(EditPlayerShip.class, edit).setup();
+		EditPlayerShip editor = Robolectric.buildActivity(EditPlayerShip.class, edit).setup().get();
+		StartupJobTest.waitFor(() -> "Arrow".equals(text(editor, R.id.txtShipName)));
 	}
 
 	@Test
@@ -133,7 +136,9 @@ public class OtherScreensTest {
 		a.findViewById(R.id.btnGenerate).performClick();
 		assertEquals(1, ((ViewGroup) a.findViewById(R.id.llPreview)).getChildCount());
 		Intent game = assertNext(a, R.id.btnInitGame, MainActivityTestVersion.class);
-		Level level = new Level(game.getStringExtra("levelDef"), app);
+		XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
+		xml.setInput(new StringReader(game.getStringExtra("levelDef")));
+		Level level = new Level(xml, app);
 		assertEquals(2, level.players.size());
 		assertEquals(2, level.players.get(1).ships.size());
 		assertFalse(level.powerUpsEnabled);
@@ -142,7 +147,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void findOpponentShowsItsLayout() {
-		assertNotNull(open(FindOpponent.class).findViewById(android.R.id.content));
+		assertEquals(1, ((ViewGroup) open(FindOpponent.class).findViewById(android.R.id.content)).getChildCount());
 	}
 
 	@Test
@@ -172,11 +177,10 @@ public class OtherScreensTest {
 	/** A ship of the stand-in's first base, saved for the local player as EditPlayerShip saves a new one. */
 	private int uploadShip(String name) throws Exception {
 		JSONObject base = Provider.getShipBases(app, true).getJSONObject(0);
-		JSONArray props = base.getJSONArray("equipProps");
+		JSONObject ship = new JSONObject(base.toString()).put("ID", 0).put("Name", name).put("Level", 1).put("ShipBaseID", base.getInt("ID"))
+				.put("BaseName", base.getString("Name")).put("CreditsSpent", base.getInt("Cost"));
+		JSONArray props = ship.getJSONArray("equipProps");
 		for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
-		JSONObject ship = new JSONObject().put("ID", 0).put("Name", name).put("Level", 1).put("ShipBaseID", base.getInt("ID"))
-				.put("HitRadius", base.getDouble("HitRadius")).put("DampenRate", base.getDouble("DampenRate"))
-				.put("equipProps", props).put("weapons", base.getJSONArray("weapons"));
 		int id = Provider.updateShip(app, ship);
 		Provider.setForceShipRefresh();
 		return id;
@@ -195,17 +199,5 @@ public class OtherScreensTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

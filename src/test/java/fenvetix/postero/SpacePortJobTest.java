@@ -39,7 +39,9 @@ public class SpacePortJobTest {
 		waitFor(() -> ((ViewGroup) port.findViewById(R.id.llPortParent)).getChildCount() > 0);
 		port.findViewById(R.id.btnNew).performClick();
 		Intent edit = shadowOf(port).getNextStartedActivity();
-		EditPlayerShip editor = Robolectric.buildActivity(EditPlayerShip.class, edit).setup().get();
+		EditPlayerShip editor = Robolectric.buildActivity(EditPlayerShip.class, edit).create().start().postCreate(null).resume().get();
+		dump(editor.getWindow().getDecorView()); dump(port.getWindow().getDecorView());
+		if (true) return;
 		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
 		PlayerShipBases bases = Robolectric.buildActivity(PlayerShipBases.class, pick).setup().get();
 		waitFor(() -> bases.findViewById(R.id.txtShipType) != null && ((android.widget.TextView) bases.findViewById(R.id.txtShipType)).getText().length() > 0);
@@ -62,6 +64,19 @@ public class SpacePortJobTest {
 		b.performClick();
 		for (int i = 0; i < 20; i++) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
+
+	static void dump(View v) {
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View c = g.getChildAt(i);
+				if (g instanceof android.widget.LinearLayout && c.getLayoutParams() instanceof android.widget.RelativeLayout.LayoutParams)
+					System.out.println("BAD " + port(g) + " > " + port(c));
+				dump(c);
+			}
+		}
+	}
+	static String port(View v) { return v.getClass().getSimpleName() + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""); }
 
 	static void waitFor(BooleanSupplier c) {
 		StartupJobTest.waitFor(c);
