@@ -64,6 +64,48 @@ public class Job12ProbeTest {
 		v.dispatchTouchEvent(up);
 	}
 
+	static java.util.List<View> all(View root) {
+		java.util.List<View> out = new java.util.ArrayList<>();
+		out.add(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+		return out;
+	}
+
+	static void drain(GLSurfaceView v) throws Exception {
+		java.util.concurrent.CountDownLatch l = new java.util.concurrent.CountDownLatch(1);
+		v.queueEvent(l::countDown);
+		assertTrue(l.await(5, java.util.concurrent.TimeUnit.SECONDS));
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	static float[] screen(MyRenderer mr, float x, float y) throws Exception {
+		fenvetix.postero.provider.Camera2 c = (fenvetix.postero.provider.Camera2) field(field(mr, "theGame"), "theCamera");
+		float[] out = new float[4];
+		android.opengl.Matrix.multiplyMV(out, 0, c.arena_VPMatrix, 0, new float[] {x, y, 0, 1}, 0);
+		return new float[] {(out[0] / out[3] + 1) / 2 * 800, 480 - (out[1] / out[3] + 1) / 2 * 480};
+	}
+
+	static String console(Activity act) {
+		ListView lv = act.findViewById(R.id.lvConsole);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) b.append(lv.getAdapter().getItem(i)).append(" | ");
+		return b.toString();
+	}
+
+	static void pump(Activity act, MyGLSurfaceView view, MyRenderer mr, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			Thread.sleep(30);
+			mr.onDrawFrame(null);
+			drain(view);
+			idleFor(30);
+		}
+	}
+
 	@Test
 	public void probe() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -128,14 +170,40 @@ public class Job12ProbeTest {
 		mr.onSurfaceCreated(null, null);
 		mr.onSurfaceChanged(null, 800, 480);
 		long t0 = System.currentTimeMillis();
-		MyRenderer.TouchMode last = null;
-		for (int n = 0; n < 600; n++) {
-			mr.onDrawFrame(null);
-			idle();
-			if (mr.getTouchMode() != last) {
-				last = mr.getTouchMode();
-				System.out.println("PROBE frame " + n + " t=" + (System.currentTimeMillis() - t0) + " mode " + last + " active " + mr.getActivePlayer().name + " bot " + mr.getActivePlayer().getIsBot());
-			}
+		pump(act, view, mr, 60);
+		System.out.println("PROBE mode " + mr.getTouchMode() + " look " + ((android.widget.CheckBox) act.findViewById(R.id.chkLook)).isChecked());
+		// weapon wheel
+		act.findViewById(R.id.llSelectWeapon).performClick();
+		idle();
+		View torpedo = null;
+		for (View v : all(act.findViewById(R.id.rootView))) {
+			if (v.getId() == R.id.txtInventoryName) System.out.println("PROBE wheel item " + ((TextView) v).getText() + " " + v.isShown());
+			if (v.getId() == R.id.txtInventoryName && ((TextView) v).getText().toString().equals("Torpedo")) torpedo = (View) v.getParent();
+		}
+		while (torpedo != null && !torpedo.hasOnClickListeners()) torpedo = (View) torpedo.getParent();
+		torpedo.performClick();
+		idle();
+		System.out.println("PROBE weapon " + ((TextView) act.findViewById(R.id.txtSelectWeapon)).getText());
+		act.findViewById(R.id.chkLook).performClick();
+		drain(view);
+		System.out.println("PROBE look " + ((android.widget.CheckBox) act.findViewById(R.id.chkLook)).isChecked());
+		float[] s = screen(mr, 0, 0);
+		System.out.println("PROBE planet at " + s[0] + "," + s[1] + " ship " + mr.getActivePlayer().activeShip.getPosition());
+		touch(view, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		touch(view, MotionEvent.ACTION_MOVE, s[0], s[1]);
+		touch(view, MotionEvent.ACTION_UP, s[0], s[1]);
+		drain(view);
+		idle();
+		System.out.println("PROBE mode " + mr.getTouchMode() + " fire " + act.findViewById(R.id.btnFire).getVisibility() + " power " + ((TextView) act.findViewById(R.id.txtPowerValue)).getText());
+		touch(act.findViewById(R.id.btnIncreasePower), MotionEvent.ACTION_DOWN, 1, 1);
+		touch(act.findViewById(R.id.btnIncreasePower), MotionEvent.ACTION_UP, 1, 1);
+		idle();
+		System.out.println("PROBE power " + ((TextView) act.findViewById(R.id.txtPowerValue)).getText());
+		act.findViewById(R.id.btnFire).performClick();
+		drain(view);
+		for (int k = 0; k < 8; k++) {
+			pump(act, view, mr, 60);
+			System.out.println("PROBE t=" + (System.currentTimeMillis() - t0) + " mode " + mr.getTouchMode() + " active " + mr.getActivePlayer().name + " console " + console(act));
 		}
 		System.out.println("PROBE 600 frames in " + (System.currentTimeMillis() - t0));
 	}

@@ -33,6 +33,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.StringReader;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import fenvetix.postero.provider.Level;
@@ -168,7 +169,7 @@ public class OtherScreensTest {
 		UITestActivity a = c.get();
 		assertTrue(((ViewGroup) a.findViewById(R.id.rlWarpContainer)).getChildAt(0) instanceof WarpSpeedGL);
 		c.windowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(90f, a.findViewById(R.id.btnTest1).getRotation(), 0.01f);
 		assertEquals(30f, a.findViewById(R.id.btnTest4).getRotation(), 0.01f);
 		assertEquals("Altair", text(a, R.id.txtPlayerName));

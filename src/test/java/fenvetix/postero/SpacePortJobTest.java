@@ -39,9 +39,10 @@ public class SpacePortJobTest {
 		waitFor(() -> ((ViewGroup) port.findViewById(R.id.llPortParent)).getChildCount() > 0);
 		port.findViewById(R.id.btnNew).performClick();
 		Intent edit = shadowOf(port).getNextStartedActivity();
-		EditPlayerShip editor = Robolectric.buildActivity(EditPlayerShip.class, edit).create().start().postCreate(null).resume().get();
-		dump(editor.getWindow().getDecorView()); dump(port.getWindow().getDecorView());
-		if (true) return;
+		EditPlayerShip editor = null;
+		org.robolectric.android.controller.ActivityController<EditPlayerShip> ec = Robolectric.buildActivity(EditPlayerShip.class, edit);
+		try { ec.setup(); } catch (Throwable t) { System.out.println("THROWN " + t); }
+		editor = ec.get();
 		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
 		PlayerShipBases bases = Robolectric.buildActivity(PlayerShipBases.class, pick).setup().get();
 		waitFor(() -> bases.findViewById(R.id.txtShipType) != null && ((android.widget.TextView) bases.findViewById(R.id.txtShipType)).getText().length() > 0);

@@ -55,11 +55,6 @@ public class StartupJobTest {
 		// the walkthrough's last tutorial marks it done, as TutorialGameActivity does
 		Provider.savePlayerStateLocal(app, player.put("walkthroughProgress", 4).put("walkthroughSubProgress", 30));
 		MultiplayerEntry again = launch();
-		for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-		show(again);
-		for (String f : new String[]{"_signedIn","startedMultiplayer","_creating","_cancelResume","_resumeWasCancelled","hasNewErrors","googleUserID","playerID"}) { java.lang.reflect.Field fl = MultiplayerEntry.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("DBG " + f + "=" + fl.get(again)); }
-		System.out.println("DBG " + Provider.getPlayerState(app) + " gid=" + Provider.getGoogleUserID(app) + " err=" + Provider.getErrorLog(app));
-		Intent dd; while ((dd = shadowOf(again).getNextStartedActivity()) != null) System.out.println("DBG queued " + dd); System.out.println("DBG app " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		Intent games = nextStarted(again);
 		assertEquals(MultiplayerGamesActivity.class.getName(), games.getComponent().getClassName());
 		assertTrue(again.isFinishing());
@@ -80,16 +75,14 @@ public class StartupJobTest {
 	}
 
 	static Intent nextStarted(Activity a) {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */
 	static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
