@@ -247,7 +247,7 @@ public class MultiplayerEntry extends BaseGameActivity {
 	Runnable startWithNoPlayerTask = new Runnable() {
 		public void run() {
 			if (Provider.downloadPlayerState(MultiplayerEntry.this, googleUserID)) {
-				JSONObject o = Provider.getPlayerState(MultiplayerEntry.this);
+				JSONObject o = playerState = Provider.getPlayerState(MultiplayerEntry.this);
 				try {
 					o.put("googleUserID", googleUserID);
 				} catch (JSONException e) {
@@ -333,14 +333,15 @@ public class MultiplayerEntry extends BaseGameActivity {
 	};
 	
 	/**
-	 * A successful download replaces the local state, so playerID is reread from it before
-	 * starting.
+	 * A successful download replaces the local state, so playerID and playerState are reread from
+	 * it before starting.
 	 */
 	Runnable startWithDifferentPlayerTask = new Runnable() {
 		public void run() {
 			if (Provider.downloadPlayerState(MultiplayerEntry.this, googleUserID)) {
 				Provider.saveGoogleUserID(MultiplayerEntry.this, googleUserID);
 				playerID = Provider.getPlayerID(MultiplayerEntry.this);
+				playerState = Provider.getPlayerState(MultiplayerEntry.this);
 				startMultiplayerHander.sendEmptyMessage(0);
 			} else {
 				startRegister();

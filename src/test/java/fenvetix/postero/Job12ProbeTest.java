@@ -108,6 +108,7 @@ public class Job12ProbeTest {
 
 	@Test
 	public void probe() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Context ctx = RuntimeEnvironment.getApplication();
 		TestSupport.registerPlayer(ctx, "Solo", true);
 		JSONObject base = Provider.getShipBases(ctx, true).getJSONObject(0);
@@ -170,7 +171,10 @@ public class Job12ProbeTest {
 		mr.onSurfaceCreated(null, null);
 		mr.onSurfaceChanged(null, 800, 480);
 		long t0 = System.currentTimeMillis();
-		pump(act, view, mr, 60);
+		pump(act, view, mr, 5);
+		System.out.println("PROBE skip intro visible " + act.findViewById(R.id.btnSkipIntro).getVisibility());
+		act.findViewById(R.id.btnSkipIntro).performClick();
+		pump(act, view, mr, 10);
 		System.out.println("PROBE mode " + mr.getTouchMode() + " look " + ((android.widget.CheckBox) act.findViewById(R.id.chkLook)).isChecked());
 		// weapon wheel
 		act.findViewById(R.id.llSelectWeapon).performClick();
@@ -187,7 +191,7 @@ public class Job12ProbeTest {
 		act.findViewById(R.id.chkLook).performClick();
 		drain(view);
 		System.out.println("PROBE look " + ((android.widget.CheckBox) act.findViewById(R.id.chkLook)).isChecked());
-		float[] s = screen(mr, 0, 0);
+		float[] s = screen(mr, -6, 0);
 		System.out.println("PROBE planet at " + s[0] + "," + s[1] + " ship " + mr.getActivePlayer().activeShip.getPosition());
 		touch(view, MotionEvent.ACTION_DOWN, s[0], s[1]);
 		touch(view, MotionEvent.ACTION_MOVE, s[0], s[1]);
@@ -201,9 +205,24 @@ public class Job12ProbeTest {
 		System.out.println("PROBE power " + ((TextView) act.findViewById(R.id.txtPowerValue)).getText());
 		act.findViewById(R.id.btnFire).performClick();
 		drain(view);
-		for (int k = 0; k < 8; k++) {
-			pump(act, view, mr, 60);
-			System.out.println("PROBE t=" + (System.currentTimeMillis() - t0) + " mode " + mr.getTouchMode() + " active " + mr.getActivePlayer().name + " console " + console(act));
+		for (int k = 0; k < 40; k++) {
+			pump(act, view, mr, 30);
+			if (act.findViewById(R.id.btnSkip).getVisibility() == View.VISIBLE && mr.getTouchMode() == MyRenderer.TouchMode.startThrust) {
+				System.out.println("PROBE skip");
+				act.findViewById(R.id.btnSkip).performClick();
+			}
+			View ok = null;
+			for (View v : all(act.findViewById(R.id.rootView))) if (v.getId() == R.id.btnPositive && v.isShown() && v.isEnabled()) ok = v;
+			if (ok != null) {
+				String msg = "";
+				for (View v : all((View) ok.getParent().getParent().getParent())) if (v.getId() == R.id.message) msg = ((TextView) v).getText().toString();
+				System.out.println("PROBE dialog " + msg);
+				if (msg.contains("turn to shoot") && !mr.getActivePlayer().getIsBot() && !msg.contains("Bot")) { System.out.println("PROBE surrender time"); ok.performClick(); pump(act, view, mr, 30); act.onBackPressed(); idle();
+					for (View v : all(act.findViewById(R.id.rootView))) if (v.getId() == R.id.btnNegative && v.isShown()) { System.out.println("PROBE neg " + ((TextView) v).getText()); v.performClick(); }
+				} else ok.performClick();
+			}
+			System.out.println("PROBE t=" + (System.currentTimeMillis() - t0) + " mode " + mr.getTouchMode() + " active " + mr.getActivePlayer().name + " bot " + mr.getActivePlayer().getIsBot() + " finishing " + act.isFinishing() + " console " + console(act));
+			if (act.isFinishing()) break;
 		}
 		System.out.println("PROBE 600 frames in " + (System.currentTimeMillis() - t0));
 	}

@@ -36,7 +36,7 @@ public class Job13ProbeTest {
 		JSONObject base = Provider.getShipBases(app, true).getJSONObject(0);
 		for (int n = 0; n < 3; n++) {
 			JSONObject ship = new JSONObject(base.toString());
-			ship.remove("ID");
+			ship.put("ID", 0);
 			ship.put("ShipBaseID", base.getInt("ID")).put("BaseName", base.getString("Name")).put("Name", name + n).put("CreditsSpent", base.getInt("Cost"));
 			JSONArray props = ship.getJSONArray("equipProps");
 			for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
@@ -53,6 +53,11 @@ public class Job13ProbeTest {
 	Intent pickShips(Intent pick) throws Exception {
 		SpacePort port = Robolectric.buildActivity(SpacePort.class, pick).setup().get();
 		waitFor(() -> ((ViewGroup) port.findViewById(R.id.llPortParent)).getChildCount() > 0);
+		SpacePortRenderer sr = (SpacePortRenderer) getField(getField(port, "_spacePortGL"), "_renderer");
+		sr.onSurfaceCreated(null, null);
+		sr.onSurfaceChanged(null, 800, 480);
+		sr.onDrawFrame(null);
+		System.out.println("repairBot " + getField(sr, "_repairBot") + " loaded " + sr.getHasLoaded() + " " + sr);
 		java.lang.reflect.Field f = SpacePort.class.getDeclaredField("shipSelected");
 		f.setAccessible(true);
 		AdapterView.OnItemSelectedListener l = (AdapterView.OnItemSelectedListener) f.get(port);
@@ -72,8 +77,6 @@ public class Job13ProbeTest {
 		JSONObject b = register("Bravo");
 		use(a);
 		QuickStartGameActivity q = Robolectric.buildActivity(QuickStartGameActivity.class).setup().get();
-		Intent[] n = new Intent[1];
-		waitFor(() -> (n[0] = shadowOf(q).getNextStartedActivityForResult() == null ? null : shadowOf(q).getNextStartedActivity()) != null || true);
 		org.robolectric.shadows.ShadowActivity.IntentForResult ifr = null;
 		for (int i = 0; i < 200 && ifr == null; i++) { shadowOf(Looper.getMainLooper()).idle(); ifr = shadowOf(q).getNextStartedActivityForResult(); Thread.sleep(50); }
 		System.out.println("QS started " + ifr.intent);
@@ -83,8 +86,12 @@ public class Job13ProbeTest {
 		System.out.println("QS result " + shadowOf(q).getResultIntent().getExtras());
 
 		use(b);
+		System.out.println("B id " + Provider.getPlayerID(app) + " games " + Provider.getGames(app));
 		QuickStartGameActivity q2 = Robolectric.buildActivity(QuickStartGameActivity.class).setup().get();
 		Intent inv = next(q2);
+		for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+		Intent more; while ((more = shadowOf(q2).getNextStartedActivity()) != null) System.out.println("more " + more + " " + more.getExtras());
+		System.out.println("first " + inv.getExtras());
 		System.out.println("B found " + inv);
 		HandleGameInviteActivity2 h = Robolectric.buildActivity(HandleGameInviteActivity2.class, inv).setup().get();
 		waitFor(() -> h.findViewById(R.id.btnSelectShips).isEnabled());

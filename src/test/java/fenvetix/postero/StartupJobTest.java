@@ -1,7 +1,7 @@
 package fenvetix.postero;
 
+import static fenvetix.postero.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +28,10 @@ import java.util.function.BooleanSupplier;
 import fenvetix.postero.provider.Provider;
 
 /**
- * The program's start as a new player goes: Startup, Launch, MultiplayerEntry, sign-in, a call
- * sign registered on the game-server stand-in, the walkthrough's first step; then, the walkthrough
- * done, the same player starts again and reaches the games list. Each screen reached is printed.
+ * The program's start as a new player goes, against the game-server stand-in: Startup, Launch,
+ * MultiplayerEntry, sign-in, a call sign registered, the walkthrough's first step; then, the
+ * walkthrough done, the same player starts again and reaches the games list. Each screen reached
+ * is printed with the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobTest {
@@ -49,7 +50,9 @@ public class StartupJobTest {
 		assertEquals(SpacePort.class.getName(), walkthrough.getComponent().getClassName());
 		JSONObject player = Provider.getPlayerState(app);
 		assertEquals("Nova", player.getString("callSign"));
+		// the push token Startup stored went to the server with the registration
 		assertEquals(app.getSharedPreferences("Startup", 0).getString("registration_id", null), player.getString("registrationID"));
+		waitFor(() -> Provider.getProfileImageUploaded(app));
 		show(Robolectric.buildActivity(SpacePort.class, walkthrough).setup().get());
 
 		// the walkthrough's last tutorial marks it done, as TutorialGameActivity does
@@ -74,22 +77,9 @@ public class StartupJobTest {
 		return Robolectric.buildActivity(MultiplayerEntry.class, next).setup().get();
 	}
 
-	static Intent nextStarted(Activity a) {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	/** Idles the main looper until the condition holds, for at most 10 s. */
+	// kept for the other job tests that call it from here
 	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		assertTrue("timed out", condition.getAsBoolean());
+		TestSupport.waitFor(condition);
 	}
 
 	/** Prints the screen's name and the texts it shows. */
@@ -104,8 +94,8 @@ public class StartupJobTest {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
-			if (t.length() == 0) t = ((TextView) v).getHint();
-			if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+			if (t.length() == 0 && ((TextView) v).getHint() != null) t = ((TextView) v).getHint();
+			if (t.toString().trim().length() > 0) texts.add(t.toString().trim());
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);

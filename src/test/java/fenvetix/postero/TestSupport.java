@@ -2,19 +2,26 @@
  * Shared helpers for the job tests: the game-server stand-in (stubs/gameserver) started once per
  * test JVM on 127.0.0.1 (a free port), the app's server setting pointed at it as the settings
  * screen stores it ("ServerIPSetting", host:port, through Provider.saveSettings), and a player
- * registered through the program's own update_player path, as MultiplayerEntry registers one.
+ * registered through the program's own update_player path, as MultiplayerEntry registers one;
+ * and a bounded wait on the main looper for what background threads hand back.
  */
 package fenvetix.postero;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 
 import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
 
 import fenvetix.postero.provider.Provider;
 import fenvetix.postero.provider.SettingsDef;
@@ -94,5 +101,24 @@ public final class TestSupport {
 		Provider.setForceShipRefresh();
 		Provider.saveGoogleUserID(ctx, gid);
 		return id;
+	}
+
+	/** Idles the main looper until the condition holds, for at most 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** The next screen the activity starts, waited for (see waitFor). */
+	public static Intent nextStarted(Activity a) {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
 	}
 }
