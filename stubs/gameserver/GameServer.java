@@ -47,6 +47,8 @@ public class GameServer {
 
 	private static final String[] STATS = {"xp", "wins", "losses", "draws", "hits", "shots", "damageDealt", "damageTaken", "shipsDestroyed", "timesDestroyed", "powerUps"};
 	private static final String[] RESULTS = {"wins", "losses", "draws"};
+	// the names EditPlayerShip shows for equipment properties 1 to 4
+	private static final String[] PROP_NAMES = {"Fuel", "Sensor", "Firepower", "Hull"};
 	// player and ship fields only the server changes: from stats, credits and scraps
 	private static final List<String> PLAYER_OWN = Arrays.asList("playerID", "found", "name", "xp", "credits", "wins", "losses", "draws", "tutorialsComplete");
 	private static final List<String> SHIP_OWN = Arrays.asList("ID", "PlayerID", "XP", "Hits", "Shots", "DamageDealt", "DamageTaken", "ShipsDestroyed",
@@ -727,15 +729,15 @@ public class GameServer {
 				{3, "Raptor", "Heavy, slow to stop, hard to stop.", 0.23, 1.0, 4000, 26, 40, 7, 2000}};
 		for (Object[] r : rows) {
 			JSONArray props = new JSONArray();
-			for (int id = 1; id <= 4; id++) props.put(obj("ID", id, "InitValue", 3, "MaxValue", r[8], "MaxMaxValue", (int) r[8] + 3, "UpgradeCost", 200, "MinValue", 0));
+			for (int id = 1; id <= 4; id++) props.put(obj("ID", id, "Name", PROP_NAMES[id - 1], "InitValue", 3, "MaxValue", r[8], "MaxMaxValue", (int) r[8] + 3, "UpgradeCost", 200, "MinValue", 0));
 			JSONArray weapons = new JSONArray()
 					.put(obj("ID", 1, "Name", "Torpedo", "Description", "A plain torpedo.", "Enabled", true, "NumEquips", 2, "Power", 2, "OnboardPower", 0, "AbilityType", 1))
 					.put(obj("ID", 3, "Name", "Laser", "Description", "A straight laser shot.", "Enabled", false, "NumEquips", 0, "Power", 3, "OnboardPower", 0,
-							"AbilityType", 1, "RequiresUpgrade", true))
+							"AbilityType", 1, "RequiresUpgrade", true, "UpgradeCost", 300))
 					.put(obj("ID", 27, "Name", "Aim time", "Description", "More time to aim.", "Enabled", false, "NumEquips", 0, "Power", 1, "OnboardPower", 0,
-							"AbilityType", 2));
+							"AbilityType", 2, "UpgradeCost", 150));
 			bases.put(obj("ID", r[0], "Name", r[1], "Description", r[2], "HitRadius", r[3], "DampenRate", r[4], "DampenEnabled", true, "Cost", r[5],
-					"MaxEquipCredit", r[6], "MaxMaxEquipCredit", r[7], "HardwarePorts", 1, "MaxHardwarePorts", 3, "HardwarePortCost", 500, "MinXP", r[9],
+					"MaxEquipCredit", r[6], "MaxMaxEquipCredit", r[7], "HardwarePorts", 2, "MaxHardwarePorts", 3, "HardwarePortCost", 500, "MinXP", r[9],
 					"equipProps", props, "weapons", weapons));
 		}
 		// id, name, type (1 texture, 2 glow, 3 effects, 4 main colour), cost, texture, colour, shininess

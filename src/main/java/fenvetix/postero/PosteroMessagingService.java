@@ -43,8 +43,7 @@ public class PosteroMessagingService extends FirebaseMessagingService {
     public static final int NOTIFICATION_ID_FRIEND = 2;
     private NotificationManager mNotificationManager;
     /**
-     * Once set by a message carrying "ndg" this flag is never cleared in the shown code, so on a
-     * reused service instance later messages are still worded as nudges.
+     * Set for each message: whether it carries "ndg", so only that message is worded as a nudge.
      */
     private boolean _isNudge;
     public static final String PROPERTY_REG_ID = "registration_id";
@@ -136,9 +135,7 @@ public class PosteroMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
-        if (data.containsKey("ndg")) {
-            _isNudge = true;
-        }
+        _isNudge = data.containsKey("ndg");
         // Turn, invite and start-game messages are dropped while the game list is visible, and
         // when that happens the friend, admin and rejection branches are not tried either.
         if (data.containsKey("ot") && !Provider.gameListVisible) {
@@ -175,7 +172,7 @@ public class PosteroMessagingService extends FirebaseMessagingService {
             mNotificationManager = (NotificationManager) this
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     context).setSmallIcon(R.drawable.status_bar_icon)
                     .setLargeIcon(
@@ -225,7 +222,7 @@ public class PosteroMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context).setSmallIcon(R.drawable.status_bar_icon)
                 .setLargeIcon(
@@ -276,7 +273,7 @@ public class PosteroMessagingService extends FirebaseMessagingService {
         }
         intent.putExtras(bundle);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context).setSmallIcon(R.drawable.status_bar_icon)
                 .setLargeIcon(
@@ -318,7 +315,7 @@ public class PosteroMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context)
                 .setSmallIcon(R.drawable.status_bar_icon)
@@ -378,7 +375,7 @@ public class PosteroMessagingService extends FirebaseMessagingService {
             friendName = "A player";
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context)
                 .setSmallIcon(R.drawable.status_bar_icon)
@@ -412,7 +409,7 @@ public class PosteroMessagingService extends FirebaseMessagingService {
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, SelectGameActivity.class), 0);
+                new Intent(this, SelectGameActivity.class), PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this)
                 .setSmallIcon(R.drawable.status_bar_icon)

@@ -45,8 +45,10 @@ public class CommunityJobTest {
 		ViewFlipper vf = c.findViewById(R.id.vfSnippetParent);
 		StartupJobTest.waitFor(() -> vf.getChildCount() == 3);
 		StartupJobTest.show(c);
+		vf.dispatchWindowVisibilityChanged(View.VISIBLE);
 		for (int k = 0; k < 20; k++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			System.out.println("JOB15 running " + f(vf, "mRunning") + " visible " + f(vf, "mVisible") + " user " + f(vf, "mUserPresent") + " started " + f(vf, "mStarted") + " att " + vf.isAttachedToWindow() + " wv " + vf.getWindowVisibility());
 			System.out.println("JOB15 displayed " + vf.getDisplayedChild() + " flipping " + vf.isFlipping() + " " + ((ViewGroup) vf.getCurrentView().findViewById(R.id.llImageContainer)).getChildCount());
 		}
 	}
@@ -72,6 +74,16 @@ public class CommunityJobTest {
 		int id = Provider.updateShip(app, ship);
 		Provider.setForceShipRefresh();
 		return id;
+	}
+
+	static Object f(Object o, String n) {
+		try {
+			java.lang.reflect.Field x = android.widget.ViewFlipper.class.getDeclaredField(n);
+			x.setAccessible(true);
+			return x.get(o);
+		} catch (Exception e) {
+			return e.toString();
+		}
 	}
 
 	private static String text(android.app.Activity a, int id) {

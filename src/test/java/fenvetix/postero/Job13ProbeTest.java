@@ -36,7 +36,7 @@ public class Job13ProbeTest {
 		JSONObject base = Provider.getShipBases(app, true).getJSONObject(0);
 		for (int n = 0; n < 3; n++) {
 			JSONObject ship = new JSONObject(base.toString());
-			ship.put("ID", 0);
+			ship.put("ID", 0).put("Level", 1);
 			ship.put("ShipBaseID", base.getInt("ID")).put("BaseName", base.getString("Name")).put("Name", name + n).put("CreditsSpent", base.getInt("Cost"));
 			JSONArray props = ship.getJSONArray("equipProps");
 			for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
@@ -77,30 +77,25 @@ public class Job13ProbeTest {
 		JSONObject b = register("Bravo");
 		use(a);
 		QuickStartGameActivity q = Robolectric.buildActivity(QuickStartGameActivity.class).setup().get();
-		org.robolectric.shadows.ShadowActivity.IntentForResult ifr = null;
-		for (int i = 0; i < 200 && ifr == null; i++) { shadowOf(Looper.getMainLooper()).idle(); ifr = shadowOf(q).getNextStartedActivityForResult(); Thread.sleep(50); }
-		System.out.println("QS started " + ifr.intent);
-		Intent ships = pickShips(ifr.intent);
-		shadowOf(q).receiveResult(ifr.intent, Activity.RESULT_OK, ships);
+		Intent sp = next(SpacePort.class);
+		shadowOf(q).receiveResult(sp, Activity.RESULT_OK, pickShips(sp));
 		waitFor(q::isFinishing);
 		System.out.println("QS result " + shadowOf(q).getResultIntent().getExtras());
 
+		System.out.println("A id " + Provider.getPlayerID(app) + " games " + Provider.getGames(app));
 		use(b);
 		System.out.println("B id " + Provider.getPlayerID(app) + " games " + Provider.getGames(app));
-		QuickStartGameActivity q2 = Robolectric.buildActivity(QuickStartGameActivity.class).setup().get();
-		Intent inv = next(q2);
-		for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-		Intent more; while ((more = shadowOf(q2).getNextStartedActivity()) != null) System.out.println("more " + more + " " + more.getExtras());
-		System.out.println("first " + inv.getExtras());
+		QuickStartGameActivity q2 = Robolectric.buildActivity(QuickStartGameActivity.class).create().start().resume().get();
+		Intent inv = next(HandleGameInviteActivity2.class);
 		System.out.println("B found " + inv);
 		HandleGameInviteActivity2 h = Robolectric.buildActivity(HandleGameInviteActivity2.class, inv).setup().get();
 		waitFor(() -> h.findViewById(R.id.btnSelectShips).isEnabled());
 		h.findViewById(R.id.btnSelectShips).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult p = shadowOf(h).getNextStartedActivityForResult();
-		shadowOf(h).receiveResult(p.intent, Activity.RESULT_OK, pickShips(p.intent));
+		Intent p = next(SpacePort.class);
+		shadowOf(h).receiveResult(p, Activity.RESULT_OK, pickShips(p));
 		shadowOf(Looper.getMainLooper()).idle();
 		h.findViewById(R.id.btnAccept).performClick();
-		Intent start = next(h);
+		Intent start = next(HandleStartGameActivity.class);
 		System.out.println("B start " + start.getExtras());
 		HandleStartGameActivity s = Robolectric.buildActivity(HandleStartGameActivity.class, start).setup().get();
 		waitFor(s::isFinishing);
@@ -112,7 +107,7 @@ public class Job13ProbeTest {
 		waitFor(() -> lst.getAdapter() != null);
 		View row = lst.getAdapter().getView(0, null, lst);
 		row.performClick();
-		Intent st = shadowOf(g).getNextStartedActivity();
+		Intent st = next(HandleStartGameActivity.class);
 		System.out.println("A row " + st.getExtras());
 		HandleStartGameActivity s2 = Robolectric.buildActivity(HandleStartGameActivity.class, st).setup().get();
 		waitFor(() -> getField(s2, "fleets") != null);
@@ -124,15 +119,71 @@ public class Job13ProbeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
 		System.out.println("start visible " + s2.findViewById(R.id.btnStartGame).getVisibility());
 		s2.findViewById(R.id.btnStartGame).performClick();
-		Intent game = next(s2);
+		Intent game = next(MainActivityTestVersion.class);
 		System.out.println("A game " + game.getExtras().keySet());
 		MainActivityTestVersion m = Robolectric.buildActivity(MainActivityTestVersion.class, game).setup().get();
 		System.out.println("main created");
+		MyRenderer mr = (MyRenderer) getField(m.findViewById(R.id.glsurfaceview), "_renderer");
+		waitFor(() -> m.findViewById(R.id.txtLoading).getVisibility() == View.GONE);
+		mr.onSurfaceCreated(null, null);
+		mr.onSurfaceChanged(null, 800, 480);
+		frames(mr, 10);
+		System.out.println("mode " + mr.getTouchMode() + " skipIntro " + m.findViewById(R.id.btnSkipIntro).getVisibility());
+		m.findViewById(R.id.btnSkipIntro).performClick();
+		frames(mr, 30);
+		System.out.println("mode " + mr.getTouchMode());
+		press(m);
+		frames(mr, 10);
+		System.out.println("mode " + mr.getTouchMode() + " active " + mr.getActivePlayerID());
+		float[] ship = screenOf(mr);
+		mr.startTouch(400, 240);
+		mr.singleTouch(400, 240);
+		mr.singleTouch(400, 240);
+		mr.stopTouch();
+		frames(mr, 5);
+		System.out.println("mode " + mr.getTouchMode() + " fire " + m.findViewById(R.id.btnFire).getVisibility());
+		m.findViewById(R.id.btnFire).performClick();
+		for (int i = 0; i < 600 && m.findViewById(R.id.btnSkip).getVisibility() != View.VISIBLE; i++) frames(mr, 1);
+		System.out.println("mode " + mr.getTouchMode() + " skip " + m.findViewById(R.id.btnSkip).getVisibility());
+		press(m);
+		m.findViewById(R.id.btnSkip).performClick();
+		frames(mr, 30);
+		System.out.println("mode " + mr.getTouchMode());
+		press(m);
+		frames(mr, 30);
+		System.out.println("server turn " + Provider.getGames(app));
+	}
+
+	static float[] screenOf(MyRenderer r) { return null; }
+
+	static void frames(MyRenderer r, int n) {
+		for (int i = 0; i < n; i++) {
+			r.onDrawFrame(null);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			try { Thread.sleep(16); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+		}
+	}
+
+	static void press(Activity a) {
+		java.util.List<View> found = new java.util.ArrayList<>();
+		collect(a.getWindow().getDecorView(), found);
+		System.out.println("positives " + found.size());
+		View b = found.get(found.size() - 1);
+		b.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+	}
+
+	static void collect(View v, java.util.List<View> found) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v.getId() == R.id.btnPositive && v.isEnabled()) found.add(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), found);
 	}
 
 	static Object getField(Object o, String name) {
 		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			Class<?> c = o.getClass();
+			while (true) { try { c.getDeclaredField(name); break; } catch (NoSuchFieldException e) { c = c.getSuperclass(); } }
+			java.lang.reflect.Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(o);
 		} catch (Exception e) {
@@ -140,14 +191,23 @@ public class Job13ProbeTest {
 		}
 	}
 
-	static Intent next(Activity a) {
+	static Intent next(Class<?> cls) {
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		waitFor(() -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				System.out.println("started " + i + " " + i.getExtras());
+				if (i.getComponent().getClassName().equals(cls.getName())) {
+					next[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
 		return next[0];
 	}
 
 	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
 			try {
@@ -156,6 +216,6 @@ public class Job13ProbeTest {
 				throw new IllegalStateException(e);
 			}
 		}
-		assertTrue("timed out", condition.getAsBoolean());
+		throw new AssertionError("timed out");
 	}
 }

@@ -3,7 +3,6 @@ package fenvetix.postero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,12 +64,14 @@ public class MessagingJobTest {
 	@Test
 	public void eachPayloadPostsItsNotification() {
 		String turn = app.getString(R.string.your_turn), gcm = "GCM Notification";
+		// one service takes them all, as its host keeps it; a nudge words only its own message
+		PosteroMessagingService service = service();
 		// payload | notification id, title, text | screen the tap opens, its extras (null: none), "-": no notification
 		Object[][] rows = {
 				{kv("ot", "1", "g", "12", "tp", "Vega"), 1, turn, "Vega has taken a turn", HandleTurnActivity.class, kv("gameID", 12, "turnPlayer", "Vega", "downloadTurn", true)},
 				{kv("ot", "1", "g", "12", "tp", "Vega", "sg", "1"), 1, turn, "Vega has taken a turn", HandleStartGameActivity.class, kv("gameID", 12, "turnPlayer", "Vega", "downloadTurn", true)},
-				{kv("ng", "1", "g", "13", "fp", "Vega"), 1, app.getString(R.string.game_invite), "Vega has invited you to a game", HandleGameInviteActivity2.class, kv("gameID", 13, "newGame", true)},
 				{kv("ng", "1", "g", "13", "fp", "Vega", "ndg", "1"), 1, app.getString(R.string.game_invite), "Nudge! Vega has invited you to a game", HandleGameInviteActivity2.class, kv("gameID", 13, "newGame", true)},
+				{kv("ng", "1", "g", "13", "fp", "Vega"), 1, app.getString(R.string.game_invite), "Vega has invited you to a game", HandleGameInviteActivity2.class, kv("gameID", 13, "newGame", true)},
 				{kv("startGame", "1", "g", "14"), 1, turn, app.getString(R.string.your_turn_start), HandleStartGameActivity.class, kv("gameID", 14)},
 				{kv("oof", "1", "nf", "Vega", "af", "0", "id", "5"), 2, app.getString(R.string.new_friend), "Vega added you as a friend", MultiplayerGamesActivity.class, kv("newFriend", "Vega", "alreadyFriend", false, "newFriendID", 5)},
 				{kv("msg", "1", "ID", "9", "notify", "true", "sMsg", "Server down at noon"), 1, app.getString(R.string.message_from_admin), "Server down at noon", Startup.class, null},
@@ -80,7 +81,7 @@ public class MessagingJobTest {
 				{kv("msg", "1", "ID", "10", "notify", "false"), "-"}};
 		for (Object[] row : rows) {
 			nm.cancelAll();
-			service().onMessageReceived(message(row[0]));
+			service.onMessageReceived(message(row[0]));
 			String what = row[0].toString();
 			if (row[1].equals("-")) {
 				assertTrue(what, shadowOf(nm).getAllNotifications().isEmpty());
@@ -91,6 +92,7 @@ public class MessagingJobTest {
 			assertEquals(what, "postero", n.getChannelId());
 			assertEquals(what, row[2], n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals(what, row[3], n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			assertTrue(what, (shadowOf(n.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
 			Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 			assertEquals(what, ((Class<?>) row[4]).getName(), tap.getComponent().getClassName());
 			Map<?, ?> extras = (Map<?, ?>) row[5];

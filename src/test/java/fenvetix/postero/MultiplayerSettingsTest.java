@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import fenvetix.postero.provider.OptionsDef;
 import fenvetix.postero.provider.Provider;
@@ -39,6 +43,7 @@ public class MultiplayerSettingsTest {
 		int id = TestSupport.registerPlayer(app, "Nova", true);
 		String gid = Provider.getGoogleUserID(app);
 		MultiplayerGamesActivity games = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		games.findViewById(R.id.btnSettings).performClick();
 		Intent open = nextStarted(games);
 		assertEquals(MultiplayerSettingsActivity.class.getName(), open.getComponent().getClassName());

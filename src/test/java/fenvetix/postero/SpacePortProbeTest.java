@@ -127,6 +127,75 @@ public class SpacePortProbeTest {
 		System.out.println("SSTATE " + Provider.getPlayerState(app));
 	}
 
+	@Test
+	public void probe2() throws Exception {
+		TestSupport.registerPlayer(app, "Probe2", true);
+		JSONObject player = Provider.getPlayerState(app);
+		player.put("credits", 1000).put("xp", 600).put("walkthroughProgress", 6);
+		Provider.savePlayerStateLocal(app, player);
+		Provider.logAddCredits(app, 1000);
+		MultiplayerGamesActivity g = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup().get();
+		idleLong();
+		StartupJobTest.show(g);
+		clickPositive(g);
+		Intent e = TestSupport.nextStarted(g);
+		System.out.println("REDEEM " + e + " " + e.getExtras());
+		EditPlayerShip ed = Robolectric.buildActivity(EditPlayerShip.class, e).setup().get();
+		TestSupport.waitFor(() -> Provider.getPlayerShips(app, false).length() > 0);
+		idleLong();
+		StartupJobTest.show(ed);
+		clickPositive(ed);
+		((TextView) ed.findViewById(R.id.txtShipName)).setText("Freebie");
+		idleLong();
+		StartupJobTest.show(ed);
+		System.out.println("LOCAL " + Provider.getPlayerShips(app, false));
+		int shipID = Provider.getPlayerShips(app, false).getJSONObject(0).getInt("ID");
+
+		// unlock alerts
+		player = Provider.getPlayerState(app);
+		player.put("walkthroughProgress", 9);
+		Provider.savePlayerStateLocal(app, player);
+		Provider.updateNewUnlocks(app, new JSONArray().put(new JSONObject().put("type", "ship").put("name", "Carver").put("shipbase", 2))
+				.put(new JSONObject().put("type", "hardware").put("name", "Laser").put("hType", "weapon").put("shipname", "Freebie").put("id", 3).put("shipid", shipID)));
+		MultiplayerGamesActivity g2 = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup().get();
+		idleLong();
+		TestSupport.waitFor(() -> g2.getWindow().getDecorView().findViewById(R.id.btnPositive) != null);
+		StartupJobTest.show(g2);
+		clickPositive(g2);
+		Intent e2 = TestSupport.nextStarted(g2);
+		System.out.println("UNLOCK1 " + e2.getExtras());
+		EditPlayerShip ed2 = Robolectric.buildActivity(EditPlayerShip.class, e2).setup().get();
+		Intent pick = shadowOf(ed2).getNextStartedActivityForResult().intent;
+		System.out.println("PICK " + pick.getExtras());
+		PlayerShipBases bases = Robolectric.buildActivity(PlayerShipBases.class, pick).setup().get();
+		TestSupport.waitFor(() -> ((TextView) bases.findViewById(R.id.txtShipType)).getText().length() > 0);
+		StartupJobTest.show(bases);
+		bases.findViewById(R.id.btnSelect).performClick();
+		idle();
+		StartupJobTest.show(bases);
+		clickPositive(bases);
+		System.out.println("finishing " + bases.isFinishing() + " " + Provider.getPlayerState(app).getInt("credits"));
+
+		MultiplayerGamesActivity g3 = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup().get();
+		idleLong();
+		TestSupport.waitFor(() -> g3.getWindow().getDecorView().findViewById(R.id.btnPositive) != null);
+		StartupJobTest.show(g3);
+		clickPositive(g3);
+		Intent e3 = TestSupport.nextStarted(g3);
+		System.out.println("UNLOCK2 " + e3.getExtras());
+		EditPlayerShip ed3 = Robolectric.buildActivity(EditPlayerShip.class, e3).setup().get();
+		TestSupport.waitFor(() -> ((TextView) ed3.findViewById(R.id.txtBaseType)).getText().length() > 0);
+		StartupJobTest.show(ed3);
+		// scrap
+		ed3.findViewById(R.id.btnScrap).performClick();
+		idle();
+		StartupJobTest.show(ed3);
+		clickPositive(ed3);
+		System.out.println("scrapped " + ed3.isFinishing() + " " + Provider.getPlayerShips(app, false) + Provider.getPlayerState(app).getInt("credits"));
+		Thread.sleep(500);
+		System.out.println("SERVER " + Provider.getPlayerShips(app, true));
+	}
+
 	static View row(GridView g, int p) {
 		return g.getAdapter().getView(p, null, g);
 	}

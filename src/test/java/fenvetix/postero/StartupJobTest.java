@@ -67,6 +67,7 @@ public class StartupJobTest {
 	/** Startup until its Launch button shows, then Launch, then MultiplayerEntry as it opens. */
 	static MultiplayerEntry launch() {
 		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+		drawStarfield((TestGL) ((ViewGroup) startup.findViewById(R.id.llGLParent)).getChildAt(0));
 		View btnLaunch = startup.findViewById(R.id.btnLaunch);
 		waitFor(() -> btnLaunch.getVisibility() == View.VISIBLE);
 		show(startup);
@@ -75,6 +76,20 @@ public class StartupJobTest {
 		assertEquals(MultiplayerEntry.class.getName(), next.getComponent().getClassName());
 		assertTrue(startup.isFinishing());
 		return Robolectric.buildActivity(MultiplayerEntry.class, next).setup().get();
+	}
+
+	/** Frames of the starfield behind Startup, driven as TestGL's GL thread would. */
+	private static void drawStarfield(TestGL gl) {
+		try {
+			java.lang.reflect.Field f = TestGL.class.getDeclaredField("_renderer");
+			f.setAccessible(true);
+			TestRenderer r = (TestRenderer) f.get(gl);
+			r.onSurfaceCreated(null, null);
+			r.onSurfaceChanged(null, 1280, 720);
+			for (int i = 0; i < 60; i++) r.onDrawFrame(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// kept for the other job tests that call it from here

@@ -1726,7 +1726,7 @@ public class Provider {
                                 if (existingUpgrade.getInt("ID") == newUpgrade.getInt("ID")) {
                                     existingUpgrade.put("MaxValue", newUpgrade.getInt("MaxValue"));
                                     existingUpgrade.put("MaxMaxValue", newUpgrade.getInt("MaxMaxValue"));
-                                    existingUpgrade.put("UpgradeCost", existingUpgrade.getInt("MaxValue"));
+                                    existingUpgrade.put("UpgradeCost", newUpgrade.getInt("UpgradeCost"));
                                 }
                             }
                         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,9 +28,9 @@ import java.time.Duration;
 import fenvetix.postero.provider.Provider;
 import fenvetix.postero.provider.SettingsDef;
 
-/** The branches of MultiplayerEntry's sign-in and registration. */
+/** The branches the start rests on: Startup's push token, MultiplayerEntry's sign-in and registration. */
 @RunWith(RobolectricTestRunner.class)
-public class MultiplayerEntryTest {
+public class StartupBranchesTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
@@ -79,6 +80,19 @@ public class MultiplayerEntryTest {
 		assertEquals(id, Provider.getPlayerID(app));
 		assertEquals("Vega", Provider.getPlayerState(app).getString("callSign"));
 		assertEquals(gid, Provider.getGoogleUserID(app));
+	}
+
+	// after an app update Startup asks for a new push token and sends it with the player's state
+	@Test
+	public void newTokenIsSentAfterAnAppUpdate() throws Exception {
+		int id = TestSupport.registerPlayer(app, "Vega", true);
+		SharedPreferences gcm = app.getSharedPreferences("Startup", 0);
+		gcm.edit().putString("registration_id", "old-token").putInt("appVersion", 81).commit();
+		Robolectric.buildActivity(Startup.class).setup();
+		waitFor(() -> !"old-token".equals(gcm.getString("registration_id", null)));
+		assertEquals(82, gcm.getInt("appVersion", 0));
+		String token = gcm.getString("registration_id", null);
+		waitFor(() -> Provider.downloadPlayerState(app, id) && token.equals(Provider.getPlayerState(app).optString("registrationID")));
 	}
 
 	@Test
