@@ -430,7 +430,7 @@ public class MainActivityTestVersion extends GameActivity implements GameEventLi
 					objReplay.put("caption", strCaption);					
 					objReplay.put("minVersion", minimumVersion);					
 					
-					Provider.submitReplay(MainActivityTestVersion.this, objReplay, finalState, jSavedState, levelDef, replayData, _multiplayers, shared);
+					Provider.submitReplay(MainActivityTestVersion.this, objReplay, finalState, new JSONObject(Provider.GetLastGameState(MainActivityTestVersion.this)), levelDef, replayData, _multiplayers, shared);
 				} catch (Exception e) {
 					Provider.logError2(getApplicationContext(), e, "");
 				}

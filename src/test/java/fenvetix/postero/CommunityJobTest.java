@@ -41,9 +41,9 @@ public class CommunityJobTest {
 		games.findViewById(R.id.btnStats).performClick();
 		Intent i = shadowOf(games).getNextStartedActivity();
 		Community c = Robolectric.buildActivity(Community.class, i).setup().get();
-		StartupJobTest.waitFor(() -> "Vega".equals(text(c, R.id.txtPlayerName)));
+		TestSupport.waitFor(() -> "Vega".equals(text(c, R.id.txtPlayerName)));
 		ViewFlipper vf = c.findViewById(R.id.vfSnippetParent);
-		StartupJobTest.waitFor(() -> vf.getChildCount() == 3);
+		TestSupport.waitFor(() -> vf.getChildCount() == 3);
 		StartupJobTest.show(c);
 		vf.dispatchWindowVisibilityChanged(View.VISIBLE);
 		for (int k = 0; k < 20; k++) {

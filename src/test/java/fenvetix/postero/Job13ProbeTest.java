@@ -135,14 +135,20 @@ public class Job13ProbeTest {
 		press(m);
 		frames(mr, 10);
 		System.out.println("mode " + mr.getTouchMode() + " active " + mr.getActivePlayerID());
-		float[] ship = screenOf(mr);
+		m.findViewById(R.id.chkLook).performClick();
+		waitFor(() -> !(Boolean) getField(mr, "lookMode"));
 		mr.startTouch(400, 240);
-		mr.singleTouch(400, 240);
-		mr.singleTouch(400, 240);
+		for (int i = 0; i < 5; i++) {
+			mr.singleTouch(400 + i, 240);
+			frames(mr, 1);
+		}
 		mr.stopTouch();
 		frames(mr, 5);
-		System.out.println("mode " + mr.getTouchMode() + " fire " + m.findViewById(R.id.btnFire).getVisibility());
+		System.out.println("mode " + mr.getTouchMode() + " fire " + m.findViewById(R.id.btnFire).getVisibility() + " weapon " + getField(m, "currentWeapon") + " first " + mr.getInventory().getFirstWeapon() + " sel " + mr.getActivePlayer().selectedWeaponType);
 		m.findViewById(R.id.btnFire).performClick();
+		waitFor(() -> mr.getTouchMode() != MyRenderer.TouchMode.aim);
+		System.out.println("fired mode " + mr.getTouchMode() + " weapon " + getField(m, "currentWeapon") + " sel " + mr.getActivePlayer().selectedWeaponType);
+
 		for (int i = 0; i < 600 && m.findViewById(R.id.btnSkip).getVisibility() != View.VISIBLE; i++) frames(mr, 1);
 		System.out.println("mode " + mr.getTouchMode() + " skip " + m.findViewById(R.id.btnSkip).getVisibility());
 		press(m);
@@ -152,6 +158,38 @@ public class Job13ProbeTest {
 		press(m);
 		frames(mr, 30);
 		System.out.println("server turn " + Provider.getGames(app));
+		String aReplay = (String) getField(m, "replayData");
+		m.finish();
+
+		use(b);
+		MultiplayerGamesActivity gb = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup().get();
+		android.widget.ListView lb = gb.findViewById(R.id.lstGames);
+		waitFor(() -> lb.getAdapter() != null);
+		lb.getAdapter().getView(0, null, lb).performClick();
+		Intent bs = next(HandleStartGameActivity.class);
+		HandleStartGameActivity s3 = Robolectric.buildActivity(HandleStartGameActivity.class, bs).setup().get();
+		waitFor(() -> getField(s3, "fleets") != null);
+		FleetsViewerRenderer r3 = (FleetsViewerRenderer) getField(getField(s3, "fleets"), "_renderer");
+		r3.onSurfaceCreated(null, null);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		s3.findViewById(R.id.btnStartGame).performClick();
+		Intent ht = next(HandleTurnActivity.class);
+		HandleTurnActivity t = Robolectric.buildActivity(HandleTurnActivity.class, ht).setup().get();
+		Intent bg = next(MainActivityTestVersion.class);
+		System.out.println("B game extras " + bg.getExtras().keySet());
+		MainActivityTestVersion mb = Robolectric.buildActivity(MainActivityTestVersion.class, bg).setup().get();
+		MyRenderer rb = (MyRenderer) getField(mb.findViewById(R.id.glsurfaceview), "_renderer");
+		waitFor(() -> mb.findViewById(R.id.txtLoading).getVisibility() == View.GONE);
+		rb.onSurfaceCreated(null, null);
+		rb.onSurfaceChanged(null, 800, 480);
+		frames(rb, 10);
+		System.out.println("B mode " + rb.getTouchMode() + " turns " + getField(mb, "_turns"));
+		press(mb);
+		for (int i = 0; i < 900 && rb.getTouchMode() == MyRenderer.TouchMode.replay; i++) { frames(rb, 1); if (i % 60 == 0) System.out.println(i + " B mode " + rb.getTouchMode()); }
+		System.out.println("B mode " + rb.getTouchMode() + " active " + rb.getActivePlayerID() + " msg " + ((android.widget.TextView) mb.findViewById(R.id.txtMessageBody)).getText());
+		press(mb);
+		frames(rb, 10);
+		System.out.println("B mode " + rb.getTouchMode() + " active " + rb.getActivePlayerID());
 	}
 
 	static float[] screenOf(MyRenderer r) { return null; }

@@ -33,6 +33,7 @@ public class ReplayJobTest {
 	public void probe() throws Exception {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		JSONObject b = player("Mira");
+		JSONObject mira = Provider.getPlayerState(app);
 		JSONObject a = player("Deneb");
 		JSONArray seats = new JSONArray().put(a).put(b);
 		Level level = new Level(app.getResources().getXml(R.xml.level1), app);
@@ -40,7 +41,7 @@ public class ReplayJobTest {
 				.putExtra("multiplayer", true).putExtra("multiplayers", seats.toString());
 		MainActivityTestVersion m = Robolectric.buildActivity(MainActivityTestVersion.class, game).setup().get();
 		View loading = m.findViewById(R.id.txtLoading);
-		StartupJobTest.waitFor(() -> loading.getVisibility() == View.GONE);
+		TestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
 		MyGLSurfaceView gl = m.findViewById(R.id.glsurfaceview);
 		MyRenderer r = (MyRenderer) field(gl, "_renderer");
 		r.onSurfaceCreated(null, null);
@@ -65,9 +66,48 @@ public class ReplayJobTest {
 		cap.setText("Skipped");
 		((android.widget.CheckBox) shown(m, R.id.chkShareReplay)).setChecked(true);
 		((View) cap.getParent().getParent().getParent()).findViewById(R.id.btnPositive).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Thread.sleep(2000);
 		System.out.println("JOB15 listed " + Provider.listReplays(app, 10, "date"));
 		System.out.println("JOB15 init " + (Provider.GetLastGameState(app) + "").length() + " final " + (Provider.GetFinalGameState(app) + "").length());
+
+		Provider.savePlayerStateLocal(app, mira);
+		Provider.setForceStatsRefresh();
+		CommunityReplays cr = Robolectric.buildActivity(CommunityReplays.class).setup().get();
+		android.widget.ListView top = (android.widget.ListView) ((ViewGroup) cr.findViewById(R.id.container)).findViewById(android.R.id.list);
+		TestSupport.waitFor(() -> top.getAdapter() != null && top.getAdapter().getCount() == 1);
+		StartupJobTest.show(cr);
+		top.performItemClick(top.getAdapter().getView(0, null, top), 0, 0);
+		StartupJobTest.show(cr);
+		shown(cr, R.id.btnUseMap).performClick();
+		Intent launch = shadowOf(cr).getNextStartedActivity();
+		System.out.println("JOB15 launch " + launch.getExtras());
+		LaunchReplayActivity la = Robolectric.buildActivity(LaunchReplayActivity.class, launch).setup().get();
+		Intent view = TestSupport.nextStarted(la);
+		System.out.println("JOB15 view " + view.getExtras());
+		ViewReplayActivity v = Robolectric.buildActivity(ViewReplayActivity.class, view).setup().get();
+		View loading2 = v.findViewById(R.id.txtLoading);
+		TestSupport.waitFor(() -> loading2.getVisibility() == View.GONE);
+		MyGLSurfaceView gl2 = v.findViewById(R.id.glsurfaceview);
+		MyRenderer r2 = (MyRenderer) field(gl2, "_renderer");
+		r2.onSurfaceCreated(null, null);
+		r2.onSurfaceChanged(null, 800, 480);
+		for (int i = 0; i < 5; i++) frame(gl2, r2);
+		StartupJobTest.show(v);
+		v.findViewById(R.id.btnSkipIntro).performClick();
+		for (int i = 0; i < 60; i++) frame(gl2, r2);
+		StartupJobTest.show(v);
+		System.out.println("JOB15 mode " + r2.getTouchMode() + " finishing " + v.isFinishing());
+		RatingView stars = (RatingView) ((ViewGroup) shown(v, R.id.ratingsParent)).getChildAt(0);
+		stars.layout(0, 0, 500, 100);
+		touch(stars, android.view.MotionEvent.ACTION_DOWN, 450);
+		touch(stars, android.view.MotionEvent.ACTION_MOVE, 350);
+		touch(stars, android.view.MotionEvent.ACTION_UP, 350);
+		shown(v, R.id.btnPositive).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		System.out.println("JOB15 finishing " + v.isFinishing());
+		TestSupport.waitFor(() -> Provider.getReplay(app, 5, false).optInt("userRating") == 4);
+		System.out.println("JOB15 rated " + Provider.listReplays(app, 10, "rating"));
 	}
 
 	private void frame(MyGLSurfaceView gl, MyRenderer r) throws Exception {
@@ -77,6 +117,11 @@ public class ReplayJobTest {
 		gl.queueEvent(l::countDown);
 		assertTrue(l.await(5, java.util.concurrent.TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	static void touch(View v, int action, float x) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, 50, 0));
 	}
 
 	static View shown(android.app.Activity a, int id) {

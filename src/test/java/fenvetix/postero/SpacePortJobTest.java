@@ -99,6 +99,9 @@ public class SpacePortJobTest {
 		ed.findViewById(R.id.btnUpgradePower).performClick();
 		confirm(ed);
 		assertEquals("5/21", text(ed, R.id.txtPowerBarLabel));
+		ed.findViewById(R.id.btnSystems).performClick();
+		prop(ed, 1, R.id.btnUpgrade);
+		confirm(ed);
 		ed.findViewById(R.id.btnHardware).performClick();
 		GridView ports = ed.findViewById(R.id.gvEquipWeapons), weapons = ed.findViewById(R.id.gvSpecialWeapons);
 		row(ports, 2).performClick();
@@ -120,18 +123,24 @@ public class SpacePortJobTest {
 		ed.findViewById(R.id.btnSave).performClick();
 		waitFor(ed::isFinishing);
 
-		assertEquals(2000 - 20 - 500 - 300 - 100, Provider.getPlayerState(app).getInt("credits"));
-		waitFor(() -> Provider.getPlayerShips(app, true).optJSONObject(0).has("Customisation"));
+		assertEquals(2000 - 20 - 200 - 500 - 300 - 100, Provider.getPlayerState(app).getInt("credits"));
+		// the fleet as SpacePort shows it next, then as the server keeps it
 		JSONObject ship = Provider.getPlayerShips(app, false).getJSONObject(0);
 		assertEquals(21, ship.getInt("MaxEquipCredit"));
 		assertEquals(3, ship.getInt("HardwarePorts"));
-		assertEquals(820, ship.getInt("CreditsSpent"));
+		JSONObject fuel = ship.getJSONArray("equipProps").getJSONObject(0);
+		assertEquals(6, fuel.getInt("MaxValue"));
+		assertEquals(201, fuel.getInt("UpgradeCost"));
 		assertEquals(1, ship.getJSONArray("weapons").getJSONObject(1).getInt("NumEquips"));
 		assertEquals(12 + 4 + 3, ShipBuilder.getPower(ship));
 		assertEquals(0x1E / 255f, ShipDef.fromPlayerShip(ship).glowColour[0], 0.001f);
+		waitFor(() -> Provider.getPlayerShips(app, true).optJSONObject(0).has("Customisation"));
+		ship = Provider.getPlayerShips(app, false).getJSONObject(0);
+		assertEquals(20 + 200 + 500 + 300, ship.getInt("CreditsSpent"));
+		assertEquals(201, ship.getJSONArray("equipProps").getJSONObject(0).getInt("UpgradeCost"));
 		assertEquals(ship.getInt("ID"), Provider.getPlayerShipCustomisations(app, true).getJSONArray("type2").getJSONObject(0)
 				.getJSONArray("unlockedForShips").getInt(0));
-		assertEquals(1080, serverCredits());
+		assertEquals(880, serverCredits());
 	}
 
 	@Test

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import fenvetix.postero.provider.Provider;
@@ -51,11 +53,14 @@ public class StartupBranchesTest {
 		assertEquals(0, Provider.getPlayerID(app));
 	}
 
+	// no server answers at the stored address
 	@Test
-	public void registrationFailureIsShown() {
+	public void registrationFailureIsShown() throws Exception {
 		TestSupport.useServer(app);
 		SettingsDef settings = Provider.getSettings(app);
-		settings.serverIP = "127.0.0.1:1";
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			settings.serverIP = "127.0.0.1:" + closed.getLocalPort();
+		}
 		Provider.saveSettings(app, settings);
 		MultiplayerEntry entry = signedInToRegister();
 		((EditText) entry.findViewById(R.id.txtCallsign)).setText("Nova");

@@ -40,6 +40,7 @@ public class StartupJobTest {
 	public void newPlayerRegistersThenReachesGamesList() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TestSupport.useServer(app);
+		System.out.println("-- game-server stand-in at " + Provider.getSettings(app).serverIP);
 
 		MultiplayerEntry entry = launch();
 		waitFor(() -> entry.findViewById(R.id.rlRegister).getVisibility() == View.VISIBLE);
@@ -53,12 +54,15 @@ public class StartupJobTest {
 		// the push token Startup stored went to the server with the registration
 		assertEquals(app.getSharedPreferences("Startup", 0).getString("registration_id", null), player.getString("registrationID"));
 		waitFor(() -> Provider.getProfileImageUploaded(app));
+		System.out.println("-- registered \"Nova\" as player " + Provider.getPlayerID(app) + ", push token and avatar sent");
 		show(Robolectric.buildActivity(SpacePort.class, walkthrough).setup().get());
 
 		// the walkthrough's last tutorial marks it done, as TutorialGameActivity does
 		Provider.savePlayerStateLocal(app, player.put("walkthroughProgress", 4).put("walkthroughSubProgress", 30));
+		System.out.println("-- walkthrough done; the player starts the app again");
 		MultiplayerEntry again = launch();
 		Intent games = nextStarted(again);
+		show(again);
 		assertEquals(MultiplayerGamesActivity.class.getName(), games.getComponent().getClassName());
 		assertTrue(again.isFinishing());
 		show(Robolectric.buildActivity(MultiplayerGamesActivity.class, games).setup().get());

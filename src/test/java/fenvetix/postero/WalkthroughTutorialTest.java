@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -52,6 +53,8 @@ import fenvetix.postero.provider.Vector3D;
 public class WalkthroughTutorialTest {
 
 	private static final int W = 800, H = 480;
+	// a torpedo launched by a drag this long from the ship flies at half of it
+	private static final float DRAG = 4;
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
@@ -174,6 +177,7 @@ public class WalkthroughTutorialTest {
 			until(() -> act.findViewById(R.id.btnSkipIntro).getVisibility() == View.VISIBLE, 50);
 			act.findViewById(R.id.btnSkipIntro).performClick();
 			until(() -> act.findViewById(R.id.chkLook).getVisibility() == View.VISIBLE, 100);
+			for (int i = 0; i < 5; i++) frame();
 		}
 
 		/** One frame of the surface, then the events it queued for the GL thread and the UI. */
@@ -242,22 +246,26 @@ public class WalkthroughTutorialTest {
 			@SuppressWarnings("unchecked")
 			ArrayList<PlanetDef> bodies = (ArrayList<PlanetDef>) field(field(mr, "theGame"), "bodies");
 			float[] p = null;
-			for (float drag = 5; p == null && drag >= 2; drag--) {
-				float best = Float.MAX_VALUE;
-				double aim = 0;
-				for (double a = 0; a < 2 * Math.PI; a += Math.PI / 720) {
-					Vector3D start = new Vector3D((float) (ship.x + Math.cos(a) * (r + 0.000001f)), (float) (ship.y + Math.sin(a) * (r + 0.000001f)), 0);
-					Vector3D velocity = new Vector3D((float) (drag / 2 * Math.cos(a)), (float) (drag / 2 * Math.sin(a)), 0);
-					float d = Projectile.CalculateShotGoodness(start, velocity, 0f, target, bodies, new ArrayList<>(), 17, 30f, 1f, false, new Vector3D(), true);
-					if (d < best) {
-						best = d;
-						aim = a;
-					}
+			float best = Float.MAX_VALUE;
+			double aim = 0;
+			for (double a = 0; a < 2 * Math.PI; a += Math.PI / 720) {
+				Vector3D start = new Vector3D((float) (ship.x + Math.cos(a) * (r + 0.000001f)), (float) (ship.y + Math.sin(a) * (r + 0.000001f)), 0);
+				Vector3D velocity = new Vector3D((float) (DRAG / 2 * Math.cos(a)), (float) (DRAG / 2 * Math.sin(a)), 0);
+				float d = Projectile.CalculateShotGoodness(start, velocity, 0f, target, bodies, new ArrayList<>(), 17, 30f, 1f, false, new Vector3D(), true);
+				if (d < best) {
+					best = d;
+					aim = a;
 				}
-				float[] at = screen((float) (ship.x + drag * Math.cos(aim)), (float) (ship.y + drag * Math.sin(aim)));
-				if (best < 0.2f && at[0] > 0 && at[0] < W && at[1] > 0 && at[1] < H) p = at;
+			}
+			// the camera comes back to the ship after a shot
+			for (int i = 0; i < 200 && best < 0.2f && p == null; i++) {
+				float[] at = screen((float) (ship.x + DRAG * Math.cos(aim)), (float) (ship.y + DRAG * Math.sin(aim)));
+				if (at[0] > 0 && at[0] < W && at[1] > 0 && at[1] < H) p = at;
+				else frame();
 			}
 			assertNotNull("no shot reaches " + target.x + "," + target.y, p);
+			// after a shot the view is back in look mode
+			if (((CheckBox) act.findViewById(R.id.chkLook)).isChecked()) look();
 			touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
 			touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
 			touch(MotionEvent.ACTION_UP, p[0], p[1]);

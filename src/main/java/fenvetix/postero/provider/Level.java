@@ -246,6 +246,14 @@ public class Level
 								this.background = R.drawable.background12;
 								break;
 								
+							case 13:
+								this.background = R.drawable.background13;
+								break;
+								
+							case 14:
+								this.background = R.drawable.background14;
+								break;
+								
 							default:
 								Log.w("Level constructor", "Invalid background:" + backgroundIndex);
 								this.background = R.drawable.background1;
@@ -828,7 +836,7 @@ public class Level
 			Element levelElement = document.createElement("level");
 			document.appendChild(levelElement);
 			
-			Element ele = document.createElement("ID");
+			Element ele = document.createElement("id");
 			ele.appendChild(document.createTextNode(String.valueOf(this.ID)));
 			levelElement.appendChild(ele);
 			
@@ -1233,6 +1241,14 @@ public class Level
 					
 				case R.drawable.background12:
 					ele.appendChild(document.createTextNode(String.valueOf(12)));
+					break;
+					
+				case R.drawable.background13:
+					ele.appendChild(document.createTextNode(String.valueOf(13)));
+					break;
+					
+				case R.drawable.background14:
+					ele.appendChild(document.createTextNode(String.valueOf(14)));
 					break;
 					
 				case R.drawable.background_plain:
