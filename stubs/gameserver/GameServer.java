@@ -178,8 +178,8 @@ public class GameServer {
 			return obj("success", true);
 		});
 		on("api/player/image/*", (q, b) -> images.get(num(q, "*")));
-		// the newest app version any client has reported (init_game version, minVersion of maps and replays)
-		on("api/version", (q, b) -> obj("latestVersion", latestVersion));
+		// the newest app version any client has reported (init_game version, minVersion of maps and replays), and its store page
+		on("api/version", (q, b) -> obj("latestVersion", latestVersion, "url", "market://details?id=fenvetix.postero"));
 	}
 
 	// ---- ships, bases, customisations, credits
@@ -271,7 +271,7 @@ public class GameServer {
 						"vacancy", v.optBoolean("randomPlayer") ? true : null));
 			}
 			JSONObject g = obj("gameID", gid, "statusID", 4, "currentPlayer", 0, "firstPlayer", pid, "levelDef", b.getString("levelDef"),
-					"version", b.optInt("version"), "mapID", b.optInt("mapID"), "players", seats);
+					"version", b.optInt("version"), "mapID", b.optInt("mapID"), "maxPower", b.opt("maxPower"), "players", seats);
 			games.put(gid, g);
 			allAccepted(g);
 			return obj("gameID", gid, "message", (seats.length() - 1) + " player(s) invited");
@@ -303,7 +303,7 @@ public class GameServer {
 			JSONObject g = games.get(num(q, "*"));
 			if (g == null) return null;
 			JSONObject r = obj("gameID", g.get("gameID"), "statusID", g.get("statusID"), "currentPlayer", g.get("currentPlayer"),
-					"firstPlayer", g.get("firstPlayer"), "version", g.get("version"), "players", view(g, true, false));
+					"firstPlayer", g.get("firstPlayer"), "version", g.get("version"), "maxPower", g.opt("maxPower"), "players", view(g, true, false));
 			return "true".equals(q.get("includeDef")) ? r.put("levelDef", g.get("levelDef")) : r;
 		});
 		on("api/games", (q, b) -> {

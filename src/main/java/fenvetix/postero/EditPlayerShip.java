@@ -1293,7 +1293,7 @@ public class EditPlayerShip extends BaseGameActivity {
 		}
 		
 		if (ivShipIcon != null)
-			ivShipIcon.setImageResource(ShipDef.getIconResource(ship.optInt("BaseTypeID")));
+			ivShipIcon.setImageResource(ShipDef.getIconResource(ship.optInt("ShipBaseID")));
 
 		refreshProps();
 		refreshWeapons();

@@ -389,8 +389,7 @@ public class HandleGameInviteActivity2 extends Activity
 
         Provider.loadInterfaceSounds(this);
 
-        // This lookup runs before setContentView, so _rootView may be null here. Toasts receive it
-        // as it is.
+        setContentView(R.layout.activity_handle_game_invite_activity2);
         _rootView = (RelativeLayout) findViewById(R.id.rlRoot);
 
         JSONObject _playerState = Provider.getPlayerState(this);
@@ -409,8 +408,6 @@ public class HandleGameInviteActivity2 extends Activity
                 e.printStackTrace();
             }
         } // if the playerstate doesnt exist then how are we here?
-
-        setContentView(R.layout.activity_handle_game_invite_activity2);
 
         btnAccept = (Button) findViewById(R.id.btnAccept);
         btnDecline = (Button) findViewById(R.id.btnDecline);
@@ -509,6 +506,18 @@ public class HandleGameInviteActivity2 extends Activity
         ((TextView) findViewById(R.id.txtLabel5)).setTypeface(font);
         ((TextView) findViewById(R.id.txtLabel6)).setTypeface(font);
         ((TextView) findViewById(R.id.txtLabel7)).setTypeface(font);
+    }
+
+    /**
+     * A notification reuses this screen (CLEAR_TOP | SINGLE_TOP) and hands over its game here.
+     */
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        gameID = intent.getExtras().getInt("gameID");
+        refreshGameDeets();
     }
 
     @Override

@@ -333,9 +333,9 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
 
                             try {
                                 Intent mmIntent = new Intent(getActivity(), CreateGameMultiplayerActivity.class);
-                                // Community maps are also launched with "myMap" set to true.
+                                // Community maps are launched with "myMap" false, so they are downloaded.
                                 mmIntent.putExtra("mapID", map.getInt("id"));
-                                mmIntent.putExtra("myMap", true);
+                                mmIntent.putExtra("myMap", false);
                                 startActivity(mmIntent);
                             } catch (JSONException e) {
                                 e.printStackTrace();

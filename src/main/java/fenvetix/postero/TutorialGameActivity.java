@@ -273,13 +273,11 @@ public class TutorialGameActivity extends GameActivity {
             _gameResult = new GameResult();
             _gameResult.tutorial = true;
             _gameResult.tutorialAlreadyComplete = alreadyComplete;
-            // resultXP is still its default here, so these credits come from that default and not
-            // from the value set below.
-            _gameResult.credits = (int)(_gameResult.resultXP / 10.0F);
             _gameResult.gameXP = mGLView.getGameXP(Provider.getPlayerID(this));
             // Falls back to 10 XP when the mission gives none.
             if(_missionXP > 0) _gameResult.resultXP = _missionXP;
             else _gameResult.resultXP = 10;
+            _gameResult.credits = (int)(_gameResult.resultXP / 10.0F);
             _gameResult.grossXP = _gameResult.gameXP + _gameResult.resultXP;
             _gameResult.netXP = _gameResult.grossXP;
             _gameResult.multiplier = 0;

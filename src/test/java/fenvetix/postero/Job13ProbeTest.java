@@ -137,19 +137,15 @@ public class Job13ProbeTest {
 		System.out.println("mode " + mr.getTouchMode() + " active " + mr.getActivePlayerID());
 		m.findViewById(R.id.chkLook).performClick();
 		waitFor(() -> !(Boolean) getField(mr, "lookMode"));
-		mr.startTouch(400, 240);
-		for (int i = 0; i < 5; i++) {
-			mr.singleTouch(400 + i, 240);
-			frames(mr, 1);
-		}
-		mr.stopTouch();
+		aimAtPlanet(mr);
 		frames(mr, 5);
 		System.out.println("mode " + mr.getTouchMode() + " fire " + m.findViewById(R.id.btnFire).getVisibility() + " weapon " + getField(m, "currentWeapon") + " first " + mr.getInventory().getFirstWeapon() + " sel " + mr.getActivePlayer().selectedWeaponType);
 		m.findViewById(R.id.btnFire).performClick();
 		waitFor(() -> mr.getTouchMode() != MyRenderer.TouchMode.aim);
 		System.out.println("fired mode " + mr.getTouchMode() + " weapon " + getField(m, "currentWeapon") + " sel " + mr.getActivePlayer().selectedWeaponType);
 
-		for (int i = 0; i < 600 && m.findViewById(R.id.btnSkip).getVisibility() != View.VISIBLE; i++) frames(mr, 1);
+		waitFor(() -> (Boolean) getField(mr, "_blnNewFireEffect"));
+		for (int i = 0; i < 600 && m.findViewById(R.id.btnSkip).getVisibility() != View.VISIBLE; i++) { frames(mr, 1); if (i % 30 == 0) System.out.println(i + " mode " + mr.getTouchMode() + " paused " + getField(mr, "blnSimPaused") + " weapons " + ((java.util.List) getField(getField(mr, "theGame"), "activeWeapons")).size() + " pending " + getField(mr, "pendingWeapons") + " effects " + getField(getField(getField(mr, "theGame"), "_effects"), "_liveEffects") + " pos " + (((java.util.List) getField(getField(mr, "theGame"), "activeWeapons")).isEmpty() ? "" : ((fenvetix.postero.provider.Projectile) ((java.util.List) getField(getField(mr, "theGame"), "activeWeapons")).get(0)).position) + " age " + getField(mr, "_simulationAge")); }
 		System.out.println("mode " + mr.getTouchMode() + " skip " + m.findViewById(R.id.btnSkip).getVisibility());
 		press(m);
 		m.findViewById(R.id.btnSkip).performClick();
@@ -183,7 +179,8 @@ public class Job13ProbeTest {
 		rb.onSurfaceCreated(null, null);
 		rb.onSurfaceChanged(null, 800, 480);
 		frames(rb, 10);
-		System.out.println("B mode " + rb.getTouchMode() + " turns " + getField(mb, "_turns"));
+		for (int i = 0; i < 300 && positives(mb) == 0; i++) { frames(rb, 1); if (i % 30 == 0) System.out.println(i + " B mode " + rb.getTouchMode() + " intro " + getField(rb, "introMode") + " skipIntro " + mb.findViewById(R.id.btnSkipIntro).getVisibility() + " cam " + getField(getField(getField(rb, "theGame"), "theCamera"), "_introLengthElapsed") + " " + getField(getField(getField(rb, "theGame"), "theCamera"), "_introMode") + " dt " + getField(rb, "smoothedDeltaRealTime_ms")); }
+		System.out.println("B mode " + rb.getTouchMode() + " turns " + ((java.util.List) getField(mb, "_turns")).size());
 		press(mb);
 		for (int i = 0; i < 900 && rb.getTouchMode() == MyRenderer.TouchMode.replay; i++) { frames(rb, 1); if (i % 60 == 0) System.out.println(i + " B mode " + rb.getTouchMode()); }
 		System.out.println("B mode " + rb.getTouchMode() + " active " + rb.getActivePlayerID() + " msg " + ((android.widget.TextView) mb.findViewById(R.id.txtMessageBody)).getText());
@@ -200,6 +197,30 @@ public class Job13ProbeTest {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
 			try { Thread.sleep(16); } catch (InterruptedException e) { throw new IllegalStateException(e); }
 		}
+	}
+
+	/** Drags from the nearest planet's centre, as a finger on the surface would: the shot falls into it. */
+	static void aimAtPlanet(MyRenderer r) {
+		fenvetix.postero.provider.Game game = (fenvetix.postero.provider.Game) getField(r, "theGame");
+		fenvetix.postero.provider.Vector3D ship = r.getActivePlayer().activeShip.position, target = null;
+		for (fenvetix.postero.provider.PlanetDef p : game.bodies) {
+			if (target == null || p.getPosition().minus(ship).modulus() < target.minus(ship).modulus()) target = p.getPosition();
+		}
+		android.graphics.PointF o = game.theCamera.unproject(0, 0), u = game.theCamera.unproject(100, 100);
+		float x = (target.x - o.x) / (u.x - o.x) * 100, y = (target.y - o.y) / (u.y - o.y) * 100;
+		r.startTouch(x, y);
+		for (int i = 0; i < 5; i++) {
+			r.singleTouch(x, y);
+			frames(r, 1);
+		}
+		r.stopTouch();
+		System.out.println("aim ship " + ship + " target " + target + " screen " + x + "," + y + " last " + getField(r, "lastTouchPoint"));
+	}
+
+	static int positives(Activity a) {
+		java.util.List<View> found = new java.util.ArrayList<>();
+		collect(a.getWindow().getDecorView(), found);
+		return found.size();
 	}
 
 	static void press(Activity a) {

@@ -1,14 +1,22 @@
 package fenvetix.postero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -20,132 +28,142 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import fenvetix.postero.provider.Level;
 import fenvetix.postero.provider.Provider;
+import fenvetix.postero.provider.SettingsDef;
 
+/**
+ * Community replays and maps, and a replay watched: Deneb plays (skips) the first turn of a game
+ * against Mira and saves its replay from the end-of-turn dialog; the replays and maps are listed,
+ * shared and used from CommunityReplays, and a replay is watched through LaunchReplayActivity and
+ * ViewReplayActivity, whose renderer frames the test drives, then rated.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayJobTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
+	private JSONObject mira, deneb;
+	private final JSONArray seats = new JSONArray();
 
 	@Test
-	public void probe() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		JSONObject b = player("Mira");
-		JSONObject mira = Provider.getPlayerState(app);
-		JSONObject a = player("Deneb");
-		JSONArray seats = new JSONArray().put(a).put(b);
-		Level level = new Level(app.getResources().getXml(R.xml.level1), app);
-		Intent game = new Intent(app, MainActivityTestVersion.class).putExtra("levelDef", level.toXMLString(app)).putExtra("gameID", 77)
-				.putExtra("multiplayer", true).putExtra("multiplayers", seats.toString());
-		MainActivityTestVersion m = Robolectric.buildActivity(MainActivityTestVersion.class, game).setup().get();
-		View loading = m.findViewById(R.id.txtLoading);
-		TestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
-		MyGLSurfaceView gl = m.findViewById(R.id.glsurfaceview);
-		MyRenderer r = (MyRenderer) field(gl, "_renderer");
-		r.onSurfaceCreated(null, null);
-		r.onSurfaceChanged(null, 800, 480);
-		for (int i = 0; i < 5; i++) frame(gl, r);
-		m.findViewById(R.id.btnSkipIntro).performClick();
-		for (int i = 0; i < 40; i++) frame(gl, r);
-		StartupJobTest.show(m);
-		System.out.println("JOB15 mode " + r.getTouchMode());
-		for (View v : all(m.findViewById(R.id.rootView)))
-			if (v.getId() == R.id.btnPositive && v.isShown()) { System.out.println("JOB15 positive " + ((TextView) v).getText()); v.performClick(); }
-		for (int i = 0; i < 20; i++) frame(gl, r);
-		System.out.println("JOB15 mode " + r.getTouchMode() + " skip " + m.findViewById(R.id.btnSkip).getVisibility());
-		m.findViewById(R.id.btnSkip).performClick();
-		for (int i = 0; i < 40; i++) frame(gl, r);
-		StartupJobTest.show(m);
-		System.out.println("JOB15 replay " + Provider.GetLastReplay(app));
-		shown(m, R.id.btnSaveReplay).performClick();
-		android.widget.EditText cap = (android.widget.EditText) shown(m, R.id.txtCaption);
-		System.out.println("JOB15 cap " + cap);
-		StartupJobTest.show(m);
-		cap.setText("Skipped");
-		((android.widget.CheckBox) shown(m, R.id.chkShareReplay)).setChecked(true);
-		((View) cap.getParent().getParent().getParent()).findViewById(R.id.btnPositive).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Thread.sleep(2000);
-		System.out.println("JOB15 listed " + Provider.listReplays(app, 10, "date"));
-		System.out.println("JOB15 init " + (Provider.GetLastGameState(app) + "").length() + " final " + (Provider.GetFinalGameState(app) + "").length());
+	public void replayFromCommunityWatchedAndRated() throws Exception {
+		players();
+		int id = recordReplay("Slingshot");
 
-		Provider.savePlayerStateLocal(app, mira);
-		Provider.setForceStatsRefresh();
+		as(mira);
 		CommunityReplays cr = Robolectric.buildActivity(CommunityReplays.class).setup().get();
-		android.widget.ListView top = (android.widget.ListView) ((ViewGroup) cr.findViewById(R.id.container)).findViewById(android.R.id.list);
-		TestSupport.waitFor(() -> top.getAdapter() != null && top.getAdapter().getCount() == 1);
-		StartupJobTest.show(cr);
-		top.performItemClick(top.getAdapter().getView(0, null, top), 0, 0);
-		StartupJobTest.show(cr);
-		shown(cr, R.id.btnUseMap).performClick();
-		Intent launch = shadowOf(cr).getNextStartedActivity();
-		System.out.println("JOB15 launch " + launch.getExtras());
-		LaunchReplayActivity la = Robolectric.buildActivity(LaunchReplayActivity.class, launch).setup().get();
-		Intent view = TestSupport.nextStarted(la);
-		System.out.println("JOB15 view " + view.getExtras());
-		ViewReplayActivity v = Robolectric.buildActivity(ViewReplayActivity.class, view).setup().get();
-		View loading2 = v.findViewById(R.id.txtLoading);
-		TestSupport.waitFor(() -> loading2.getVisibility() == View.GONE);
-		MyGLSurfaceView gl2 = v.findViewById(R.id.glsurfaceview);
-		MyRenderer r2 = (MyRenderer) field(gl2, "_renderer");
-		r2.onSurfaceCreated(null, null);
-		r2.onSurfaceChanged(null, 800, 480);
-		for (int i = 0; i < 5; i++) frame(gl2, r2);
-		StartupJobTest.show(v);
-		v.findViewById(R.id.btnSkipIntro).performClick();
-		for (int i = 0; i < 60; i++) frame(gl2, r2);
-		StartupJobTest.show(v);
-		System.out.println("JOB15 mode " + r2.getTouchMode() + " finishing " + v.isFinishing());
-		RatingView stars = (RatingView) ((ViewGroup) shown(v, R.id.ratingsParent)).getChildAt(0);
-		stars.layout(0, 0, 500, 100);
-		touch(stars, android.view.MotionEvent.ACTION_DOWN, 450);
-		touch(stars, android.view.MotionEvent.ACTION_MOVE, 350);
-		touch(stars, android.view.MotionEvent.ACTION_UP, 350);
-		shown(v, R.id.btnPositive).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		System.out.println("JOB15 finishing " + v.isFinishing());
-		TestSupport.waitFor(() -> Provider.getReplay(app, 5, false).optInt("userRating") == 4);
-		System.out.println("JOB15 rated " + Provider.listReplays(app, 10, "rating"));
+		ListView top = list(cr, R.id.container, "Slingshot");
+		assertEquals("Deneb", text(top, row(top, "Slingshot"), R.id.txtSharedBy));
+		ViewReplayActivity v = watch(open(cr, top, row(top, "Slingshot")));
+		assertEquals(id, v.getIntent().getIntExtra("replayID", 0));
+		RatingView stars = ratingShown(v);
+		touch(stars, MotionEvent.ACTION_DOWN, 450);
+		touch(stars, MotionEvent.ACTION_MOVE, 350);
+		touch(stars, MotionEvent.ACTION_UP, 350);
+		positive(v);
+		assertTrue(v.isFinishing());
+		TestSupport.waitFor(() -> shared(Provider.listReplays(app, 10, "date"), "Slingshot").optInt("rating") == 4);
 	}
 
-	private void frame(MyGLSurfaceView gl, MyRenderer r) throws Exception {
-		Thread.sleep(20);
-		r.onDrawFrame(null);
-		java.util.concurrent.CountDownLatch l = new java.util.concurrent.CountDownLatch(1);
-		gl.queueEvent(l::countDown);
-		assertTrue(l.await(5, java.util.concurrent.TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	/** A second viewing starts from the viewer's rating, and rating again replaces it. */
+	@Test
+	public void replayRatedAgainKeepsOneRatingPerViewer() throws Exception {
+		players();
+		int id = recordReplay("Second orbit");
+		as(mira);
+		Provider.submitReplayRating(app, id, 4);
+
+		ViewReplayActivity v = watch(new Intent(app, LaunchReplayActivity.class).putExtra("replayID", id).putExtra("myReplay", false));
+		assertEquals(4, v.getIntent().getIntExtra("userRating", 0));
+		RatingView stars = ratingShown(v);
+		touch(stars, MotionEvent.ACTION_DOWN, 150);
+		touch(stars, MotionEvent.ACTION_UP, 150);
+		positive(v);
+		TestSupport.waitFor(() -> shared(Provider.listReplays(app, 10, "date"), "Second orbit").optInt("rating") == 2);
 	}
 
-	static void touch(View v, int action, float x) {
-		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, 50, 0));
+	/** The player's own replay plays from the copy stored on saving, and is not offered for rating. */
+	@Test
+	public void ownReplayPlaysFromStoredCopyUnrated() throws Exception {
+		players();
+		recordReplay("Close pass");
+		CommunityReplays cr = Robolectric.buildActivity(CommunityReplays.class).setup().get();
+		ListView mine = list(cr, R.id.container2, "Close pass");
+		assertEquals(1, mine.getAdapter().getCount());
+		Intent launch = open(cr, mine, 0);
+		assertTrue(launch.getBooleanExtra("myReplay", false));
+		// with the server out of reach only the stored copy can be played
+		SettingsDef settings = Provider.getSettings(app);
+		settings.serverIP = "127.0.0.1:1";
+		Provider.saveSettings(app, settings);
+
+		ViewReplayActivity v = watch(launch);
+		assertEquals(0, v.getIntent().getIntExtra("replayID", -1));
+		assertTrue(v.isFinishing());
+		assertNull(shown(v, R.id.ratingsParent));
 	}
 
-	static View shown(android.app.Activity a, int id) {
-		View found = null;
-		for (View v : all(a.findViewById(R.id.rootView))) if (v.getId() == id && v.isShown()) found = v;
-		return found;
+	@Test
+	public void communityReplaysAndMapsListedSharedAndUsed() throws Exception {
+		players();
+		as(mira);
+		Provider.submitMap(app, level(R.xml.level2), "Asteroid belt", true, 0);
+		as(deneb);
+		Provider.submitMap(app, level(R.xml.level1), "Nebula run", true, 0);
+		Provider.submitMap(app, level(R.xml.level3), "Twin moons", false, 0);
+		int belt = shared(Provider.listMaps(app, 10, "date"), "Asteroid belt").getInt("id");
+		Provider.submitMapRating(app, belt, 5);
+		recordReplay("Long shot");
+		JSONObject details = new JSONObject().put("caption", "Second look").put("minVersion", 1);
+		Provider.submitReplay(app, details, Provider.GetFinalGameState(app), new JSONObject(Provider.GetLastGameState(app)), Provider.GetLastGameLevelDef(app),
+				Provider.GetLastReplay(app), seats, false);
+
+		CommunityReplays cr = Robolectric.buildActivity(CommunityReplays.class).setup().get();
+		assertEquals(-1, row(list(cr, R.id.container, "Long shot"), "Second look"));
+		ListView myReplays = list(cr, R.id.container2, "Long shot", "Second look");
+		assertEquals(2, myReplays.getAdapter().getCount());
+		ListView topMaps = list(cr, R.id.container3, "Asteroid belt", "Nebula run");
+		assertTrue(row(topMaps, "Asteroid belt") < row(topMaps, "Nebula run"));
+		assertEquals("Mira", text(topMaps, row(topMaps, "Asteroid belt"), R.id.txtSharedBy));
+		ListView myMaps = list(cr, R.id.container4, "Nebula run", "Twin moons");
+		assertEquals(2, myMaps.getAdapter().getCount());
+
+		// shared a second after the others, so they come first by date
+		long second = System.currentTimeMillis() / 1000;
+		TestSupport.waitFor(() -> System.currentTimeMillis() / 1000 > second);
+		share(cr, myReplays, row(myReplays, "Second look"));
+		share(cr, myMaps, row(myMaps, "Twin moons"));
+		TestSupport.waitFor(() -> shared(Provider.listReplays(app, 10, "date"), "Second look") != null && shared(Provider.listMaps(app, 10, "date"), "Twin moons") != null);
+		cr.findViewById(R.id.btnViewLatest).performClick();
+		assertEquals(0, row(list(cr, R.id.container, "Second look"), "Second look"));
+		cr.findViewById(R.id.btnViewLatestMaps).performClick();
+		assertEquals(0, row(list(cr, R.id.container3, "Twin moons"), "Twin moons"));
+
+		cr.findViewById(R.id.btnViewTopMaps).performClick();
+		ListView again = list(cr, R.id.container3, "Asteroid belt");
+		Intent use = open(cr, again, row(again, "Asteroid belt"));
+		assertEquals(belt, use.getIntExtra("mapID", 0));
+		CreateGameMultiplayerActivity create = Robolectric.buildActivity(CreateGameMultiplayerActivity.class, use).setup().get();
+		TestSupport.waitFor(() -> "custom".equals(((TextView) create.findViewById(R.id.txtLevel)).getText().toString()));
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	// ---- the players and their game
+
+	/** Mira and Deneb, one ship each, seated in that order; Deneb is the local player. */
+	private void players() throws Exception {
+		seats.put(seat("Mira"));
+		mira = Provider.getPlayerState(app);
+		seats.put(seat("Deneb"));
+		deneb = Provider.getPlayerState(app);
 	}
 
-	static java.util.List<View> all(View root) {
-		java.util.List<View> out = new java.util.ArrayList<>();
-		out.add(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
-		return out;
-	}
-
-	/** A registered player with one ship, as a game's players array holds them. */
-	private JSONObject player(String name) throws Exception {
+	private JSONObject seat(String name) throws Exception {
 		int id = TestSupport.registerPlayer(app, name, true);
 		JSONObject base = Provider.getShipBases(app, true).getJSONObject(0);
 		JSONObject ship = new JSONObject(base.toString()).put("ID", 0).put("Name", name + " One").put("Level", 1).put("ShipBaseID", base.getInt("ID"))
@@ -154,5 +172,160 @@ public class ReplayJobTest {
 		for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
 		ship.put("ID", Provider.updateShip(app, ship));
 		return new JSONObject().put("id", id).put("name", name).put("xp", 0).put("accepted", true).put("alive", true).put("ships", new JSONArray().put(ship));
+	}
+
+	private void as(JSONObject player) {
+		Provider.savePlayerStateLocal(app, player);
+		Provider.setForceStatsRefresh();
+	}
+
+	private Level level(int xml) {
+		return new Level(app.getResources().getXml(xml), app);
+	}
+
+	/**
+	 * Deneb's first turn of a new game, opened as HandleStartGameActivity opens it, skipped; its
+	 * replay saved and shared from the end-of-turn dialog. Returns the replay's id.
+	 */
+	private int recordReplay(String caption) throws Exception {
+		Intent game = new Intent(app, MainActivityTestVersion.class).putExtra("levelDef", level(R.xml.level1).toXMLString(app)).putExtra("gameID", 77)
+				.putExtra("multiplayer", true).putExtra("multiplayers", new JSONArray().put(seats.get(1)).put(seats.get(0)).toString());
+		MainActivityTestVersion m = Robolectric.buildActivity(MainActivityTestVersion.class, game).setup().get();
+		MyGLSurfaceView gl = start(m);
+		drive(gl, () -> shown(m, R.id.btnPositive) != null);
+		shown(m, R.id.btnPositive).performClick();
+		drive(gl, () -> gl.getLastRecording() != null);
+		m.findViewById(R.id.btnSkip).performClick();
+		drive(gl, () -> shown(m, R.id.btnSaveReplay) != null);
+		shown(m, R.id.btnSaveReplay).performClick();
+		((EditText) shown(m, R.id.txtCaption)).setText(caption);
+		((CheckBox) shown(m, R.id.chkShareReplay)).setChecked(true);
+		positive(m);
+		TestSupport.waitFor(() -> shared(Provider.listReplays(app, 10, "date"), caption) != null);
+		return shared(Provider.listReplays(app, 10, "date"), caption).getInt("id");
+	}
+
+	/** The item of a server list with this caption, or null. */
+	private static JSONObject shared(JSONArray items, String caption) {
+		for (int i = 0; items != null && i < items.length(); i++) {
+			if (caption.equals(items.optJSONObject(i).optString("caption"))) return items.optJSONObject(i);
+		}
+		return null;
+	}
+
+	/** The game screen loaded, its surface up and the intro skipped. */
+	private MyGLSurfaceView start(GameActivity a) throws Exception {
+		View loading = a.findViewById(R.id.txtLoading);
+		TestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
+		MyGLSurfaceView gl = a.findViewById(R.id.glsurfaceview);
+		renderer(gl).onSurfaceCreated(null, null);
+		renderer(gl).onSurfaceChanged(null, 800, 480);
+		drive(gl, () -> a.findViewById(R.id.btnSkipIntro).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.btnSkipIntro).performClick();
+		return gl;
+	}
+
+	/** LaunchReplayActivity from its Intent, then the ViewReplayActivity it opens, played to its end. */
+	private ViewReplayActivity watch(Intent launch) throws Exception {
+		LaunchReplayActivity l = Robolectric.buildActivity(LaunchReplayActivity.class, launch).setup().get();
+		ViewReplayActivity v = Robolectric.buildActivity(ViewReplayActivity.class, TestSupport.nextStarted(l)).setup().get();
+		assertTrue(l.isFinishing());
+		MyGLSurfaceView gl = start(v);
+		drive(gl, () -> v.isFinishing() || shown(v, R.id.ratingsParent) != null);
+		return v;
+	}
+
+	private static MyRenderer renderer(MyGLSurfaceView gl) throws Exception {
+		java.lang.reflect.Field f = MyGLSurfaceView.class.getDeclaredField("_renderer");
+		f.setAccessible(true);
+		return (MyRenderer) f.get(gl);
+	}
+
+	/** Frames as the GL thread draws them, with the surface's queued events run, until the condition holds (at most 300). */
+	private static void drive(MyGLSurfaceView gl, BooleanSupplier until) throws Exception {
+		MyRenderer r = renderer(gl);
+		for (int i = 0; i < 300 && !until.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			r.onDrawFrame(null);
+			CountDownLatch done = new CountDownLatch(1);
+			gl.queueEvent(done::countDown);
+			assertTrue(done.await(5, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertTrue("frames ran out", until.getAsBoolean());
+	}
+
+	// ---- the screens' views
+
+	/** The list in this container once it shows a row of each caption. */
+	private static ListView list(Activity a, int container, String... captions) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lv = (ListView) a.findViewById(container).findViewById(android.R.id.list);
+		TestSupport.waitFor(() -> {
+			for (String c : captions) if (row(lv, c) < 0) return false;
+			return true;
+		});
+		return lv;
+	}
+
+	/** The row showing this caption, or -1. */
+	private static int row(ListView lv, String caption) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (caption.equals(text(lv, i, R.id.txtName))) return i;
+		}
+		return -1;
+	}
+
+	private static String text(ListView lv, int row, int id) {
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+	}
+
+	/** Taps a row, then the dialog's use/view button; the screen that button starts. */
+	private static Intent open(Activity a, ListView lv, int row) {
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		shown(a, R.id.btnUseMap).performClick();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private static void share(Activity a, ListView lv, int row) {
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		shown(a, R.id.btnShareMap).performClick();
+		positive(a);
+	}
+
+	/** The dialog's OK, which acts once its hide animation ends. */
+	private static void positive(Activity a) {
+		shown(a, R.id.btnPositive).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private static RatingView ratingShown(ViewReplayActivity v) {
+		RatingView stars = (RatingView) ((ViewGroup) shown(v, R.id.ratingsParent)).getChildAt(0);
+		// five stars of 100 px, as laid out on screen
+		stars.layout(0, 0, 500, 100);
+		return stars;
+	}
+
+	private static void touch(View v, int action, float x) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 50, 0));
+	}
+
+	/** The last shown view of this id (the top dialog's), or null. */
+	private static View shown(Activity a, int id) {
+		View found = null;
+		for (View v : all(a.findViewById(R.id.rootView))) {
+			if (v.getId() == id && v.isShown()) found = v;
+		}
+		return found;
+	}
+
+	private static List<View> all(View root) {
+		List<View> out = new ArrayList<>();
+		out.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+		}
+		return out;
 	}
 }

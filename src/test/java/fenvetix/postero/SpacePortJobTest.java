@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -67,6 +68,7 @@ public class SpacePortJobTest {
 
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(bases).getResultIntent());
 		waitFor(() -> Provider.getPlayerShips(app, false).optJSONObject(0) != null && Provider.getPlayerShips(app, false).optJSONObject(0).optInt("ID") > 0);
+		assertEquals(R.drawable.ship_icon_glowy_2, shadowOf(((ImageView) editor.findViewById(R.id.ivShipIcon)).getDrawable()).getCreatedFromResId());
 		((EditText) editor.findViewById(R.id.txtShipName)).setText("Hawk");
 		editor.findViewById(R.id.btnSave).performClick();
 		waitFor(editor::isFinishing);

@@ -96,6 +96,30 @@ public class WalkthroughTutorialTest {
 		assertEquals(1011, Provider.getPendingLevelDef().ID);
 	}
 
+	@Test
+	public void flightProbe() throws Exception {
+		TestSupport.registerPlayer(app, "Pilot", false);
+		JSONObject ship = firstShipJSON();
+		Intent i = new Intent(app, TutorialGameActivity.class);
+		i.putExtra("levelID", R.xml.tutorial3);
+		i.putExtra("offlineShips", new JSONArray().put(new JSONArray().put(ship)).toString());
+		Play play = new Play(TutorialGameActivity.class, i);
+		System.out.println("PROBE " + play.okMessages());
+		play.look();
+		System.out.println("PROBE " + play.okMessages() + " mode " + play.mr.getTouchMode());
+		play.flyTo(new Vector3D(5, 3, 0));
+		for (int k = 0; k < 10; k++) {
+			for (int j = 0; j < 20; j++) play.frame();
+			fenvetix.postero.drawable.Ship s = play.mr.getActivePlayer().activeShip;
+			System.out.println("PROBE after mode " + play.mr.getTouchMode() + " pos " + s.getPosition().x + "," + s.getPosition().y + " v " + s.velocity.x + "," + s.velocity.y + " in " + play.mr.getShipInAllMoveTargets() + " end " + (play.endDialog() != null));
+		}
+	}
+
+	private JSONObject firstShipJSON() throws Exception {
+		firstShip();
+		return Provider.getPlayerShips(app, true).getJSONObject(0);
+	}
+
 	// ---- the player's ship, the space port and the stand-in server
 
 	/** The ship every new player flies the tutorials in, saved as the space port saves one. */
@@ -202,7 +226,7 @@ public class WalkthroughTutorialTest {
 		/** Closes the tutorial messages on screen with OK, in the order shown; their titles. */
 		List<String> okMessages() throws Exception {
 			List<String> titles = new ArrayList<>();
-			for (View ok = shown(R.id.btnPositive); ok != null && shown(R.id.txtGameXP) == null; ok = shown(R.id.btnPositive)) {
+			for (View ok = shown(R.id.btnPositive); ok != null && endDialog() == null; ok = shown(R.id.btnPositive)) {
 				titles.add(((TextView) ((View) ok.getParent().getParent().getParent()).findViewById(R.id.title)).getText().toString());
 				ok.performClick();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -277,6 +301,33 @@ public class WalkthroughTutorialTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
+		/**
+		 * Flies the ship into the zone: thrust (the ship is pushed away from the touch) toward where it
+		 * would come to rest if released now, until that is the zone; then lets go, and the dampers stop it.
+		 */
+		void flyTo(Vector3D zone) throws Exception {
+			fenvetix.postero.drawable.Ship ship = mr.getActivePlayer().activeShip;
+			float rest = 1.75f / 2;
+			boolean down = false;
+			for (int i = 0; i < 600; i++) {
+				Vector3D at = ship.getPosition();
+				float ex = zone.x - (at.x + ship.velocity.x * rest), ey = zone.y - (at.y + ship.velocity.y * rest);
+				float e = (float) Math.hypot(ex, ey);
+				System.out.println("PROBE fly pos " + at.x + "," + at.y + " v " + ship.velocity.x + "," + ship.velocity.y + " e " + e + " mode " + mr.getTouchMode() + " fuel " + ship.getFuel());
+				if (e < 0.3f) break;
+				float[] p = screen(at.x - ex / e * 2, at.y - ey / e * 2);
+				touch(down ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, p[0], p[1]);
+				if (!down) touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
+				down = true;
+				frame();
+			}
+			Vector3D at = ship.getPosition();
+			float[] p = screen(at.x, at.y);
+			touch(MotionEvent.ACTION_UP, p[0], p[1]);
+			drain();
+		}
+
+
 		void touch(int action, float x, float y) {
 			long t = SystemClock.uptimeMillis();
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -293,16 +344,22 @@ public class WalkthroughTutorialTest {
 		/** Runs frames until the shot is over and the next aim begins. */
 		void untilShotOver() throws Exception {
 			until(() -> mr.getTouchMode() != MyRenderer.TouchMode.aim, 100);
-			until(() -> mr.getTouchMode() == MyRenderer.TouchMode.aim || shown(R.id.txtGameXP) != null, 1500);
+			until(() -> mr.getTouchMode() == MyRenderer.TouchMode.aim || endDialog() != null, 1500);
 		}
 
 		/** Runs frames until the end-of-game dialog shows. */
 		void untilEnd() throws Exception {
-			until(() -> shown(R.id.txtGameXP) != null, 1500);
+			until(() -> endDialog() != null, 1500);
+		}
+
+		/** The end-of-game panel (EndGameDialogBuilder), once added. */
+		View endDialog() {
+			View tabs = act.findViewById(R.id.llTabs);
+			return tabs == null ? null : tabs.getRootView();
 		}
 
 		String endTitle() {
-			return ((TextView) shown(R.id.title)).getText().toString();
+			return ((TextView) ((View) act.findViewById(R.id.llTabs).getParent()).findViewById(R.id.title)).getText().toString();
 		}
 	}
 

@@ -855,6 +855,11 @@ public class Provider {
                 game.put("mapID", mapID);
             }
 
+            //the weakest invited fleet's power: invitees may pick up to 7% over it
+            if (level > 0) {
+                game.put("maxPower", level);
+            }
+
             JSONArray invitees = new JSONArray();
 
             for (int invTeamID : invites.keySet()) {
@@ -3308,6 +3313,7 @@ public class Provider {
             e.printStackTrace();
         }
 
+        JSONArray localReplays = getPlayerReplays(ctx);
         JSONObject result = jsonPOST("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.submit_replay_url).replace("[playerid]", String.valueOf(getPlayerID(ctx)))
                 .replace("[share]", String.valueOf(shared)), details, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
 
@@ -3322,8 +3328,6 @@ public class Provider {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        JSONArray localReplays = getPlayerReplays(ctx);
 
         localReplays.put(detailsCache);
         SharedPreferences prefs2 = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

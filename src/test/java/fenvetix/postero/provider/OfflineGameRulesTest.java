@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -125,6 +127,50 @@ public class OfflineGameRulesTest {
 	}
 
 	@Test
+	public void aTurnLeftWithItsTorpedoInFlightIsSavedAndTakenUpAsItWas() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		MyRenderer first = startGame(DUEL);
+		first.skipIntro();
+		for (int i = 0; i < 100 && first.getTouchMode() != MyRenderer.TouchMode.startTurn; i++) {
+			Thread.sleep(20);
+			first.onDrawFrame(null);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(MyRenderer.TouchMode.startTurn, first.getTouchMode());
+		// aimed and fired as the surface passes on a touch and the fire button
+		first.singleTouch(500, 200);
+		first.stopTouch();
+		first.fire();
+		for (int i = 0; i < 200 && !first.getStateJSON().getJSONObject("game").has("weapons"); i++) {
+			Thread.sleep(20);
+			first.onDrawFrame(null);
+		}
+		first.pauseGame();
+		JSONObject saved = first.getStateJSON();
+		assertTrue(saved.getJSONObject("game").has("weapons"));
+
+		// what the game screen keeps when it is left mid-turn, and finds when it opens again
+		Provider.SavePartialTurn(0, saved.toString(), first.getLastRecording(), ctx);
+		Provider.PartialTurn partial = Provider.RestorePartialTurn(0, ctx);
+		assertNotNull(partial);
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new StringReader(DUEL));
+		MyRenderer second = new MyRenderer(new Level(parser, ctx), listener(), ctx, new JSONObject(partial.state), 0, null, null);
+		second.setReadoutUpdateHandler(new Handler(Looper.getMainLooper()));
+		second.onSurfaceCreated(null, null);
+		second.onSurfaceChanged(null, 800, 480);
+		second.restoreState(new JSONObject(partial.state));
+		second.restorePartialReplay(partial.replayData);
+		second.onDrawFrame(null);
+
+		JSONObject back = second.getStateJSON();
+		assertEquals(saved.getString("touchMode"), back.getString("touchMode"));
+		assertEquals(saved.getLong("simulationAge"), back.getLong("simulationAge"));
+		assertEquals(saved.getJSONObject("game").toString(), back.getJSONObject("game").toString());
+		assertEquals(first.getActivePlayer().name, second.getActivePlayer().name);
+	}
+
+	@Test
 	public void aLevelSavedAsAMapOnTheServerReadsBackTheSame() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		TestSupport.registerPlayer(ctx, "Cartographer", true);
@@ -158,7 +204,17 @@ public class OfflineGameRulesTest {
 		Context context = RuntimeEnvironment.getApplication();
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(new StringReader(levelXml));
-		GameEventListener listener = (GameEventListener) Proxy.newProxyInstance(GameEventListener.class.getClassLoader(),
+		MyRenderer renderer = new MyRenderer(new Level(parser, context), listener(), context, null, 0, null, null);
+		// as the game screen hands it over once the level has loaded
+		renderer.setReadoutUpdateHandler(new Handler(Looper.getMainLooper()));
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 800, 480);
+		return renderer;
+	}
+
+	/** Records the game's events, as the game screen takes them. */
+	private GameEventListener listener() {
+		return (GameEventListener) Proxy.newProxyInstance(GameEventListener.class.getClassLoader(),
 				new Class<?>[] {GameEventListener.class}, (proxy, method, args) -> {
 					if (method.getName().equals("hashCode")) return 0;
 					if (method.getName().equals("equals")) return proxy == args[0];
@@ -166,12 +222,6 @@ public class OfflineGameRulesTest {
 					eventArgs.add(args);
 					return null;
 				});
-		MyRenderer renderer = new MyRenderer(new Level(parser, context), listener, context, null, 0, null, null);
-		// as the game screen hands it over once the level has loaded
-		renderer.setReadoutUpdateHandler(new Handler(Looper.getMainLooper()));
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, 800, 480);
-		return renderer;
 	}
 
 	private Object[] argsOf(String event) {
