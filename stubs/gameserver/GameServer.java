@@ -302,7 +302,8 @@ public class GameServer {
 		on("api/game/*", (q, b) -> {
 			JSONObject g = games.get(num(q, "*"));
 			if (g == null) return null;
-			JSONObject r = obj("gameID", g.get("gameID"), "statusID", g.get("statusID"), "currentPlayer", g.get("currentPlayer"),
+			// until its first move a game is open to all its players: each sees who goes first
+			JSONObject r = obj("gameID", g.get("gameID"), "statusID", g.get("statusID"), "currentPlayer", g.getInt("statusID") == 4 ? 0 : g.get("currentPlayer"),
 					"firstPlayer", g.get("firstPlayer"), "version", g.get("version"), "maxPower", g.opt("maxPower"), "players", view(g, true, false));
 			return "true".equals(q.get("includeDef")) ? r.put("levelDef", g.get("levelDef")) : r;
 		});

@@ -1246,10 +1246,11 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
                 btnSelectShips.setVisibility(View.GONE);
                 btnInitGame.setVisibility(View.GONE);
                 if (_offlineMode) {
-                    // The collection and the counter are rebuilt on each ship-selection result
-                    // before being incremented.
-                    _offlineShipCollections = new JSONArray();
-                    offlinePlayerShipsSelected = 0;
+                    // The first human's fleet starts the collection; each later human's is added
+                    // after it.
+                    if (offlinePlayerShipsSelected == 0) {
+                        _offlineShipCollections = new JSONArray();
+                    }
                     _offlineShipCollections.put(_playerShips);
 
                     int numBots = 0;
@@ -1333,6 +1334,7 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
         int totalShipCount = 0;
         int totalFleetPower = 0;
         int averageShipPower = 0;
+        int humans = 0;
 
         try {
             for (int i=0; i<arrSelectedPlayers.size(); i++) {
@@ -1355,12 +1357,13 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
 
                 levelDef.players.get(i).name = name;
 
-                // Only human fleets count toward the average. _offlineShipCollections is indexed
-                // by player position, so a human's collection is expected at that player's index.
+                // Only human fleets count toward the average. _offlineShipCollections holds one
+                // fleet per human, in player order, as the game reads them.
                 if (!levelDef.players.get(i).isBot) {
-                    for (int j = 0; j < _offlineShipCollections.getJSONArray(i).length(); j++) {
+                    JSONArray fleet = _offlineShipCollections.getJSONArray(humans++);
+                    for (int j = 0; j < fleet.length(); j++) {
                         totalShipCount++;
-                        totalFleetPower += ShipBuilder.getPower(_offlineShipCollections.getJSONArray(i).getJSONObject(j));
+                        totalFleetPower += ShipBuilder.getPower(fleet.getJSONObject(j));
                     }
                 }
             }

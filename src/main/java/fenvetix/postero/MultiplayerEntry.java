@@ -514,12 +514,11 @@ public class MultiplayerEntry extends BaseGameActivity {
 			if (playerState != null && playerState.has("walkthroughProgress")) {
 				try {
 					_wtProg = playerState.getInt("walkthroughProgress");
+					_subProgress = playerState.optInt("walkthroughSubProgress", 0);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			// _subProgress is only loaded in onActivityResult, so before any result it is 0 and
-			// this branch picks tutorial1b.
 			if (_wtProg < 1) {
 				Intent i = new Intent(MultiplayerEntry.this, SpacePort.class);
 				i.putExtra("selectShip", true);

@@ -509,7 +509,7 @@ public class MultiplayerGamesActivity extends BaseGameActivity {
                 final int newFriendID = foundPlayer.getInt("playerID");
 
                 _friends.put(foundPlayer);
-                friendsAdapter.notifyDataSetChanged();
+                friendsAdapter.add(foundPlayer);
 
                 // add friend in the background...
                 new Thread(new Runnable() {

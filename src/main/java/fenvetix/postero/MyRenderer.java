@@ -7803,12 +7803,12 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
 	/**
 	 * Seeds the turn record with an already recorded part of the turn, and clears the final state
-	 * so no end-of-replay state is applied.
+	 * so no end-of-replay state is applied. An unrecorded (offline) turn saved no record.
 	 */
 	public void restorePartialReplay(String replay) {
 		_restoringPartialTurn = true;
 		_finalStateAfterReplay = null;
-		wholeTurnRecord = new StringBuilder(replay);
+		wholeTurnRecord = replay != null ? new StringBuilder(replay) : null;
 	}
 
 	/**

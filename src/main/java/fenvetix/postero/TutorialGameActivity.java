@@ -312,6 +312,7 @@ public class TutorialGameActivity extends GameActivity {
             if(this.getResources().getBoolean(R.bool.enable_walkthrough)) {
 
                 int walkthroughProgress = 0;
+                int walkthroughSubProgress = state.optInt("walkthroughSubProgress", 0);
 
                 if (state.has("walkthroughProgress")) {
 
@@ -329,7 +330,7 @@ public class TutorialGameActivity extends GameActivity {
                     }
                     catch(JSONException e) { e.printStackTrace(); }
                 }
-                else if(levelDef.ID == 1011 && walkthroughProgress < 4) {
+                else if(levelDef.ID == 1011 && walkthroughProgress < 4 && walkthroughSubProgress < 10) {
 
                     try {
                         state.put("walkthroughSubProgress", 10);
@@ -337,7 +338,7 @@ public class TutorialGameActivity extends GameActivity {
                     }
                     catch(JSONException e) { e.printStackTrace(); }
                 }
-                else if(levelDef.ID == 1003 && walkthroughProgress < 4) {
+                else if(levelDef.ID == 1003 && walkthroughProgress < 4 && walkthroughSubProgress < 20) {
 
                     try {
                         state.put("walkthroughSubProgress", 20);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import fenvetix.postero.provider.Camera2;
 import fenvetix.postero.provider.GamePlayer;
+import fenvetix.postero.provider.Level;
 import fenvetix.postero.provider.Provider;
 
 /**
@@ -99,7 +100,6 @@ public class OfflineGameTest {
 		for (int i = 0; i < 100 && !look.isChecked(); i++) {
 			frames(game, view, renderer, 1);
 		}
-		frames(game, view, renderer, 10);
 		GamePlayer human = renderer.getActivePlayer();
 		assertEquals("the human moves first", "Human Player", human.name);
 		assertEquals(2, ((ViewGroup) game.findViewById(R.id.llPlayerStatusParent)).getChildCount());
@@ -111,14 +111,21 @@ public class OfflineGameTest {
 		assertEquals("Torpedo", ((TextView) game.findViewById(R.id.txtSelectWeapon)).getText().toString());
 		look.performClick();
 		drain(view);
+		// the finger goes down and is held on the aim until the power shows
+		TextView power = game.findViewById(R.id.txtPowerValue);
 		float[] aim = screen(renderer, -6, 0);
 		touch(view, MotionEvent.ACTION_DOWN, aim[0], aim[1]);
-		touch(view, MotionEvent.ACTION_MOVE, aim[0], aim[1]);
+		for (int i = 0; i < 100 && (power.length() == 0 || speed(power.getText()) == 0); i++) {
+			frames(game, view, renderer, 1);
+			aim = screen(renderer, -6, 0);
+			touch(view, MotionEvent.ACTION_MOVE, aim[0], aim[1]);
+			drain(view);
+			idle();
+		}
 		touch(view, MotionEvent.ACTION_UP, aim[0], aim[1]);
 		drain(view);
 		idle();
 		assertEquals(MyRenderer.TouchMode.aim, renderer.getTouchMode());
-		TextView power = game.findViewById(R.id.txtPowerValue);
 		String before = power.getText().toString();
 		View more = game.findViewById(R.id.btnIncreasePower);
 		touch(more, MotionEvent.ACTION_DOWN, 1, 1);
@@ -187,6 +194,48 @@ public class OfflineGameTest {
 		visible(game, R.id.btnPositive).performClick();
 		frames(game, view, renderer, 30);
 		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void aFriendOnTheSameDeviceJoinsAfterABotAndPicksTheirOwnFleet() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		TestSupport.registerPlayer(ctx, "Host", true);
+		buyFirstShip(ctx);
+		SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
+		select.findViewById(R.id.btnNewGame).performClick();
+		CreateGameMultiplayerActivity create = Robolectric.buildActivity(CreateGameMultiplayerActivity.class,
+				shadowOf(select).getNextStartedActivity()).setup().get();
+		// a generated map takes any number of players: the easy bot, then a second human
+		create.findViewById(R.id.llMap).performClick();
+		visible(create, R.id.btnGenerated).performClick();
+		ListView players = create.findViewById(R.id.lstFriends);
+		players.getAdapter().getView(1, null, players).performClick();
+		players.getAdapter().getView(0, null, players).performClick();
+		create.findViewById(R.id.btnInitGame).performClick();
+
+		// each human in turn picks a fleet in the space port
+		for (int human = 0; human < 2; human++) {
+			ShadowActivity.IntentForResult pick = null;
+			for (int i = 0; i < 200 && pick == null; i++) {
+				Thread.sleep(25);
+				idle();
+				pick = shadowOf(create).getNextStartedActivityForResult();
+			}
+			assertNotNull("fleet of human " + human, pick);
+			assertEquals(human, pick.intent.getIntExtra("playerIndex", -1));
+			SpacePort port = Robolectric.buildActivity(SpacePort.class, pick.intent).setup().get();
+			shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, pickDockedShip(port));
+		}
+
+		Intent start = shadowOf(create).getNextStartedActivity();
+		assertEquals("the game starts once both humans have their fleets", MainActivityTestVersion.class.getName(), start.getComponent().getClassName());
+		Level level = Level.fromXML(start.getStringExtra("levelDef"), ctx);
+		assertEquals(3, level.players.size());
+		assertEquals("Bot (Easy)", level.players.get(1).name);
+		assertTrue(level.players.get(1).isBot && !level.players.get(2).isBot);
+		JSONArray fleets = new JSONArray(start.getStringExtra("offlineShips"));
+		assertEquals(2, fleets.length());
+		assertEquals(1, fleets.getJSONArray(1).getJSONObject(0).getInt("offlinePlayerIndex"));
 	}
 
 	/** The base ship the server offers first, with its starting equipment, bought for the player. */
@@ -283,7 +332,7 @@ public class OfflineGameTest {
 	/** The last shown, enabled view with this id: the top dialog's button. */
 	static View visible(Activity activity, int id) {
 		View found = null;
-		for (View v : all(activity.findViewById(R.id.rootView))) {
+		for (View v : all(activity.getWindow().getDecorView())) {
 			if (v.getId() == id && v.isShown() && v.isEnabled()) {
 				found = v;
 			}

@@ -1,7 +1,6 @@
 package fenvetix.postero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +93,7 @@ public class ReplayJobTest {
 		players();
 		recordReplay("Close pass");
 		CommunityReplays cr = Robolectric.buildActivity(CommunityReplays.class).setup().get();
+		// listed once, though the list was first fetched after the upload
 		ListView mine = list(cr, R.id.container2, "Close pass");
 		assertEquals(1, mine.getAdapter().getCount());
 		Intent launch = open(cr, mine, 0);
@@ -119,7 +119,12 @@ public class ReplayJobTest {
 		Provider.submitMap(app, level(R.xml.level3), "Twin moons", false, 0);
 		int belt = shared(Provider.listMaps(app, 10, "date"), "Asteroid belt").getInt("id");
 		Provider.submitMapRating(app, belt, 5);
-		recordReplay("Long shot");
+		int longShot = recordReplay("Long shot");
+		// rated, so they are among the ten best rated the server lists
+		as(mira);
+		Provider.submitMapRating(app, shared(Provider.listMaps(app, 10, "date"), "Nebula run").getInt("id"), 3);
+		Provider.submitReplayRating(app, longShot, 5);
+		as(deneb);
 		JSONObject details = new JSONObject().put("caption", "Second look").put("minVersion", 1);
 		Provider.submitReplay(app, details, Provider.GetFinalGameState(app), new JSONObject(Provider.GetLastGameState(app)), Provider.GetLastGameLevelDef(app),
 				Provider.GetLastReplay(app), seats, false);
@@ -155,11 +160,11 @@ public class ReplayJobTest {
 
 	// ---- the players and their game
 
-	/** Mira and Deneb, one ship each, seated in that order; Deneb is the local player. */
+	/** Mira and Deneb, one ship each; Deneb, registered last, is the local player and moves first. */
 	private void players() throws Exception {
-		seats.put(seat("Mira"));
+		JSONObject second = seat("Mira");
 		mira = Provider.getPlayerState(app);
-		seats.put(seat("Deneb"));
+		seats.put(seat("Deneb")).put(second);
 		deneb = Provider.getPlayerState(app);
 	}
 
@@ -189,7 +194,7 @@ public class ReplayJobTest {
 	 */
 	private int recordReplay(String caption) throws Exception {
 		Intent game = new Intent(app, MainActivityTestVersion.class).putExtra("levelDef", level(R.xml.level1).toXMLString(app)).putExtra("gameID", 77)
-				.putExtra("multiplayer", true).putExtra("multiplayers", new JSONArray().put(seats.get(1)).put(seats.get(0)).toString());
+				.putExtra("multiplayer", true).putExtra("multiplayers", seats.toString());
 		MainActivityTestVersion m = Robolectric.buildActivity(MainActivityTestVersion.class, game).setup().get();
 		MyGLSurfaceView gl = start(m);
 		drive(gl, () -> shown(m, R.id.btnPositive) != null);

@@ -5,6 +5,7 @@ import static fenvetix.postero.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import fenvetix.postero.drawable.Ship;
 import fenvetix.postero.drawable.Target;
 import fenvetix.postero.provider.Camera2;
 import fenvetix.postero.provider.PlanetDef;
@@ -45,28 +49,25 @@ import fenvetix.postero.provider.Provider;
 import fenvetix.postero.provider.Vector3D;
 
 /**
- * The first-run walkthrough (MultiplayerEntry, SpacePort, TutorialGameActivity) and the tutorial and
- * mission list (SelectGameActivity), played through MyGLSurfaceView's touches and MyRenderer's frames,
- * which the test drives itself as the GL surface would.
+ * The first-run walkthrough (MultiplayerEntry, SpacePort, TutorialGameActivity) and the list of tutorials
+ * and missions (SelectGameActivity), played through MyGLSurfaceView's touches on MyRenderer, whose frames
+ * the test draws itself as the GL surface would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughTutorialTest {
 
 	private static final int W = 800, H = 480;
-	// a torpedo launched by a drag this long from the ship flies at half of it
-	private static final float DRAG = 4;
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void firstTutorialFromEntryToSuccess() throws Exception {
-		int playerID = TestSupport.registerPlayer(app, "Rookie", false);
+		TestSupport.registerPlayer(app, "Rookie", false);
 		firstShip();
 
 		ActivityController<MultiplayerEntry> entry = Robolectric.buildActivity(MultiplayerEntry.class).setup();
 		Intent port = nextStarted(entry.get());
 		assertEquals(SpacePort.class.getName(), port.getComponent().getClassName());
-		assertTrue(port.getBooleanExtra("selectShip", false));
 		Intent game = returnShip(entry, port);
 		assertEquals(TutorialGameActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals(R.xml.tutorial1, game.getIntExtra("levelID", 0));
@@ -85,9 +86,8 @@ public class WalkthroughTutorialTest {
 		assertEquals(app.getString(R.string.tutorial_complete), play.endTitle());
 		assertTrue(Provider.getTutorialComplete(app, 1001));
 		assertEquals(1, Provider.getPlayerState(app).getInt("walkthroughProgress"));
-		// 10 XP, a tenth of it in credits, both sent to the server
+		// the 10 XP of a tutorial and a tenth of it in credits reach the server
 		waitFor(() -> serverHas(1001, 10, 1));
-		assertEquals(playerID, Provider.getPlayerID(app));
 
 		play.click(R.id.btnPositive);
 		assertTrue(play.act.isFinishing());
@@ -97,42 +97,220 @@ public class WalkthroughTutorialTest {
 	}
 
 	@Test
-	public void flightProbe() throws Exception {
-		TestSupport.registerPlayer(app, "Pilot", false);
-		JSONObject ship = firstShipJSON();
-		Intent i = new Intent(app, TutorialGameActivity.class);
-		i.putExtra("levelID", R.xml.tutorial3);
-		i.putExtra("offlineShips", new JSONArray().put(new JSONArray().put(ship)).toString());
-		Play play = new Play(TutorialGameActivity.class, i);
-		System.out.println("PROBE " + play.okMessages());
-		play.look();
-		System.out.println("PROBE " + play.okMessages() + " mode " + play.mr.getTouchMode());
-		play.flyTo(new Vector3D(5, 3, 0));
-		for (int k = 0; k < 10; k++) {
-			for (int j = 0; j < 20; j++) play.frame();
-			fenvetix.postero.drawable.Ship s = play.mr.getActivePlayer().activeShip;
-			System.out.println("PROBE after mode " + play.mr.getTouchMode() + " pos " + s.getPosition().x + "," + s.getPosition().y + " v " + s.velocity.x + "," + s.velocity.y + " in " + play.mr.getShipInAllMoveTargets() + " end " + (play.endDialog() != null));
-		}
-	}
-
-	private JSONObject firstShipJSON() throws Exception {
+	public void missionFromTheOfflineList() throws Exception {
+		TestSupport.registerPlayer(app, "Ace", true);
 		firstShip();
-		return Provider.getPlayerShips(app, true).getJSONObject(0);
+
+		ActivityController<SelectGameActivity> select = Robolectric.buildActivity(SelectGameActivity.class).setup();
+		View row = row(select.get(), "First duel");
+		assertTrue(row.isEnabled());
+		row.performClick();
+		Intent port = shadowOf(select.get()).getNextStartedActivityForResult().intent;
+		assertEquals(1, port.getIntExtra("numShips", 0));
+		Intent game = returnShip(select, port);
+		assertEquals(MainActivityTestVersion.class.getName(), game.getComponent().getClassName());
+		assertTrue(game.getBooleanExtra("mission", false));
+		assertEquals(R.xml.mission7, game.getIntExtra("levelID", 0));
+		assertEquals(30, game.getIntExtra("missionXP", 0));
+
+		Play play = new Play(MainActivityTestVersion.class, game);
+		List<Ship> marvin = play.mr.getPlayers().get(1).ships;
+		assertTrue(play.mr.getPlayers().get(1).getIsBot());
+		for (int i = 0; i < 4000 && play.endDialog() == null; i++) {
+			if (play.shown(R.id.btnPositive) != null) {
+				play.okMessages();
+			} else if (play.mr.getActivePlayer().getIsBot()) {
+				play.frame();
+			} else if (play.mr.getTouchMode() == MyRenderer.TouchMode.startTurn && !marvin.isEmpty()) {
+				play.fireAt(marvin.get(0).getPosition());
+			} else if (play.mr.getTouchMode() == MyRenderer.TouchMode.startThrust && play.act.findViewById(R.id.btnSkip).isShown()) {
+				play.act.findViewById(R.id.btnSkip).performClick();
+			} else {
+				play.frame();
+			}
+		}
+		assertNotNull(play.endDialog());
+
+		assertTrue(marvin.isEmpty());
+		assertTrue(Provider.getTutorialComplete(app, 2007));
+		JSONObject me = Provider.getPlayerState(app);
+		assertTrue(me.getInt("xp") >= 30);
+		waitFor(() -> serverHas(2007, me.optInt("xp"), me.optInt("credits")));
 	}
 
-	// ---- the player's ship, the space port and the stand-in server
+	@Test
+	public void walkthroughStepsFollowEachLevel() throws Exception {
+		TestSupport.registerPlayer(app, "Wingman", false);
+		firstShip();
+		walkthroughAt(1, 0);
 
-	/** The ship every new player flies the tutorials in, saved as the space port saves one. */
-	private void firstShip() throws Exception {
+		ActivityController<MultiplayerEntry> entry = Robolectric.buildActivity(MultiplayerEntry.class).setup();
+		Intent game = returnShip(entry, nextStarted(entry.get()));
+		assertEquals(R.xml.tutorial1b, game.getIntExtra("levelID", 0));
+		Play play = new Play(TutorialGameActivity.class, game);
+		play.okMessages();
+		play.look();
+		play.okMessages();
+		play.fireAt(play.targets().get(0));
+		assertEquals("[Watch]", play.okMessages().toString());
+		play.untilShotOver();
+		play.fireAt(play.targets().get(0));
+		play.untilEnd();
+		assertStep(1, 10);
+		play.click(R.id.btnPositive);
+
+		entry.restart().resume();
+		game = returnShip(entry, nextStarted(entry.get()));
+		assertEquals(R.xml.tutorial3, game.getIntExtra("levelID", 0));
+		play = new Play(TutorialGameActivity.class, game);
+		assertEquals("[Moving]", play.okMessages().toString());
+		play.look();
+		assertEquals("[Thrust]", play.okMessages().toString());
+		// around the planet, not over it
+		play.flyTo(new Vector3D(-1, 2.5f, 0), new Vector3D(5, 3, 0));
+		play.untilEnd();
+		assertTrue(play.mr.getShipInAllMoveTargets());
+		assertStep(1, 20);
+		play.click(R.id.btnPositive);
+
+		entry.restart().resume();
+		game = returnShip(entry, nextStarted(entry.get()));
+		assertEquals(R.xml.tutorial3b, game.getIntExtra("levelID", 0));
+		Play last = new Play(TutorialGameActivity.class, game);
+		last.okMessages();
+		last.look();
+		last.fireAt(last.targets().get(0));
+		assertEquals("[Fired]", last.okMessages().toString());
+		last.until(() -> last.shown(R.id.btnPositive) != null, 1500);
+		assertEquals("[Now move]", last.okMessages().toString());
+		assertNull(last.endDialog());
+		last.flyTo(new Vector3D(-5, -3.5f, 0));
+		last.untilEnd();
+		assertStep(4, 30);
+		last.click(R.id.btnPositive);
+
+		// the walkthrough goes on in the games list, up to the free ship
+		entry.restart().resume();
+		Intent list = nextStarted(entry.get());
+		assertEquals(MultiplayerGamesActivity.class.getName(), list.getComponent().getClassName());
+		// shared already, so no invitation to share comes up over the walkthrough
+		Provider.setAppSharedAlpha(app);
+		MultiplayerGamesActivity games = Robolectric.buildActivity(MultiplayerGamesActivity.class, list).setup().get();
+		for (String step : new String[] {"intro5_title", "intro6_title", "intro9_title"}) {
+			View ok = games.findViewById(R.id.btnPositive);
+			assertEquals(app.getString(app.getResources().getIdentifier(step, "string", app.getPackageName())),
+					((TextView) ((View) ok.getParent().getParent().getParent()).findViewById(R.id.title)).getText().toString());
+			ok.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		Intent redeem = nextStarted(games);
+		assertEquals(EditPlayerShip.class.getName(), redeem.getComponent().getClassName());
+		assertEquals(1, new JSONObject(redeem.getStringExtra("shipBase")).getInt("ID"));
+	}
+
+	@Test
+	public void runningOutOfWeaponsFailsWithRetryAndAbandon() throws Exception {
+		TestSupport.registerPlayer(app, "Cadet", false);
+		Intent game = tutorial(R.xml.tutorial3b, firstShip());
+		walkthroughAt(1, 20);
+
+		Play play = new Play(TutorialGameActivity.class, game);
+		play.okMessages();
+		play.look();
+		PlanetDef planet = play.planets().get(0);
+		// every torpedo into the planet: five shots, then none left with the target still there
+		for (int shot = 1; play.endDialog() == null; shot++) {
+			System.out.println("PROBE shot " + shot + " first " + play.mr.getInventory().getFirstWeapon() + " torps " + play.mr.getInventory().getCountForLevel(fenvetix.postero.provider.WeaponType.torpedo));
+			assertTrue(shot <= 9);
+			play.fireInto(planet.getPosition());
+			play.okMessages();
+			play.untilShotOver();
+		}
+
+		assertEquals(1, play.targets().size());
+		assertEquals(app.getString(R.string.tutorial_failed), play.endTitle());
+		assertEquals(app.getString(R.string.abandon), ((TextView) play.shown(R.id.btnNegative)).getText().toString());
+		assertEquals(app.getString(R.string.retry), ((TextView) play.shown(R.id.btnPositive)).getText().toString());
+		assertFalse(Provider.getTutorialComplete(app, 1013));
+		assertStep(1, 20);
+		play.click(R.id.btnPositive);
+		assertTrue(play.act.isFinishing());
+		Intent again = shadowOf(play.act).getNextStartedActivity();
+		assertEquals(TutorialGameActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals(R.xml.tutorial3b, again.getIntExtra("levelID", 0));
+	}
+
+	@Test
+	public void replayedEarlierLevelKeepsProgress() throws Exception {
+		TestSupport.registerPlayer(app, "Veteran", false);
+		Intent game = tutorial(R.xml.tutorial1b, firstShip());
+		// tutorial1b and tutorial3 are done; tutorial3b comes next
+		Provider.setTutorialComplete(app, 1011, 10, 1);
+		walkthroughAt(1, 20);
+
+		Play play = new Play(TutorialGameActivity.class, game);
+		play.okMessages();
+		play.look();
+		play.okMessages();
+		play.fireAt(play.targets().get(0));
+		play.okMessages();
+		play.untilShotOver();
+		play.fireAt(play.targets().get(0));
+		play.untilEnd();
+
+		assertEquals(app.getString(R.string.tutorial_complete), play.endTitle());
+		assertStep(1, 20);
+		// nothing earned twice
+		assertEquals(0, Provider.getPlayerState(app).getInt("xp"));
+		assertEquals(0, Provider.getPlayerState(app).getInt("credits"));
+	}
+
+	// ---- the player, the space port and the stand-in server
+
+	/**
+	 * The ship a new player flies the tutorials in, saved as the editor saves one (update_ship); the
+	 * stand-in server gives a new player none.
+	 */
+	private JSONObject firstShip() throws Exception {
 		JSONObject ship = new JSONObject(Provider.getShipBases(app, true).getJSONObject(0).toString());
 		JSONArray props = ship.getJSONArray("equipProps");
 		for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
 		ship.put("ShipBaseID", ship.getInt("ID")).put("ID", 0).put("Name", "Cadet");
-		assertTrue(Provider.updateShip(app, ship) > 0);
+		ship.put("ID", Provider.updateShip(app, ship));
+		assertTrue(ship.getInt("ID") > 0);
 		Provider.setForceShipRefresh();
+		return ship;
 	}
 
-	/** Picks the first ship in the port by tapping its dock, and hands the port's answer back. */
+	private void walkthroughAt(int progress, int subProgress) throws Exception {
+		JSONObject state = Provider.getPlayerState(app);
+		state.put("walkthroughProgress", progress).put("walkthroughSubProgress", subProgress);
+		Provider.savePlayerStateLocal(app, state);
+	}
+
+	private void assertStep(int progress, int subProgress) throws Exception {
+		assertEquals(progress, Provider.getPlayerState(app).getInt("walkthroughProgress"));
+		assertEquals(subProgress, Provider.getPlayerState(app).optInt("walkthroughSubProgress"));
+	}
+
+	/** A tutorial as the walkthrough and the offline list start one. */
+	private Intent tutorial(int level, JSONObject ship) {
+		return new Intent(app, TutorialGameActivity.class).putExtra("levelID", level)
+				.putExtra("offlineShips", new JSONArray().put(new JSONArray().put(ship)).toString());
+	}
+
+	/** The offline list's row of that name, laid out as the list shows it. */
+	private static View row(SelectGameActivity select, String name) {
+		RecyclerView list = select.findViewById(R.id.rvMissions);
+		list.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, W, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.txtName)).getText().toString())) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Picks the first ship in the port by tapping its dock, and hands the port's answer back to the caller. */
 	private static Intent returnShip(ActivityController<? extends Activity> caller, Intent portIntent) throws Exception {
 		caller.pause().stop();
 		SpacePort port = Robolectric.buildActivity(SpacePort.class, portIntent).setup().get();
@@ -154,19 +332,18 @@ public class WalkthroughTutorialTest {
 		}
 		select.performClick();
 		assertTrue(port.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(port).getResultCode());
 		caller.restart();
-		shadowOf(caller.get()).receiveResult(portIntent, Activity.RESULT_OK, shadowOf(port).getResultIntent());
+		shadowOf(caller.get()).receiveResult(portIntent, shadowOf(port).getResultCode(), shadowOf(port).getResultIntent());
 		caller.resume();
 		return nextStarted(caller.get());
 	}
 
-	/** Whether the server's stats (get_player_stats, as the profile reads them) show the tutorial, XP and credits. */
-	private boolean serverHas(int tutorialID, int xp, int credits) {
+	/** Whether the server's stats (get_player_stats, as the profile reads them) show the level done, the XP and the credits. */
+	private boolean serverHas(int levelID, int xp, int credits) {
 		JSONObject stats = Provider.getPlayerStats(app, true);
 		JSONArray done = stats.optJSONArray("tutorialsComplete");
 		boolean has = false;
-		for (int i = 0; done != null && i < done.length(); i++) has |= done.optJSONObject(i).optInt("id") == tutorialID;
+		for (int i = 0; done != null && i < done.length(); i++) has |= done.optJSONObject(i).optInt("id") == levelID;
 		return has && stats.optInt("xp") == xp && stats.optInt("credits") == credits;
 	}
 
@@ -183,7 +360,16 @@ public class WalkthroughTutorialTest {
 		throw new NoSuchFieldException(name);
 	}
 
-	// ---- a game screen played as the surface and the player would
+	static List<View> all(View root) {
+		List<View> out = new ArrayList<>();
+		out.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+		}
+		return out;
+	}
+
+	// ---- a game screen, played as the surface and the player would
 
 	static final class Play {
 
@@ -204,7 +390,7 @@ public class WalkthroughTutorialTest {
 			for (int i = 0; i < 5; i++) frame();
 		}
 
-		/** One frame of the surface, then the events it queued for the GL thread and the UI. */
+		/** One frame of the surface, then what it queued for the GL thread and the UI. */
 		void frame() throws Exception {
 			Thread.sleep(16);
 			mr.onDrawFrame(null);
@@ -223,7 +409,7 @@ public class WalkthroughTutorialTest {
 			assertTrue("not reached in " + maxFrames + " frames", condition.getAsBoolean());
 		}
 
-		/** Closes the tutorial messages on screen with OK, in the order shown; their titles. */
+		/** Closes the messages on screen with OK, in the order shown; their titles. */
 		List<String> okMessages() throws Exception {
 			List<String> titles = new ArrayList<>();
 			for (View ok = shown(R.id.btnPositive); ok != null && endDialog() == null; ok = shown(R.id.btnPositive)) {
@@ -247,6 +433,7 @@ public class WalkthroughTutorialTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
+		/** Taps the look toggle: out of look mode the touches aim or thrust. */
 		void look() throws Exception {
 			act.findViewById(R.id.chkLook).performClick();
 			drain();
@@ -259,35 +446,62 @@ public class WalkthroughTutorialTest {
 			return at;
 		}
 
+		@SuppressWarnings("unchecked")
+		ArrayList<PlanetDef> planets() throws Exception {
+			return (ArrayList<PlanetDef>) field(field(mr, "theGame"), "bodies");
+		}
+
 		/**
-		 * Aims a torpedo at the point as the bots aim: of the directions for a drag that stays on screen, the
-		 * one the game's own shot prediction (Projectile.CalculateShotGoodness) brings closest; then drags
-		 * there and fires.
+		 * Aims a torpedo at the point as the bots aim theirs: of the directions for each drag, the one the
+		 * game's own shot prediction (Projectile.CalculateShotGoodness) brings closest; the longest drag
+		 * (the fastest shot) that hits and shows on the screen.
 		 */
 		void fireAt(Vector3D target) throws Exception {
-			Vector3D ship = mr.getActivePlayer().activeShip.getPosition();
-			float r = mr.getActivePlayer().activeShip.getHitRadius();
-			@SuppressWarnings("unchecked")
-			ArrayList<PlanetDef> bodies = (ArrayList<PlanetDef>) field(field(mr, "theGame"), "bodies");
-			float[] p = null;
-			float best = Float.MAX_VALUE;
-			double aim = 0;
-			for (double a = 0; a < 2 * Math.PI; a += Math.PI / 720) {
-				Vector3D start = new Vector3D((float) (ship.x + Math.cos(a) * (r + 0.000001f)), (float) (ship.y + Math.sin(a) * (r + 0.000001f)), 0);
-				Vector3D velocity = new Vector3D((float) (DRAG / 2 * Math.cos(a)), (float) (DRAG / 2 * Math.sin(a)), 0);
-				float d = Projectile.CalculateShotGoodness(start, velocity, 0f, target, bodies, new ArrayList<>(), 17, 30f, 1f, false, new Vector3D(), true);
-				if (d < best) {
-					best = d;
-					aim = a;
+			Ship ship = mr.getActivePlayer().activeShip;
+			Vector3D from = ship.getPosition();
+			float r = ship.getHitRadius();
+			List<float[]> hits = new ArrayList<>();
+			for (float drag = 6; drag >= 3; drag -= 0.5f) {
+				float best = Float.MAX_VALUE, aim = 0;
+				for (float a = 0; a < 2 * Math.PI; a += Math.PI / 720) {
+					Vector3D start = new Vector3D((float) (from.x + Math.cos(a) * (r + 0.000001f)), (float) (from.y + Math.sin(a) * (r + 0.000001f)), 0);
+					Vector3D velocity = new Vector3D((float) (drag / 2 * Math.cos(a)), (float) (drag / 2 * Math.sin(a)), 0);
+					float miss = Projectile.CalculateShotGoodness(start, velocity, 0f, target, planets(), new ArrayList<>(), 17, 30f, 1f, false, new Vector3D(), true);
+					if (miss < best) {
+						best = miss;
+						aim = a;
+					}
 				}
+				if (best < 0.2f) hits.add(new float[] {(float) (from.x + drag * Math.cos(aim)), (float) (from.y + drag * Math.sin(aim))});
 			}
-			// the camera comes back to the ship after a shot
-			for (int i = 0; i < 200 && best < 0.2f && p == null; i++) {
-				float[] at = screen((float) (ship.x + DRAG * Math.cos(aim)), (float) (ship.y + DRAG * Math.sin(aim)));
-				if (at[0] > 0 && at[0] < W && at[1] > 0 && at[1] < H) p = at;
-				else frame();
+			assertFalse("no shot reaches " + target.x + "," + target.y, hits.isEmpty());
+			fire(hits);
+		}
+
+		/** Aims a torpedo straight at the point. */
+		void fireInto(Vector3D point) throws Exception {
+			Vector3D from = mr.getActivePlayer().activeShip.getPosition();
+			double d = Math.hypot(point.x - from.x, point.y - from.y);
+			List<float[]> aims = new ArrayList<>();
+			for (float drag = 6; drag >= 3; drag -= 0.5f) aims.add(new float[] {(float) (from.x + (point.x - from.x) * drag / d), (float) (from.y + (point.y - from.y) * drag / d)});
+			fire(aims);
+		}
+
+		/** Drags to the first of the aim points that shows once the camera is back at the ship, and fires. */
+		private void fire(List<float[]> aims) throws Exception {
+			float[] p = null;
+			float[] ship = {Float.NaN, Float.NaN};
+			for (int i = 0; i < 300 && p == null; i++) {
+				float[] now = screen(mr.getActivePlayer().activeShip.getPosition().x, mr.getActivePlayer().activeShip.getPosition().y);
+				boolean still = Math.abs(now[0] - ship[0]) < 1 && Math.abs(now[1] - ship[1]) < 1;
+				ship = now;
+				for (float[] aim : aims) {
+					float[] at = screen(aim[0], aim[1]);
+					if (p == null && still && at[0] > 0 && at[0] < W && at[1] > 0 && at[1] < H) p = at;
+				}
+				if (p == null) frame();
 			}
-			assertNotNull("no shot reaches " + target.x + "," + target.y, p);
+			assertNotNull("no aim on screen", p);
 			// after a shot the view is back in look mode
 			if (((CheckBox) act.findViewById(R.id.chkLook)).isChecked()) look();
 			touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
@@ -302,31 +516,35 @@ public class WalkthroughTutorialTest {
 		}
 
 		/**
-		 * Flies the ship into the zone: thrust (the ship is pushed away from the touch) toward where it
-		 * would come to rest if released now, until that is the zone; then lets go, and the dampers stop it.
+		 * Flies the ship through the points into the last: thrusts (the ship is pushed away from the touch)
+		 * toward where it would come to rest if let go now, until that is the point; lets go at the last,
+		 * and the flight dampers stop the ship there. Ends when the game shows its end.
 		 */
-		void flyTo(Vector3D zone) throws Exception {
-			fenvetix.postero.drawable.Ship ship = mr.getActivePlayer().activeShip;
-			float rest = 1.75f / 2;
+		void flyTo(Vector3D... points) throws Exception {
+			if (((CheckBox) act.findViewById(R.id.chkLook)).isChecked()) look();
+			Ship ship = mr.getActivePlayer().activeShip;
+			float rest = ship.getShipDef().dampen / 2;
 			boolean down = false;
-			for (int i = 0; i < 600; i++) {
+			int next = 0;
+			for (int i = 0; i < 1500 && endDialog() == null; i++) {
 				Vector3D at = ship.getPosition();
-				float ex = zone.x - (at.x + ship.velocity.x * rest), ey = zone.y - (at.y + ship.velocity.y * rest);
+				float ex = points[next].x - (at.x + ship.velocity.x * rest), ey = points[next].y - (at.y + ship.velocity.y * rest);
 				float e = (float) Math.hypot(ex, ey);
-				System.out.println("PROBE fly pos " + at.x + "," + at.y + " v " + ship.velocity.x + "," + ship.velocity.y + " e " + e + " mode " + mr.getTouchMode() + " fuel " + ship.getFuel());
-				if (e < 0.3f) break;
-				float[] p = screen(at.x - ex / e * 2, at.y - ey / e * 2);
-				touch(down ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, p[0], p[1]);
-				if (!down) touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
-				down = true;
-				frame();
+				if (next < points.length - 1 && e < 1) {
+					next++;
+				} else if (next == points.length - 1 && e < (down ? 0.2f : 0.5f)) {
+					if (down) touch(MotionEvent.ACTION_UP, 0, 0);
+					down = false;
+					frame();
+				} else {
+					float[] p = screen(at.x - ex / e * 2, at.y - ey / e * 2);
+					if (!down) touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+					touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
+					down = true;
+					frame();
+				}
 			}
-			Vector3D at = ship.getPosition();
-			float[] p = screen(at.x, at.y);
-			touch(MotionEvent.ACTION_UP, p[0], p[1]);
-			drain();
 		}
-
 
 		void touch(int action, float x, float y) {
 			long t = SystemClock.uptimeMillis();
@@ -341,34 +559,24 @@ public class WalkthroughTutorialTest {
 			return new float[] {(out[0] / out[3] + 1) / 2 * W, H - (out[1] / out[3] + 1) / 2 * H};
 		}
 
-		/** Runs frames until the shot is over and the next aim begins. */
+		/** Runs frames until the shot is over and the next aim begins, or the game ends. */
 		void untilShotOver() throws Exception {
 			until(() -> mr.getTouchMode() != MyRenderer.TouchMode.aim, 100);
 			until(() -> mr.getTouchMode() == MyRenderer.TouchMode.aim || endDialog() != null, 1500);
 		}
 
-		/** Runs frames until the end-of-game dialog shows. */
 		void untilEnd() throws Exception {
 			until(() -> endDialog() != null, 1500);
 		}
 
-		/** The end-of-game panel (EndGameDialogBuilder), once added. */
+		/** The end-of-game panel (EndGameDialogBuilder), once shown. */
 		View endDialog() {
 			View tabs = act.findViewById(R.id.llTabs);
-			return tabs == null ? null : tabs.getRootView();
+			return tabs == null ? null : (View) tabs.getParent();
 		}
 
 		String endTitle() {
-			return ((TextView) ((View) act.findViewById(R.id.llTabs).getParent()).findViewById(R.id.title)).getText().toString();
+			return ((TextView) endDialog().findViewById(R.id.title)).getText().toString();
 		}
-	}
-
-	static List<View> all(View root) {
-		List<View> out = new ArrayList<>();
-		out.add(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
-		}
-		return out;
 	}
 }

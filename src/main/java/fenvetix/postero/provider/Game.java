@@ -397,9 +397,9 @@ public class Game implements IStateSavable
 				players.clear();
 			}
 			
-			// Without a multiplayer list, every saved player is rebuilt with the default ship
-			// models; with one, only the listed IDs present in the state are rebuilt, in the
-			// list's order, and given the per-player ship models.
+			// Without a multiplayer list, every saved player is rebuilt; with one, only the listed
+			// IDs present in the state are rebuilt, in the list's order. Both get the per-player
+			// ship models.
 			if(_multiplayers == null)
 			{
 				JSONArray names = players2.names();
@@ -407,7 +407,9 @@ public class Game implements IStateSavable
 				{
 					JSONObject player2 = players2.getJSONObject(names.getString(i));
 					
-					GamePlayer player = new GamePlayer(player2.getInt("id"), this, _context, _defaultShipModel, _defaultShipRingModel, _damperSprite, _thrustSprite, _preLoadedTextures.get(R.drawable.debris_cloud2), _preLoadedTextures.get(R.drawable.laser), _preLoadedTextures.get(R.drawable.damper2), _projectileCollision, _shipDestroyed, _dampenHandler, _simulationPeriod, false, _soundProvider);
+					GamePlayer player = new GamePlayer(player2.getInt("id"), this, _context, _defaultShipModel, _defaultShipRingModel, _damperSprite, _thrustSprite, _preLoadedTextures.get(R.drawable.debris_cloud2), _preLoadedTextures.get(R.drawable.laser), _preLoadedTextures.get(R.drawable.hull_shield), _projectileCollision, _shipDestroyed, _dampenHandler, _simulationPeriod, false, _soundProvider);
+					
+					player.setShipModels(_playerShipModels, _playerShipRingModels, _playerShipDefs);
 					
 					if(_gameEventListener != null)
 						player.setGameEventListener(_gameEventListener);

@@ -32,7 +32,8 @@ import fenvetix.postero.drawable.Ship;
 
 /**
  * The rules an offline game runs on: gravity bends a shot, a hit takes the firer's damage from the
- * hull boost first, a destroyed ship leaves the turn to pass on.
+ * hull boost first, a destroyed ship leaves the turn to pass on, a turn left mid-shot comes back
+ * as it was, and a level saved as a map reads back the same.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameRulesTest {
@@ -137,17 +138,23 @@ public class OfflineGameRulesTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(MyRenderer.TouchMode.startTurn, first.getTouchMode());
-		// aimed and fired as the surface passes on a touch and the fire button
-		first.singleTouch(500, 200);
+		// aimed as the surface passes on a finger held until the aim shows, then fired
+		for (int i = 0; i < 100 && (!events.contains("shotSetupChanged") || Float.isNaN((Float) argsOf("shotSetupChanged")[0])); i++) {
+			Thread.sleep(20);
+			first.onDrawFrame(null);
+			first.singleTouch(500, 200);
+		}
 		first.stopTouch();
 		first.fire();
 		for (int i = 0; i < 200 && !first.getStateJSON().getJSONObject("game").has("weapons"); i++) {
 			Thread.sleep(20);
 			first.onDrawFrame(null);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		first.pauseGame();
 		JSONObject saved = first.getStateJSON();
-		assertTrue(saved.getJSONObject("game").has("weapons"));
+		JSONObject torpedo = saved.getJSONObject("game").getJSONObject("weapons");
+		assertTrue(torpedo.toString(), torpedo.getJSONObject(torpedo.names().getString(0)).getJSONObject("ancestor").has("position"));
 
 		// what the game screen keeps when it is left mid-turn, and finds when it opens again
 		Provider.SavePartialTurn(0, saved.toString(), first.getLastRecording(), ctx);
