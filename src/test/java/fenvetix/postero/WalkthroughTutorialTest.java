@@ -220,7 +220,7 @@ public class WalkthroughTutorialTest {
 		PlanetDef planet = play.planets().get(0);
 		// every torpedo into the planet: five shots, then none left with the target still there
 		for (int shot = 1; play.endDialog() == null; shot++) {
-			System.out.println("PROBE shot " + shot + " first " + play.mr.getInventory().getFirstWeapon() + " torps " + play.mr.getInventory().getCountForLevel(fenvetix.postero.provider.WeaponType.torpedo));
+			System.out.println("PROBE shot " + shot + " first " + play.mr.getInventory().getFirstWeapon() + " torps " + play.mr.getInventory().getCountForLevel(fenvetix.postero.provider.WeaponType.torpedo) + " specials " + play.mr.getActiveShipDef().specialWeapons + " console " + console(play.act));
 			assertTrue(shot <= 9);
 			play.fireInto(planet.getPosition());
 			play.okMessages();
@@ -358,6 +358,13 @@ public class WalkthroughTutorialTest {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	static String console(Activity act) {
+		android.widget.ListView lv = act.findViewById(R.id.lvConsole);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) b.append(lv.getAdapter().getItem(i)).append(" | ");
+		return b.toString();
 	}
 
 	static List<View> all(View root) {
