@@ -120,6 +120,19 @@ public class HandleStartGameActivity extends Activity {
 		
 	}
 	
+	/**
+	 * A notification reuses this screen (CLEAR_TOP | SINGLE_TOP) and hands over its game here.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		gameID = intent.getExtras().getInt("gameID");
+		_newGame = intent.getExtras().getBoolean("newGame", false);
+		_turnPlayer = intent.getExtras().getString("turnPlayer");
+		refreshGameDeets();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,21 +27,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import fenvetix.postero.provider.Game;
 import fenvetix.postero.provider.Level;
 import fenvetix.postero.provider.PlanetDef;
 import fenvetix.postero.provider.Provider;
+import fenvetix.postero.provider.SettingsDef;
 import fenvetix.postero.provider.Vector3D;
+import gameserver.GameServer;
 
 /**
  * Online games between players registered on the game-server stand-in, two of them sharing this
@@ -59,7 +67,8 @@ public class OnlineGamesJobTest {
 	@Test
 	public void invitedPlayerAcceptsThenTurnPassesToHim() throws Exception {
 		JSONObject alpha = player("Alpha"), bravo = player("Bravo");
-		int gameID = newGame(alpha, 40, 0, bravo);
+		use(alpha);
+		int gameID = game(alpha, ships(1), 82, 40, 0, bravo);
 
 		// Bravo answers the invitation from his games list, his ships capped at 7% over the game's
 		use(bravo);
@@ -168,7 +177,7 @@ public class OnlineGamesJobTest {
 	@Test
 	public void gamesListArchivesCancelsNudgesAndFindsFriends() throws Exception {
 		JSONObject alpha = player("Lister"), bravo = player("Decliner");
-		int declined = newGame(alpha, 0, 0, bravo), pending = newGame(alpha, 0, 0, bravo), started = newGame(alpha, 0, 0, bravo);
+		int declined = newGame(alpha, bravo), pending = newGame(alpha, bravo), started = newGame(alpha, bravo);
 		use(bravo);
 		Provider.respondInvite(app, false, declined, null);
 		Provider.respondInvite(app, true, started, ships(1));
@@ -205,7 +214,7 @@ public class OnlineGamesJobTest {
 		Provider.submitMap(app, new Level(app.getResources().getXml(R.xml.level1), app), "Ring", true, 0);
 		JSONArray maps = Provider.getPlayerMaps(app);
 		int mapID = maps.getJSONObject(maps.length() - 1).getInt("id");
-		int gameID = newGame(alpha, 0, mapID, bravo);
+		int gameID = game(alpha, ships(1), 82, 0, mapID, bravo);
 		use(bravo);
 		Provider.respondInvite(app, true, gameID, ships(1));
 
@@ -224,7 +233,7 @@ public class OnlineGamesJobTest {
 		assertEquals("Victor wins!", text(alphaGame, R.id.message));
 		press(alphaGame);
 		waitFor(() -> "Turn sent".equals(text(alphaGame, R.id.title)));
-		waitFor(() -> Provider.getPlayerStats(app, true).optInt("losses") == 1);
+		waitFor(() -> Provider.getPlayerStats(app, true).optInt("losses") == 1 && Provider.getPlayerStats(app, true).optInt("xp") == 10);
 
 		use(bravo);
 		row(gameID).performClick();
@@ -238,26 +247,29 @@ public class OnlineGamesJobTest {
 		}
 		assertEquals("Victor wins!", text(bravoGame, R.id.message));
 		RatingView rating = (RatingView) ((ViewGroup) last(bravoGame, R.id.ratingsParent)).getChildAt(0);
-		rating.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1000, 1, 0));
-		rating.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1000, 1, 0));
+		rating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000, 1, 0));
+		rating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1000, 1, 0));
 		press(bravoGame);
 		waitFor(() -> Provider.listMaps(app, 10, "rating").toString().contains("\"rating\":5"));
-		waitFor(() -> Provider.getPlayerStats(app, true).optInt("wins") == 1 && Provider.getPlayerStats(app, true).optInt("credits") > 0);
-		assertTrue(app.getSharedPreferences("PlayGamesStandIn", 0).getString("leaderboard_" + app.getString(R.string.leaderboard_xp), "").contains("\"score\""));
+		// a win: 30 XP and 2 credits, plus a credit for each 20 XP
+		waitFor(() -> Provider.getPlayerStats(app, true).optInt("xp") == 30 && Provider.getPlayerStats(app, true).optInt("credits") == 4);
+		Map<String, ?> playGames = app.getSharedPreferences("PlayGamesStandIn", 0).getAll();
+		assertTrue(playGames.get("leaderboard_" + app.getString(R.string.leaderboard_xp)).toString().contains("\"score\":30"));
+		assertTrue(playGames.toString().contains(app.getString(R.string.achievement_first_win)));
 	}
 
 	/** The same player, on another device, has already sent this turn: leaving the screen sends it again and the server refuses. */
 	@Test
 	public void refusedMoveShowsTheServersReason() throws Exception {
 		JSONObject alpha = player("Twice"), bravo = player("Waiting");
-		int gameID = newGame(alpha, 0, 0, bravo);
+		int gameID = newGame(alpha, bravo);
 		use(bravo);
 		Provider.respondInvite(app, true, gameID, ships(1));
 
 		use(alpha);
 		row(gameID).performClick();
 		rollDie(next(HandleStartGameActivity.class)).findViewById(R.id.btnStartGame).performClick();
-		org.robolectric.android.controller.ActivityController<MainActivityTestVersion> screen =
+		ActivityController<MainActivityTestVersion> screen =
 				Robolectric.buildActivity(MainActivityTestVersion.class, next(MainActivityTestVersion.class)).setup();
 		MainActivityTestVersion game = screen.get();
 		playTurn(game, openGame(game));
@@ -271,7 +283,7 @@ public class OnlineGamesJobTest {
 	@Test
 	public void inviteNoLongerOpenClosesTheScreen() throws Exception {
 		JSONObject alpha = player("Asker"), bravo = player("Refuser");
-		int gameID = newGame(alpha, 0, 0, bravo);
+		int gameID = newGame(alpha, bravo);
 		use(bravo);
 		Provider.respondInvite(app, false, gameID, null);
 
@@ -283,9 +295,9 @@ public class OnlineGamesJobTest {
 	@Test
 	public void notificationHandsItsGameToTheOpenInviteScreen() throws Exception {
 		JSONObject alpha = player("Inviter"), bravo = player("Invitee");
-		int first = newGame(alpha, 0, 0, bravo), second = newGame(alpha, 0, 0, bravo);
+		int first = newGame(alpha, bravo), second = newGame(alpha, bravo);
 		use(bravo);
-		org.robolectric.android.controller.ActivityController<HandleGameInviteActivity2> controller =
+		ActivityController<HandleGameInviteActivity2> controller =
 				Robolectric.buildActivity(HandleGameInviteActivity2.class, new Intent(app, HandleGameInviteActivity2.class).putExtra("gameID", first)).setup();
 		waitFor(() -> text(controller.get(), R.id.txtGameDeets).startsWith("Game " + first + ":"));
 		controller.newIntent(new Intent(app, HandleGameInviteActivity2.class).putExtra("gameID", second).putExtra("newGame", true)
@@ -297,7 +309,7 @@ public class OnlineGamesJobTest {
 	@Test
 	public void inviteDuringTheWalkthroughLeadsBackToIt() throws Exception {
 		JSONObject alpha = player("Guide"), bravo = player("Novice");
-		int gameID = newGame(alpha, 0, 0, bravo);
+		int gameID = newGame(alpha, bravo);
 		use(bravo.put("walkthroughProgress", 5));
 		HandleGameInviteActivity2 invite = start(new Intent(app, HandleGameInviteActivity2.class).putExtra("gameID", gameID));
 		next(MultiplayerEntry.class);
@@ -309,59 +321,62 @@ public class OnlineGamesJobTest {
 	@Test
 	public void gameOfANewerAppAsksForTheUpdate() throws Exception {
 		JSONObject alpha = player("Early"), bravo = player("Late");
+		use(alpha);
 		JSONArray fleet = ships(1);
 		// a server of its own: the newer version it learns is not told to the other tests' clients
-		gameserver.GameServer server = gameserver.GameServer.start(0);
+		GameServer server = GameServer.start(0);
 		try {
-			fenvetix.postero.provider.SettingsDef settings = Provider.getSettings(app);
+			SettingsDef settings = Provider.getSettings(app);
 			settings.serverIP = "127.0.0.1:" + server.port();
 			Provider.saveSettings(app, settings);
-			Level level = new Level(app.getResources().getXml(R.xml.level1), app);
-			Map<Integer, ArrayList<Integer>> invite = new HashMap<>();
-			invite.put(2, new ArrayList<>(List.of(bravo.getInt("playerID"))));
-			int gameID = Provider.initGame(app, level.toXMLString(app), alpha.getInt("playerID"), fleet, 1, invite, 83, "", 0, 0);
+			int gameID = game(alpha, fleet, 83, 0, 0, bravo);
 
 			use(bravo);
 			HandleGameInviteActivity2 screen = start(new Intent(app, HandleGameInviteActivity2.class).putExtra("gameID", gameID));
-			waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-			android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("A new version is required", shadowOf(dialog).getMessage().toString());
 			assertFalse(screen.findViewById(R.id.btnSelectShips).isEnabled());
-			dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertEquals("market://details?id=fenvetix.postero", next(null).getDataString());
 		} finally {
 			server.stop();
 		}
 	}
 
-	/** Someone else's turn: the turn screen and the start screen close, and no game opens. */
+	/** Someone else's turn, from the games list or a notification reusing the start screen: no game opens. */
 	@Test
 	public void turnOfAnotherPlayerOpensNoGame() throws Exception {
 		JSONObject alpha = player("Mover"), bravo = player("Watcher");
-		int gameID = newGame(alpha, 0, 0, bravo);
+		int moved = newGame(alpha, bravo), fresh = newGame(alpha, bravo);
 		use(bravo);
-		Provider.respondInvite(app, true, gameID, ships(1));
+		Provider.respondInvite(app, true, moved, ships(1));
+		Provider.respondInvite(app, true, fresh, ships(1));
 		use(alpha);
-		Provider.submitMove(app, gameID, "", "<level/>", "{}", "{}", "", null, null);
+		Provider.submitMove(app, moved, "", "<level/>", "{}", "{}", "", null, null);
 
-		HandleTurnActivity turn = start(new Intent(app, HandleTurnActivity.class).putExtra("downloadTurn", true).putExtra("gameID", gameID).putExtra("turnPlayer", "Mover"));
+		HandleTurnActivity turn = start(new Intent(app, HandleTurnActivity.class).putExtra("downloadTurn", true).putExtra("gameID", moved).putExtra("turnPlayer", "Mover"));
 		waitFor(turn::isFinishing);
-		HandleStartGameActivity startScreen = start(new Intent(app, HandleStartGameActivity.class).putExtra("gameID", gameID).putExtra("turnPlayer", "Mover"));
-		waitFor(startScreen::isFinishing);
+		ActivityController<HandleStartGameActivity> startScreen =
+				Robolectric.buildActivity(HandleStartGameActivity.class, new Intent(app, HandleStartGameActivity.class).putExtra("gameID", fresh).putExtra("newGame", true)).setup();
+		waitFor(() -> getField(startScreen.get(), "fleets") != null);
+		startScreen.newIntent(new Intent(app, HandleStartGameActivity.class).putExtra("gameID", moved).putExtra("turnPlayer", "Mover")
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		waitFor(startScreen.get()::isFinishing);
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
 	public void unreachableServerLeavesTheGamesListWithAnError() throws Exception {
 		use(player("Offline"));
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		fenvetix.postero.provider.SettingsDef settings = Provider.getSettings(app);
+		SettingsDef settings = Provider.getSettings(app);
 		settings.serverIP = "127.0.0.1:" + closed.getLocalPort();
 		Provider.saveSettings(app, settings);
 		Robolectric.buildActivity(MultiplayerGamesActivity.class).setup();
-		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Error loading games", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Error loading games", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		waitFor(() -> "Error getting friends list.".equals(lastToast()));
 	}
 
@@ -399,16 +414,20 @@ public class OnlineGamesJobTest {
 		return some;
 	}
 
-	/** A game on map 1 made by the creator with the players invited, as the app's init_game sends it. */
-	private int newGame(JSONObject creator, int maxPower, int mapID, JSONObject... invited) throws Exception {
+	private int newGame(JSONObject creator, JSONObject... invited) throws Exception {
 		use(creator);
+		return game(creator, ships(1), 82, 0, 0, invited);
+	}
+
+	/** A game on map 1 made by the creator's app (of this version) with the players invited, as init_game sends it. */
+	private int game(JSONObject creator, JSONArray fleet, int version, int maxPower, int mapID, JSONObject... invited) throws Exception {
 		Map<Integer, ArrayList<Integer>> invites = new HashMap<>();
 		invites.put(2, new ArrayList<>());
 		for (JSONObject p : invited) {
 			invites.get(2).add(p.getInt("playerID"));
 		}
 		Level level = new Level(app.getResources().getXml(R.xml.level1), app);
-		return Provider.initGame(app, level.toXMLString(app), creator.getInt("playerID"), ships(1), 1, invites, 82, "", maxPower, mapID);
+		return Provider.initGame(app, level.toXMLString(app), creator.getInt("playerID"), fleet, 1, invites, version, "", maxPower, mapID);
 	}
 
 	// ---- the screens
@@ -560,7 +579,7 @@ public class OnlineGamesJobTest {
 		return found.get(found.size() - 1);
 	}
 
-	private static void collect(View v, java.util.function.Predicate<View> wanted, List<View> found) {
+	private static void collect(View v, Predicate<View> wanted, List<View> found) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}

@@ -43,10 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 import fenvetix.postero.drawable.Ship;
 import fenvetix.postero.drawable.Target;
 import fenvetix.postero.provider.Camera2;
+import fenvetix.postero.provider.Level;
 import fenvetix.postero.provider.PlanetDef;
 import fenvetix.postero.provider.Projectile;
 import fenvetix.postero.provider.Provider;
 import fenvetix.postero.provider.Vector3D;
+import fenvetix.postero.provider.WeaponType;
 
 /**
  * The first-run walkthrough (MultiplayerEntry, SpacePort, TutorialGameActivity) and the list of tutorials
@@ -93,7 +95,7 @@ public class WalkthroughTutorialTest {
 		assertTrue(play.act.isFinishing());
 		entry.restart().resume();
 		assertEquals(SpacePort.class.getName(), nextStarted(entry.get()).getComponent().getClassName());
-		assertEquals(1011, Provider.getPendingLevelDef().ID);
+		assertEquals(1011, pendingLevel());
 	}
 
 	@Test
@@ -145,7 +147,9 @@ public class WalkthroughTutorialTest {
 		walkthroughAt(1, 0);
 
 		ActivityController<MultiplayerEntry> entry = Robolectric.buildActivity(MultiplayerEntry.class).setup();
-		Intent game = returnShip(entry, nextStarted(entry.get()));
+		Intent port = nextStarted(entry.get());
+		assertEquals(1011, pendingLevel());
+		Intent game = returnShip(entry, port);
 		assertEquals(R.xml.tutorial1b, game.getIntExtra("levelID", 0));
 		Play play = new Play(TutorialGameActivity.class, game);
 		play.okMessages();
@@ -160,7 +164,9 @@ public class WalkthroughTutorialTest {
 		play.click(R.id.btnPositive);
 
 		entry.restart().resume();
-		game = returnShip(entry, nextStarted(entry.get()));
+		port = nextStarted(entry.get());
+		assertEquals(1003, pendingLevel());
+		game = returnShip(entry, port);
 		assertEquals(R.xml.tutorial3, game.getIntExtra("levelID", 0));
 		play = new Play(TutorialGameActivity.class, game);
 		assertEquals("[Moving]", play.okMessages().toString());
@@ -174,7 +180,9 @@ public class WalkthroughTutorialTest {
 		play.click(R.id.btnPositive);
 
 		entry.restart().resume();
-		game = returnShip(entry, nextStarted(entry.get()));
+		port = nextStarted(entry.get());
+		assertEquals(1013, pendingLevel());
+		game = returnShip(entry, port);
 		assertEquals(R.xml.tutorial3b, game.getIntExtra("levelID", 0));
 		Play last = new Play(TutorialGameActivity.class, game);
 		last.okMessages();
@@ -218,15 +226,16 @@ public class WalkthroughTutorialTest {
 		play.okMessages();
 		play.look();
 		PlanetDef planet = play.planets().get(0);
-		// every torpedo into the planet: five shots, then none left with the target still there
-		for (int shot = 1; play.endDialog() == null; shot++) {
-			System.out.println("PROBE shot " + shot + " first " + play.mr.getInventory().getFirstWeapon() + " torps " + play.mr.getInventory().getCountForLevel(fenvetix.postero.provider.WeaponType.torpedo) + " specials " + play.mr.getActiveShipDef().specialWeapons + " console " + console(play.act));
-			assertTrue(shot <= 9);
+		// the level's torpedoes and those the ship carries, each into the planet
+		int torpedoes = play.mr.getInventory().getCountForLevel(WeaponType.torpedo) + play.mr.getActiveShipDef().specialWeapons.get(WeaponType.torpedo);
+		int shots = 0;
+		while (play.endDialog() == null && shots++ < torpedoes) {
 			play.fireInto(planet.getPosition());
 			play.okMessages();
 			play.untilShotOver();
 		}
 
+		assertEquals(torpedoes, shots);
 		assertEquals(1, play.targets().size());
 		assertEquals(app.getString(R.string.tutorial_failed), play.endTitle());
 		assertEquals(app.getString(R.string.abandon), ((TextView) play.shown(R.id.btnNegative)).getText().toString());
@@ -291,6 +300,13 @@ public class WalkthroughTutorialTest {
 	private void assertStep(int progress, int subProgress) throws Exception {
 		assertEquals(progress, Provider.getPlayerState(app).getInt("walkthroughProgress"));
 		assertEquals(subProgress, Provider.getPlayerState(app).optInt("walkthroughSubProgress"));
+	}
+
+	/** The level the ship picker is to fit the fleet to, left there for it. */
+	private static int pendingLevel() {
+		Level level = Provider.getPendingLevelDef();
+		Provider.setPendingLevelDef(level);
+		return level.ID;
 	}
 
 	/** A tutorial as the walkthrough and the offline list start one. */
@@ -358,13 +374,6 @@ public class WalkthroughTutorialTest {
 			}
 		}
 		throw new NoSuchFieldException(name);
-	}
-
-	static String console(Activity act) {
-		android.widget.ListView lv = act.findViewById(R.id.lvConsole);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) b.append(lv.getAdapter().getItem(i)).append(" | ");
-		return b.toString();
 	}
 
 	static List<View> all(View root) {
