@@ -158,6 +158,12 @@ public class GameServer {
 				p = obj("playerID", nextID++, "xp", 0, "credits", 0, "wins", 0, "losses", 0, "draws", 0, "walkthroughProgress", 0,
 						"tutorialsComplete", new JSONArray());
 				players.put(p.getInt("playerID"), p);
+				// a new player owns one Training Vessel (base 7), built from the base as EditPlayerShip builds a new ship
+				JSONObject s = copy(bases.getJSONObject(bases.length() - 1));
+				JSONArray props = s.getJSONArray("equipProps");
+				for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
+				s.put("ShipBaseID", s.get("ID")).put("BaseName", s.get("Name")).put("CreditsSpent", s.get("Cost")).put("ID", 0);
+				saveShip(p.getInt("playerID"), s, true);
 			}
 			if (b.has("name")) p.put("callSign", b.get("name"));
 			for (Iterator<String> k = b.keys(); k.hasNext(); ) {
@@ -727,7 +733,9 @@ public class GameServer {
 		Object[][] rows = {
 				{1, "Crown", "A light all-round ship.", 0.2, 1.75, 0, 20, 30, 5, 0},
 				{2, "Carver", "A sturdier hull with room to grow.", 0.215, 1.75, 1500, 22, 34, 5, 500},
-				{3, "Raptor", "Heavy, slow to stop, hard to stop.", 0.23, 1.0, 4000, 26, 40, 7, 2000}};
+				{3, "Raptor", "Heavy, slow to stop, hard to stop.", 0.23, 1.0, 4000, 26, 40, 7, 2000},
+				// last: the ship a new player starts with (api/player/update); free, as the client offers every base for sale
+				{7, "Training Vessel", "A forgiving ship to learn in.", 0.2, 1.75, 0, 20, 30, 5, 0}};
 		for (Object[] r : rows) {
 			JSONArray props = new JSONArray();
 			for (int id = 1; id <= 4; id++) props.put(obj("ID", id, "Name", PROP_NAMES[id - 1], "InitValue", 3, "MaxValue", r[8], "MaxMaxValue", (int) r[8] + 3, "UpgradeCost", 200, "MinValue", 0));

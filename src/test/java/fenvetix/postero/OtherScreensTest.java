@@ -100,7 +100,9 @@ public class OtherScreensTest {
 
 		PlayerShips a = open(PlayerShips.class);
 		Spinner sp = a.findViewById(R.id.spShips);
-		StartupJobTest.waitFor(() -> sp.getAdapter() != null && sp.getAdapter().getCount() == 1);
+		// the starting Training Vessel, then the new ship
+		StartupJobTest.waitFor(() -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
+		sp.setSelection(1);
 		ListView weapons = a.findViewById(R.id.lvWeapons);
 		StartupJobTest.waitFor(() -> weapons.getAdapter() != null);
 		assertEquals("Arrow", sp.getSelectedItem());

@@ -67,7 +67,8 @@ public class SpacePortJobTest {
 		assertEquals(500, Provider.getPlayerState(app).getInt("credits"));
 
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(bases).getResultIntent());
-		waitFor(() -> Provider.getPlayerShips(app, false).optJSONObject(0) != null && Provider.getPlayerShips(app, false).optJSONObject(0).optInt("ID") > 0);
+		// the new ship follows the starting Training Vessel
+		waitFor(() -> Provider.getPlayerShips(app, false).optJSONObject(1) != null && Provider.getPlayerShips(app, false).optJSONObject(1).optInt("ID") > 0);
 		assertEquals(R.drawable.ship_icon_glowy_2, shadowOf(((ImageView) editor.findViewById(R.id.ivShipIcon)).getDrawable()).getCreatedFromResId());
 		((EditText) editor.findViewById(R.id.txtShipName)).setText("Hawk");
 		editor.findViewById(R.id.btnSave).performClick();
@@ -76,8 +77,8 @@ public class SpacePortJobTest {
 		portC.pause().resume();
 		tapShip(port);
 		assertEquals("Hawk: power 16", text(port, R.id.txtShipName));
-		waitFor(() -> "Hawk".equals(Provider.getPlayerShips(app, true).optJSONObject(0).optString("Name")));
-		JSONObject saved = Provider.getPlayerShips(app, false).getJSONObject(0);
+		waitFor(() -> "Hawk".equals(Provider.getPlayerShips(app, true).optJSONObject(1).optString("Name")));
+		JSONObject saved = Provider.getPlayerShips(app, false).getJSONObject(1);
 		assertEquals(2, saved.getInt("ShipBaseID"));
 		assertEquals(1500, saved.getInt("CreditsSpent"));
 		assertEquals(500, serverCredits());
@@ -126,8 +127,8 @@ public class SpacePortJobTest {
 		waitFor(ed::isFinishing);
 
 		assertEquals(2000 - 20 - 200 - 500 - 300 - 100, Provider.getPlayerState(app).getInt("credits"));
-		// the fleet as SpacePort shows it next, then as the server keeps it
-		JSONObject ship = Provider.getPlayerShips(app, false).getJSONObject(0);
+		// the fleet as SpacePort shows it next, then as the server keeps it, after the starting Training Vessel
+		JSONObject ship = Provider.getPlayerShips(app, false).getJSONObject(1);
 		assertEquals(21, ship.getInt("MaxEquipCredit"));
 		assertEquals(3, ship.getInt("HardwarePorts"));
 		JSONObject fuel = ship.getJSONArray("equipProps").getJSONObject(0);
@@ -136,8 +137,8 @@ public class SpacePortJobTest {
 		assertEquals(1, ship.getJSONArray("weapons").getJSONObject(1).getInt("NumEquips"));
 		assertEquals(12 + 4 + 3, ShipBuilder.getPower(ship));
 		assertEquals(0x1E / 255f, ShipDef.fromPlayerShip(ship).glowColour[0], 0.001f);
-		waitFor(() -> Provider.getPlayerShips(app, true).optJSONObject(0).has("Customisation"));
-		ship = Provider.getPlayerShips(app, false).getJSONObject(0);
+		waitFor(() -> Provider.getPlayerShips(app, true).optJSONObject(1).has("Customisation"));
+		ship = Provider.getPlayerShips(app, false).getJSONObject(1);
 		assertEquals(20 + 200 + 500 + 300, ship.getInt("CreditsSpent"));
 		assertEquals(201, ship.getJSONArray("equipProps").getJSONObject(0).getInt("UpgradeCost"));
 		assertEquals(ship.getInt("ID"), Provider.getPlayerShipCustomisations(app, true).getJSONArray("type2").getJSONObject(0)
@@ -220,9 +221,10 @@ public class SpacePortJobTest {
 		assertEquals("Scrap this ship for 750 credits?", text(ed, R.id.message));
 		confirm(ed);
 		assertTrue(ed.isFinishing());
-		assertEquals(0, Provider.getPlayerShips(app, false).length());
+		// only the starting Training Vessel is left
+		assertEquals(1, Provider.getPlayerShips(app, false).length());
 		assertEquals(750, Provider.getPlayerState(app).getInt("credits"));
-		waitFor(() -> Provider.getPlayerShips(app, true).length() == 0);
+		waitFor(() -> Provider.getPlayerShips(app, true).length() == 1);
 		assertEquals(750, serverCredits());
 	}
 

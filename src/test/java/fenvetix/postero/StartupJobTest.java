@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +30,9 @@ import fenvetix.postero.provider.Provider;
 
 /**
  * The program's start as a new player goes, against the game-server stand-in: Startup, Launch,
- * MultiplayerEntry, sign-in, a call sign registered, the walkthrough's first step; then, the
- * walkthrough done, the same player starts again and reaches the games list. Each screen reached
- * is printed with the texts it shows.
+ * MultiplayerEntry, sign-in, a call sign registered, the walkthrough's first step (the starting ship
+ * picked in the space port for the first tutorial); then, the walkthrough done, the same player
+ * starts again and reaches the games list. Each screen reached is printed with the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobTest {
@@ -55,7 +56,14 @@ public class StartupJobTest {
 		assertEquals(app.getSharedPreferences("Startup", 0).getString("registration_id", null), player.getString("registrationID"));
 		waitFor(() -> Provider.getProfileImageUploaded(app));
 		System.out.println("-- registered \"Nova\" as player " + Provider.getPlayerID(app) + ", push token and avatar sent");
-		show(Robolectric.buildActivity(SpacePort.class, walkthrough).setup().get());
+		// the walkthrough's first step: the starting ship, picked in the port and handed back, flies the first tutorial
+		SpacePort port = WalkthroughTutorialTest.pickShip(walkthrough);
+		show(port);
+		shadowOf(entry).receiveResult(walkthrough, shadowOf(port).getResultCode(), shadowOf(port).getResultIntent());
+		Intent tutorial = nextStarted(entry);
+		assertEquals(TutorialGameActivity.class.getName(), tutorial.getComponent().getClassName());
+		assertEquals("Training Vessel", new JSONArray(tutorial.getStringExtra("offlineShips")).getJSONArray(0).getJSONObject(0).getString("BaseName"));
+		System.out.println("-- picked the starting Training Vessel; the first tutorial starts");
 
 		// the walkthrough's last tutorial marks it done, as TutorialGameActivity does
 		Provider.savePlayerStateLocal(app, player.put("walkthroughProgress", 4).put("walkthroughSubProgress", 30));

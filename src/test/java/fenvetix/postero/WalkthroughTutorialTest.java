@@ -65,7 +65,6 @@ public class WalkthroughTutorialTest {
 	@Test
 	public void firstTutorialFromEntryToSuccess() throws Exception {
 		TestSupport.registerPlayer(app, "Rookie", false);
-		firstShip();
 
 		ActivityController<MultiplayerEntry> entry = Robolectric.buildActivity(MultiplayerEntry.class).setup();
 		Intent port = nextStarted(entry.get());
@@ -101,7 +100,6 @@ public class WalkthroughTutorialTest {
 	@Test
 	public void missionFromTheOfflineList() throws Exception {
 		TestSupport.registerPlayer(app, "Ace", true);
-		firstShip();
 
 		ActivityController<SelectGameActivity> select = Robolectric.buildActivity(SelectGameActivity.class).setup();
 		View row = row(select.get(), "First duel");
@@ -143,7 +141,6 @@ public class WalkthroughTutorialTest {
 	@Test
 	public void walkthroughStepsFollowEachLevel() throws Exception {
 		TestSupport.registerPlayer(app, "Wingman", false);
-		firstShip();
 		walkthroughAt(1, 0);
 
 		ActivityController<MultiplayerEntry> entry = Robolectric.buildActivity(MultiplayerEntry.class).setup();
@@ -276,18 +273,10 @@ public class WalkthroughTutorialTest {
 
 	// ---- the player, the space port and the stand-in server
 
-	/**
-	 * The ship a new player flies the tutorials in, saved as the editor saves one (update_ship); the
-	 * stand-in server gives a new player none.
-	 */
+	/** The ship a new player flies the tutorials in: the Training Vessel the server gives a new player. */
 	private JSONObject firstShip() throws Exception {
-		JSONObject ship = new JSONObject(Provider.getShipBases(app, true).getJSONObject(0).toString());
-		JSONArray props = ship.getJSONArray("equipProps");
-		for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
-		ship.put("ShipBaseID", ship.getInt("ID")).put("ID", 0).put("Name", "Cadet");
-		ship.put("ID", Provider.updateShip(app, ship));
-		assertTrue(ship.getInt("ID") > 0);
-		Provider.setForceShipRefresh();
+		JSONObject ship = Provider.getPlayerShips(app, true).getJSONObject(0);
+		assertEquals(7, ship.getInt("ShipBaseID"));
 		return ship;
 	}
 
@@ -329,6 +318,15 @@ public class WalkthroughTutorialTest {
 	/** Picks the first ship in the port by tapping its dock, and hands the port's answer back to the caller. */
 	private static Intent returnShip(ActivityController<? extends Activity> caller, Intent portIntent) throws Exception {
 		caller.pause().stop();
+		SpacePort port = pickShip(portIntent);
+		caller.restart();
+		shadowOf(caller.get()).receiveResult(portIntent, shadowOf(port).getResultCode(), shadowOf(port).getResultIntent());
+		caller.resume();
+		return nextStarted(caller.get());
+	}
+
+	/** The port opened with this intent, its first ship picked by tapping its dock and selected. */
+	static SpacePort pickShip(Intent portIntent) throws Exception {
 		SpacePort port = Robolectric.buildActivity(SpacePort.class, portIntent).setup().get();
 		ViewGroup parent = port.findViewById(R.id.llPortParent);
 		waitFor(() -> parent.getChildCount() > 0);
@@ -348,10 +346,7 @@ public class WalkthroughTutorialTest {
 		}
 		select.performClick();
 		assertTrue(port.isFinishing());
-		caller.restart();
-		shadowOf(caller.get()).receiveResult(portIntent, shadowOf(port).getResultCode(), shadowOf(port).getResultIntent());
-		caller.resume();
-		return nextStarted(caller.get());
+		return port;
 	}
 
 	/** Whether the server's stats (get_player_stats, as the profile reads them) show the level done, the XP and the credits. */
