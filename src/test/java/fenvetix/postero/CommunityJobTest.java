@@ -22,7 +22,6 @@ import android.widget.ViewFlipper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,12 +186,7 @@ public class CommunityJobTest {
 
 	/** A ship of the stand-in's first base, saved for the local player as EditPlayerShip saves a new one. */
 	private int ship(String name) throws Exception {
-		JSONObject base = Provider.getShipBases(app, true).getJSONObject(0);
-		JSONObject ship = new JSONObject(base.toString()).put("ID", 0).put("Name", name).put("Level", 1).put("ShipBaseID", base.getInt("ID"))
-				.put("BaseName", base.getString("Name")).put("CreditsSpent", base.getInt("Cost"));
-		JSONArray props = ship.getJSONArray("equipProps");
-		for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
-		return Provider.updateShip(app, ship);
+		return TestSupport.saveShip(app, name).getInt("ID");
 	}
 
 	/** Runs an animation to its end, as drawing the view would. */

@@ -37,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import fenvetix.postero.provider.Provider;
 import fenvetix.postero.provider.SettingsDef;
@@ -120,7 +119,7 @@ public class MessagingJobTest {
 		int me = TestSupport.registerPlayer(app, "Nova", true);
 		service().onNewToken("token-16");
 		assertEquals("token-16", app.getSharedPreferences("Startup", 0).getString("registration_id", null));
-		waitFor(() -> fetch("api/player/" + me).contains("\"registrationID\":\"token-16\""));
+		TestSupport.waitFor(() -> fetch("api/player/" + me).contains("\"registrationID\":\"token-16\""));
 	}
 
 	@Test
@@ -157,7 +156,7 @@ public class MessagingJobTest {
 		View alert = alertShowing(games, "Vega added you as a friend. Add them back?");
 		alert.findViewById(R.id.btnPositive).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		waitFor(() -> fetch("api/friends?playerid=" + me).contains("\"Vega\""));
+		TestSupport.waitFor(() -> fetch("api/friends?playerid=" + me).contains("\"Vega\""));
 	}
 
 	@Test
@@ -218,7 +217,7 @@ public class MessagingJobTest {
 		MultiplayerGamesActivity games = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup().get();
 		alertShowing(games, "The Carver can now be bought at the rank of");
 		// signing in (the games list's client connects on start) hands the pending score to the leaderboard
-		waitFor(() -> app.getSharedPreferences("PlayGamesStandIn", 0).getString("leaderboard_" + app.getString(R.string.leaderboard_xp), "").contains("\"score\":600"));
+		TestSupport.waitFor(() -> app.getSharedPreferences("PlayGamesStandIn", 0).getString("leaderboard_" + app.getString(R.string.leaderboard_xp), "").contains("\"score\":600"));
 		assertFalse(app.getSharedPreferences("PosteroPrefs", 0).contains("PendingScore" + me));
 	}
 
@@ -303,7 +302,7 @@ public class MessagingJobTest {
 	/** The alert (PosteroAlertBuilder's dialog) whose message holds this text, once it shows. */
 	private static View alertShowing(Activity a, String text) {
 		View[] found = new View[1];
-		waitFor(() -> (found[0] = find(a.getWindow().getDecorView(), text)) != null);
+		TestSupport.waitFor(() -> (found[0] = find(a.getWindow().getDecorView(), text)) != null);
 		View v = found[0];
 		while (v.findViewById(R.id.btnPositive) == null) v = (View) v.getParent();
 		return v;
@@ -323,18 +322,5 @@ public class MessagingJobTest {
 	private static void assertToast(String text) {
 		TextView t = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
 		assertEquals(text, t.getText().toString());
-	}
-
-	/** Idles the main looper until the condition holds, for at most 10 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import fenvetix.postero.provider.Camera2;
 import fenvetix.postero.provider.GamePlayer;
 import fenvetix.postero.provider.Level;
-import fenvetix.postero.provider.Provider;
 
 /**
  * An offline game against a bot, from the offline hub to the winner, on the game's own screens.
@@ -240,14 +239,7 @@ public class OfflineGameTest {
 
 	/** The base ship the server offers first, with its starting equipment, bought for the player. */
 	static void buyFirstShip(Context ctx) throws Exception {
-		JSONObject base = Provider.getShipBases(ctx, true).getJSONObject(0);
-		JSONObject ship = new JSONObject(base.toString());
-		ship.put("ID", 0).put("ShipBaseID", base.getInt("ID")).put("Name", "Lancer");
-		JSONArray props = ship.getJSONArray("equipProps");
-		for (int i = 0; i < props.length(); i++) {
-			props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
-		}
-		assertTrue(Provider.updateShip(ctx, ship) > 0);
+		assertTrue(TestSupport.saveShip(ctx, "Lancer").getInt("ID") > 0);
 	}
 
 	/** Taps the docked ship on the space port's surface, then Select; returns the port's result. */

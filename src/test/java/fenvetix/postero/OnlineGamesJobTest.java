@@ -387,15 +387,8 @@ public class OnlineGamesJobTest {
 		TestSupport.registerPlayer(app, name, true);
 		JSONObject state = Provider.getPlayerState(app).put("walkthroughProgress", 9);
 		Provider.savePlayerStateLocal(app, state);
-		JSONObject base = Provider.getShipBases(app, true).getJSONObject(0);
 		for (int n = 0; n < 3; n++) {
-			JSONObject ship = new JSONObject(base.toString()).put("ID", 0).put("Level", 1).put("ShipBaseID", base.getInt("ID"))
-					.put("BaseName", base.getString("Name")).put("Name", name + n).put("CreditsSpent", base.getInt("Cost"));
-			JSONArray props = ship.getJSONArray("equipProps");
-			for (int i = 0; i < props.length(); i++) {
-				props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
-			}
-			Provider.updateShip(app, ship);
+			TestSupport.saveShip(app, name + n);
 		}
 		return state;
 	}

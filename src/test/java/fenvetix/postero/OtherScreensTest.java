@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.games.Games;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +67,7 @@ public class OtherScreensTest {
 		Provider.submitStats2(app, played);
 
 		PlayerStatsActivity a = open(PlayerStatsActivity.class);
-		StartupJobTest.waitFor(() -> "Vega".equals(text(a, R.id.txtPlayerName)));
+		TestSupport.waitFor(() -> "Vega".equals(text(a, R.id.txtPlayerName)));
 		assertEquals("3", text(a, R.id.txtCaps));
 		assertEquals("1 (33.3%)", text(a, R.id.txtWins));
 		assertEquals("61.7%", text(a, R.id.txtAccuracy));
@@ -80,7 +79,7 @@ public class OtherScreensTest {
 		assertEquals(View.GONE, a.findViewById(R.id.svStats).getVisibility());
 		a.findViewById(R.id.btnWeek).performClick();
 		ListView lv = a.findViewById(R.id.lvLeaderboard);
-		StartupJobTest.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		TestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals(Games.Players.getCurrentPlayer(a.getApiClient()).getDisplayName(), ((TextView) row.findViewById(R.id.txtName)).getText().toString());
 		assertEquals("1", ((TextView) row.findViewById(R.id.txtRank)).getText().toString());
@@ -101,10 +100,10 @@ public class OtherScreensTest {
 		PlayerShips a = open(PlayerShips.class);
 		Spinner sp = a.findViewById(R.id.spShips);
 		// the starting Training Vessel, then the new ship
-		StartupJobTest.waitFor(() -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
+		TestSupport.waitFor(() -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
 		sp.setSelection(1);
 		ListView weapons = a.findViewById(R.id.lvWeapons);
-		StartupJobTest.waitFor(() -> weapons.getAdapter() != null);
+		TestSupport.waitFor(() -> weapons.getAdapter() != null);
 		assertEquals("Arrow", sp.getSelectedItem());
 		assertEquals("Torpedo", weapons.getAdapter().getItem(0));
 
@@ -113,7 +112,7 @@ public class OtherScreensTest {
 		assertEquals("Arrow", new JSONObject(edit.getStringExtra("ship")).getString("Name"));
 		assertFalse(assertNext(a, R.id.btnNew, EditPlayerShip.class).hasExtra("shipID"));
 		EditPlayerShip editor = Robolectric.buildActivity(EditPlayerShip.class, edit).setup().get();
-		StartupJobTest.waitFor(() -> "Arrow".equals(text(editor, R.id.txtShipName)));
+		TestSupport.waitFor(() -> "Arrow".equals(text(editor, R.id.txtShipName)));
 	}
 
 	@Test
@@ -179,12 +178,7 @@ public class OtherScreensTest {
 
 	/** A ship of the stand-in's first base, saved for the local player as EditPlayerShip saves a new one. */
 	private int uploadShip(String name) throws Exception {
-		JSONObject base = Provider.getShipBases(app, true).getJSONObject(0);
-		JSONObject ship = new JSONObject(base.toString()).put("ID", 0).put("Name", name).put("Level", 1).put("ShipBaseID", base.getInt("ID"))
-				.put("BaseName", base.getString("Name")).put("CreditsSpent", base.getInt("Cost"));
-		JSONArray props = ship.getJSONArray("equipProps");
-		for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
-		int id = Provider.updateShip(app, ship);
+		int id = TestSupport.saveShip(app, name).getInt("ID");
 		Provider.setForceShipRefresh();
 		return id;
 	}

@@ -170,12 +170,7 @@ public class ReplayJobTest {
 
 	private JSONObject seat(String name) throws Exception {
 		int id = TestSupport.registerPlayer(app, name, true);
-		JSONObject base = Provider.getShipBases(app, true).getJSONObject(0);
-		JSONObject ship = new JSONObject(base.toString()).put("ID", 0).put("Name", name + " One").put("Level", 1).put("ShipBaseID", base.getInt("ID"))
-				.put("BaseName", base.getString("Name")).put("CreditsSpent", base.getInt("Cost"));
-		JSONArray props = ship.getJSONArray("equipProps");
-		for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
-		ship.put("ID", Provider.updateShip(app, ship));
+		JSONObject ship = TestSupport.saveShip(app, name + " One");
 		return new JSONObject().put("id", id).put("name", name).put("xp", 0).put("accepted", true).put("alive", true).put("ships", new JSONArray().put(ship));
 	}
 

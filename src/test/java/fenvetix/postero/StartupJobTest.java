@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import fenvetix.postero.provider.Provider;
 
@@ -44,7 +43,7 @@ public class StartupJobTest {
 		System.out.println("-- game-server stand-in at " + Provider.getSettings(app).serverIP);
 
 		MultiplayerEntry entry = launch();
-		waitFor(() -> entry.findViewById(R.id.rlRegister).getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> entry.findViewById(R.id.rlRegister).getVisibility() == View.VISIBLE);
 		show(entry);
 		((EditText) entry.findViewById(R.id.txtCallsign)).setText("Nova");
 		entry.findViewById(R.id.btnRegister).performClick();
@@ -54,7 +53,7 @@ public class StartupJobTest {
 		assertEquals("Nova", player.getString("callSign"));
 		// the push token Startup stored went to the server with the registration
 		assertEquals(app.getSharedPreferences("Startup", 0).getString("registration_id", null), player.getString("registrationID"));
-		waitFor(() -> Provider.getProfileImageUploaded(app));
+		TestSupport.waitFor(() -> Provider.getProfileImageUploaded(app));
 		System.out.println("-- registered \"Nova\" as player " + Provider.getPlayerID(app) + ", push token and avatar sent");
 		// the walkthrough's first step: the starting ship, picked in the port and handed back, flies the first tutorial
 		SpacePort port = WalkthroughTutorialTest.pickShip(walkthrough);
@@ -81,7 +80,7 @@ public class StartupJobTest {
 		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
 		drawStarfield((TestGL) ((ViewGroup) startup.findViewById(R.id.llGLParent)).getChildAt(0));
 		View btnLaunch = startup.findViewById(R.id.btnLaunch);
-		waitFor(() -> btnLaunch.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> btnLaunch.getVisibility() == View.VISIBLE);
 		show(startup);
 		btnLaunch.performClick();
 		Intent next = shadowOf(startup).getNextStartedActivity();
@@ -105,10 +104,6 @@ public class StartupJobTest {
 	}
 
 	// kept for the other job tests that call it from here
-	static void waitFor(BooleanSupplier condition) {
-		TestSupport.waitFor(condition);
-	}
-
 	/** Prints the screen's name and the texts it shows. */
 	static void show(Activity a) {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.function.BooleanSupplier;
@@ -101,6 +102,19 @@ public final class TestSupport {
 		Provider.setForceShipRefresh();
 		Provider.saveGoogleUserID(ctx, gid);
 		return id;
+	}
+
+	/**
+	 * A ship of the first base the server offers, with its starting equipment, saved for the local
+	 * player as EditPlayerShip saves a new one. Returns the ship with the ID the server gave it.
+	 */
+	public static JSONObject saveShip(Context ctx, String name) throws Exception {
+		JSONObject base = Provider.getShipBases(ctx, true).getJSONObject(0);
+		JSONObject ship = new JSONObject(base.toString()).put("ID", 0).put("Name", name).put("Level", 1).put("ShipBaseID", base.getInt("ID"))
+				.put("BaseName", base.getString("Name")).put("CreditsSpent", base.getInt("Cost"));
+		JSONArray props = ship.getJSONArray("equipProps");
+		for (int i = 0; i < props.length(); i++) props.getJSONObject(i).put("Value", props.getJSONObject(i).getInt("InitValue"));
+		return ship.put("ID", Provider.updateShip(ctx, ship));
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */

@@ -16,9 +16,7 @@ public class SettingsDef {
      */
     public SettingsDef(SharedPreferences prefs) {
         // the stored server setting is read; the default server is used when none is stored
-        serverIP = "game-server.example";
-        if (prefs.contains(KEY_SERVER_IP))
-            serverIP = prefs.getString(KEY_SERVER_IP, serverIP);
+        serverIP = prefs.getString(KEY_SERVER_IP, null);
         if (TextUtils.isEmpty(serverIP))
             serverIP = "game-server.example";
         // Stays null when the key is absent, and save then writes a null string.
