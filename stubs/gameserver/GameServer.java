@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -60,7 +61,7 @@ public class GameServer {
 	private final Map<Integer, JSONObject> players = new LinkedHashMap<>(), ships = new LinkedHashMap<>(), games = new LinkedHashMap<>(),
 			replays = new LinkedHashMap<>(), maps = new LinkedHashMap<>(), messages = new HashMap<>(), unlocks = new HashMap<>();
 	private final Map<Integer, byte[]> images = new HashMap<>();
-	private final Map<Integer, Set<Integer>> friends = new HashMap<>();
+	private final Map<Integer, Set<Integer>> friends = new HashMap<>(), messagesShown = new HashMap<>();
 	private final Map<Integer, Map<Integer, Integer>> ratings = new HashMap<>();
 	// stats as submitted, each {t, pid, sid (0 = the player's own totals, else a ship id), STATS...}
 	private final List<JSONObject> events = new ArrayList<>();
@@ -83,9 +84,9 @@ public class GameServer {
 		http.stop(0);
 	}
 
-	/** An admin message as the game's operators post it; clients learn its id from a "msg" push. */
+	/** An admin message as the game's operators post it; clients learn its id from a "msg" push. Link and image may be null. */
 	public synchronized int postAdminMessage(String message, String url, String imageUrl) throws JSONException {
-		messages.put(nextID, obj("message", message, "url", url, "imageUrl", imageUrl));
+		messages.put(nextID, obj("message", message, "url", url == null ? "" : url, "imageUrl", imageUrl == null ? "" : imageUrl));
 		return nextID++;
 	}
 
@@ -103,6 +104,11 @@ public class GameServer {
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
+		try {
+			timeOuts();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		URI uri = ex.getRequestURI();
 		String path = uri.getPath().substring(1);
 		Map<String, String> q = new HashMap<>();
@@ -151,9 +157,10 @@ public class GameServer {
 			JSONObject p = players.get(num(q, "*"));
 			return p == null ? obj("found", false) : copy(p).put("found", true);
 		});
-		// playerID 0 or unknown registers a new player; the call sign comes as "name" on registration
+		// playerID 0 registers a new player, an unknown one fails; the call sign comes as "name" on registration
 		on("api/player/update", (q, b) -> {
 			JSONObject p = players.get(b.optInt("playerID"));
+			if (p == null && b.optInt("playerID") != 0) return obj("success", false, "error", "Unknown player " + b.optInt("playerID"));
 			if (p == null) {
 				p = obj("playerID", nextID++, "xp", 0, "credits", 0, "wins", 0, "losses", 0, "draws", 0, "walkthroughProgress", 0,
 						"tutorialsComplete", new JSONArray());
@@ -265,7 +272,7 @@ public class GameServer {
 	// ---- games and turns
 
 	private void gameRoutes() {
-		// the creator sits first and moves first; statusID 4 until the first move, then 0; 1 once over; 3 declined
+		// the creator sits first and moves first; statusID 4 until the first move, then 0; 1 once over; 3 declined; 5 timed out
 		on("api/game/init", (q, b) -> {
 			int pid = b.getInt("playerID"), gid = nextID++;
 			latestVersion = Math.max(latestVersion, b.optInt("version"));
@@ -307,7 +314,7 @@ public class GameServer {
 		});
 		on("api/game/*", (q, b) -> {
 			JSONObject g = games.get(num(q, "*"));
-			if (g == null) return null;
+			if (g == null) return new JSONObject(); // a game that is gone has no fields
 			// until its first move a game is open to all its players: each sees who goes first
 			JSONObject r = obj("gameID", g.get("gameID"), "statusID", g.get("statusID"), "currentPlayer", g.getInt("statusID") == 4 ? 0 : g.get("currentPlayer"),
 					"firstPlayer", g.get("firstPlayer"), "version", g.get("version"), "maxPower", g.opt("maxPower"), "players", view(g, true, false));
@@ -336,8 +343,9 @@ public class GameServer {
 			s.put("initState", b.opt("gameState")).put("replayData", b.opt("replayData")).put("preMessage", b.opt("preMessage"))
 					.put("postMessage", b.opt("postMessage")).put("moved", true);
 			g.put("levelState", b.opt("levelState")).put("gameState", b.opt("gameState")).put("finalState", b.opt("finalState")).put("lastPlayer", me);
+			knockOut(g, b.optString("finalState"));
 			if (g.getInt("statusID") == 4) g.put("statusID", 0);
-			g.put("currentPlayer", next(g, me));
+			g.put("currentPlayer", next(g, me)).put("turnStarted", System.currentTimeMillis());
 			return obj("success", true, "turnSaved", true, "message", "Turn saved");
 		});
 		on("api/turn", (q, b) -> {
@@ -412,13 +420,38 @@ public class GameServer {
 		return pid;
 	}
 
+	// seats whose player has no ships left in the state a move ends with (the renderer's state:
+	// game.players keyed by player id, "ships" only while there are some) are knocked out
+	private static void knockOut(JSONObject g, String finalState) throws JSONException {
+		JSONObject game = finalState.startsWith("{") ? new JSONObject(finalState).optJSONObject("game") : null;
+		JSONObject players = game == null ? null : game.optJSONObject("players");
+		for (JSONObject s : seats(g)) {
+			JSONObject p = players == null ? null : players.optJSONObject(String.valueOf(s.getInt("id")));
+			if (p != null && !p.has("ships")) s.put("alive", false);
+		}
+	}
+
 	// once every seat is taken and accepted, the game waits for its first player's move
 	private static boolean allAccepted(JSONObject g) throws JSONException {
 		for (JSONObject s : seats(g)) {
 			if (!s.getBoolean("accepted")) return false;
 		}
-		g.put("currentPlayer", g.getInt("firstPlayer"));
+		g.put("currentPlayer", g.getInt("firstPlayer")).put("turnStarted", System.currentTimeMillis());
 		return true;
+	}
+
+	// a game whose current player has not moved within the turn limit (system property
+	// gameserver.turnLimitSeconds, 7 days if unset) ends as timed out, statusID 5: that player has
+	// auto-surrendered, and the one left is the winner (a draw when more are)
+	private void timeOuts() throws JSONException {
+		long limit = Long.getLong("gameserver.turnLimitSeconds", 7 * 24 * 3600L) * 1000;
+		for (JSONObject g : games.values()) {
+			int st = g.getInt("statusID");
+			if ((st == 0 || st == 4) && g.has("turnStarted") && System.currentTimeMillis() - g.getLong("turnStarted") > limit) {
+				seat(g, g.getInt("currentPlayer")).put("alive", false);
+				g.put("statusID", 5);
+			}
+		}
 	}
 
 	// the players of a game as the client reads them; the winner is the one left alive once it is over
@@ -439,7 +472,7 @@ public class GameServer {
 			JSONObject p = players.get(id);
 			v.put("name", name(id)).put("xp", p == null ? 0 : p.getInt("xp")).put("wins", p == null ? 0 : p.getInt("wins"))
 					.put("theirTurn", id != 0 && id == g.getInt("currentPlayer") && (st == 0 || st == 4));
-			if ((st == 1 || st == 2) && left.size() == 1 && left.get(0) == s) v.put("winner", true);
+			if ((st == 1 || st == 2 || st == 5) && left.size() == 1 && left.get(0) == s) v.put("winner", true);
 			if (images.containsKey(id)) v.put("profileImage", "/api/player/image/" + id);
 			out.put(v);
 		}
@@ -482,7 +515,9 @@ public class GameServer {
 			}
 			return list(ids);
 		});
-		on("api/message/*", (q, b) -> messages.containsKey(num(q, "*")) ? messages.get(num(q, "*")) : new JSONObject());
+		// each message is given to a player once; after that it is answered as an unknown one
+		on("api/message/*", (q, b) -> messages.containsKey(num(q, "*")) && messagesShown.computeIfAbsent(num(q, "*"), k -> new HashSet<>()).add(num(q, "playerid"))
+				? messages.get(num(q, "*")) : new JSONObject());
 		on("api/log", (q, b) -> {
 			System.out.println("debug log of player " + b.optInt("playerID") + ": " + b.optString("message"));
 			return obj("success", true);

@@ -1120,6 +1120,7 @@ public class EditPlayerShip extends BaseGameActivity {
 				// record so the next save updates instead of creating.
 				int shipID = Provider.updateShip(EditPlayerShip.this, EditPlayerShip.this.ship);
 				if (shipID > 0) {
+					EditPlayerShip.this.shipID = shipID;
 					try {
 						EditPlayerShip.this.ship.put("ID", shipID);
 					} catch (JSONException e) {

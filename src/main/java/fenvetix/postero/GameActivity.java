@@ -1310,7 +1310,7 @@ public class GameActivity extends BaseGameActivity implements GameEventListener 
                         if (!mGLView.getInventory().hasItem(justFiredWeapon)) {
                             justFiredWeapon = null;
                             if (previousWeapon != null
-                                    && !mGLView.getInventory().hasItem(
+                                    && mGLView.getInventory().hasItem(
                                     previousWeapon)
                                     && Inventory
                                     .EndsTurn(previousWeapon)) {

@@ -687,7 +687,7 @@ public class MultiplayerGamesActivity extends BaseGameActivity {
                 promotionAlert.setAnimation(R.anim.slide_down_in, R.anim.slide_up_out);
                 promotionAlert.setAutoDismiss(5500);
                 promotionAlert.setTitle(getString(R.string.promoted_title));
-                promotionAlert.setMessage(getString(R.string.promoted_message).replace("[rank]", promoteTo.name));
+                promotionAlert.setMessage(getString(R.string.promoted_message).replace("[rank]", promoteTo.name).replace("[credits]", String.valueOf(credits)));
                 promotionAlert.setRewardCredits(credits);
                 promotionAlert.setDialogShownSound(R.raw.interface_promotion);
 

@@ -243,9 +243,9 @@ public class MultiplayerSettingsActivity extends BaseGameActivity {
 					public void run() {
 
 						int playerID = Provider.getPlayerID(getApplicationContext());
-						// The local state is deleted and Startup is opened whether or not
-						// unregistering succeeded; onPause reads unregisterResult so that a player
-						// unregistered is not sent to the server again.
+						// unregisterResult is stored but the follow-up handlers never read it, so
+						// the local state is deleted and Startup is opened whether or not
+						// unregistering succeeded.
 						unregisterResult = Provider.unregisterPlayer(getApplicationContext(), playerID);
 						
 						unregisterComplete.sendEmptyMessage(0);
@@ -327,7 +327,6 @@ public class MultiplayerSettingsActivity extends BaseGameActivity {
 		
 		Provider.saveOptions(this, options);
 		Provider.saveSettings(this, settings);
-		if (unregisterResult) return;
 		
         try {
         	if (playerState==null) playerState = new JSONObject();

@@ -3315,9 +3315,10 @@ public class MyRenderer implements GLSurfaceView.Renderer
                     mv.ships.remove(ship);
                     if (ship instanceof IRecordable)
                         RecordItemRemoved((IRecordable) ship);
-                    // A player whose fleet is now empty sets the died-during-turn flag, whichever
-                    // player's turn it is.
-                    if (mv.ships.size() == 0)
+                    // Only this device's online player, knocked out in their own turn, sets the
+                    // died-during-turn flag; other knock-outs leave the game to checkGameStatus.
+                    if (mv.ships.size() == 0 && mv == theGame.activePlayer && _multiplayers != null
+                            && mv.getID() == Provider.getPlayerID(_context))
                         _thisPlayerDiedDuringTheirTurn = true;
                     theGame.theLighting.removeLight(ship);
 
@@ -5552,7 +5553,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                 int prevPlayerID = theGame.activePlayer.getID();
 
                 // Tries each player at most once. A player is skipped if it is the previous player
-                // again, or if it has taken a turn and nextShip finds no ship. If no player
+                // again, or if it has no ships left. If no player
                 // qualifies, the turn state is not reset.
                 for (int i = 0; i < theGame.players.size(); i++) {
 
@@ -5565,7 +5566,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                     //not a loop - (dead player)
                     if (theGame.activePlayer.getID() != prevPlayerID) {
 
-                        if (!theGame.activePlayer.getFirstTurnTaken() || theGame.activePlayer.nextShip(_multiplayers != null)) {
+                        if (theGame.activePlayer.ships.size() > 0 && (!theGame.activePlayer.getFirstTurnTaken() || theGame.activePlayer.nextShip(_multiplayers != null))) {
                             blnCurrentShipDestroyed = false;
 
                             turnTimeMove = 0.0f;

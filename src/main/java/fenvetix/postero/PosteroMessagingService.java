@@ -138,11 +138,14 @@ public class PosteroMessagingService extends FirebaseMessagingService {
         _isNudge = data.containsKey("ndg");
         // Turn, invite and start-game messages are dropped while the game list is visible, and
         // when that happens the friend, admin and rejection branches are not tried either.
-        if (data.containsKey("ot") && !Provider.gameListVisible) {
+        if ((data.containsKey("ot") || data.containsKey("ng") || data.containsKey("startGame"))
+                && Provider.gameListVisible) {
+            Log.i(TAG, "Dropped while the game list is visible");
+        } else if (data.containsKey("ot")) {
             handleOpponentTurn(data);
-        } else if (data.containsKey("ng") && !Provider.gameListVisible) {
+        } else if (data.containsKey("ng")) {
             handleNewGameInvite(data);
-        } else if (data.containsKey("startGame") && !Provider.gameListVisible) {
+        } else if (data.containsKey("startGame")) {
             handleStartGame(data);
         } else if (data.containsKey("oof")) {
             handleNewFriend(data);

@@ -99,7 +99,6 @@ public class CommunityJobTest {
 		TestSupport.registerPlayer(app, "Castor", true);
 		int quill = ship("Quill");
 		play(quill, 120, false);
-		Provider.setForceStatsRefresh();
 
 		Community c = Robolectric.buildActivity(Community.class).setup().get();
 		Stats s = open(c, R.id.btnStatsLeaderboards, Stats.class);
@@ -140,7 +139,6 @@ public class CommunityJobTest {
 	public void statsPeriodWithNoDataShowsZeros() throws Exception {
 		TestSupport.registerPlayer(app, "Spica", true);
 		play(ship("Wren"), 40, true);
-		Provider.setForceStatsRefresh();
 		Stats s = Robolectric.buildActivity(Stats.class).setup().get();
 		TestSupport.waitFor(() -> "1 (100.0%)".equals(text(s, R.id.txtWins)));
 		SettingsDef settings = Provider.getSettings(app);

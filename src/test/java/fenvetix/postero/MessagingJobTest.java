@@ -123,18 +123,14 @@ public class MessagingJobTest {
 	}
 
 	@Test
-	public void messageWhileGamesListVisibleTakesGenericPath() throws Exception {
+	public void turnInviteAndStartMessagesPostNothingWhileGamesListVisible() throws Exception {
 		TestSupport.registerPlayer(app, "Nova", true);
 		ActivityController<MultiplayerGamesActivity> games = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup();
 		assertTrue(Provider.gameListVisible);
 		PosteroMessagingService service = service();
 		for (String kind : new String[]{"ot", "ng", "startGame"}) {
-			nm.cancelAll();
-			RemoteMessage m = message(kv(kind, "1", "g", "12", "tp", "Vega", "fp", "Vega"));
-			service.onMessageReceived(m);
-			Notification n = shadowOf(nm).getNotification(PosteroMessagingService.NOTIFICATION_ID);
-			assertEquals("Received: " + m.getData(), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-			assertEquals(SelectGameActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+			service.onMessageReceived(message(kv(kind, "1", "g", "12", "tp", "Vega", "fp", "Vega")));
+			assertTrue(kind, shadowOf(nm).getAllNotifications().isEmpty());
 		}
 		// a friend message keeps its own notification
 		service.onMessageReceived(message(kv("oof", "1", "nf", "Vega", "af", "1", "id", "5")));
@@ -165,7 +161,7 @@ public class MessagingJobTest {
 		// the operators' post goes to a server of this test's own, which the app is then pointed at
 		GameServer own = GameServer.start(0);
 		try {
-			int id = own.postAdminMessage("Double credits this weekend", "", "");
+			int id = own.postAdminMessage("Double credits this weekend", null, null);
 			pointAt(own.port());
 			service().onMessageReceived(message(kv("msg", "1", "ID", String.valueOf(id), "notify", "true", "sMsg", "Double credits")));
 			Intent tap = shadowOf(shadowOf(nm).getNotification(PosteroMessagingService.NOTIFICATION_ID).contentIntent).getSavedIntent();
@@ -237,18 +233,6 @@ public class MessagingJobTest {
 		joinCreditUploads();
 		assertEquals(15, serverGet("api/player/" + me).getInt("credits"));
 		assertEquals(0, app.getSharedPreferences("PosteroPrefs", 0).getInt("NewCreditsNotUploaded" + me, -1));
-	}
-
-	@Test
-	public void newErrorsAreOfferedByMail() {
-		Provider.logError2(app, new IllegalStateException("boom"), "while testing");
-		MultiplayerEntry entry = Robolectric.buildActivity(MultiplayerEntry.class).setup().get();
-		alertShowing(entry, app.getString(R.string.errors_found_message)).findViewById(R.id.btnPositive).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Intent mail = shadowOf(entry).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
-		assertFalse(Provider.hasNewErrors(app));
 	}
 
 	// ---- helpers

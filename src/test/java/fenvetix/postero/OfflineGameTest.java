@@ -83,22 +83,8 @@ public class OfflineGameTest {
 		Intent start = shadowOf(create).getNextStartedActivity();
 		assertEquals(MainActivityTestVersion.class.getName(), start.getComponent().getClassName());
 		assertEquals(1, new JSONArray(start.getStringExtra("offlineShips")).length());
-		MainActivityTestVersion game = Robolectric.buildActivity(MainActivityTestVersion.class, start).setup().get();
-		MyGLSurfaceView view = game.findViewById(R.id.glsurfaceview);
-		View loading = game.findViewById(R.id.txtLoading);
-		for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		MyRenderer renderer = (MyRenderer) field(view, "_renderer");
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, W, H);
-		frames(game, view, renderer, 5);
-		game.findViewById(R.id.btnSkipIntro).performClick();
+		start(start);
 		CheckBox look = game.findViewById(R.id.chkLook);
-		for (int i = 0; i < 100 && !look.isChecked(); i++) {
-			frames(game, view, renderer, 1);
-		}
 		GamePlayer human = renderer.getActivePlayer();
 		assertEquals("the human moves first", "Human Player", human.name);
 		assertEquals(2, ((ViewGroup) game.findViewById(R.id.llPlayerStatusParent)).getChildCount());
@@ -136,33 +122,7 @@ public class OfflineGameTest {
 		game.findViewById(R.id.btnFire).performClick();
 		drain(view);
 
-		// turns pass with their prompts: the human moves (or skips), the bot shoots and moves on
-		// its own, and on the human's next turn the human surrenders from the pause menu
-		String end = null;
-		boolean surrendered = false;
-		for (int i = 0; i < 150 && end == null; i++) {
-			frames(game, view, renderer, 20);
-			if (game.findViewById(R.id.btnSkip).getVisibility() == View.VISIBLE && renderer.getTouchMode() == MyRenderer.TouchMode.startThrust) {
-				game.findViewById(R.id.btnSkip).performClick();
-			}
-			View ok = visible(game, R.id.btnPositive);
-			if (ok == null) {
-				continue;
-			}
-			String message = dialogMessage(ok);
-			if (message.endsWith(game.getString(R.string.wins) + "!")) {
-				end = message;
-			} else if (message.equals(game.getString(R.string.your_turn_to_shoot)) && !surrendered) {
-				ok.performClick();
-				frames(game, view, renderer, 20);
-				game.onBackPressed();
-				idle();
-				visible(game, R.id.btnNegative).performClick();
-				surrendered = true;
-			} else {
-				ok.performClick();
-			}
-		}
+		String end = playToTheEnd();
 		assertNotNull("the game ends", end);
 		assertTrue(console.toString(), console.contains("[-- " + String.format(game.getString(R.string.console_item_fired), "Human Player", "Torpedo") + " --]"));
 		// the bot picks its own weapon
@@ -178,7 +138,7 @@ public class OfflineGameTest {
 		}
 		assertNotNull(winner);
 		assertEquals(winner.name + " " + game.getString(R.string.wins) + "!", end);
-		if (surrendered) {
+		if (surrenders > 0) {
 			assertEquals("Bot (Hard)", winner.name);
 		}
 		ViewGroup status = game.findViewById(R.id.llPlayerStatusParent);
@@ -235,6 +195,75 @@ public class OfflineGameTest {
 		JSONArray fleets = new JSONArray(start.getStringExtra("offlineShips"));
 		assertEquals(2, fleets.length());
 		assertEquals(1, fleets.getJSONArray(1).getJSONObject(0).getInt("offlinePlayerIndex"));
+
+		// the first human gives up: the bot and the second human play on, and the one left wins
+		start(start);
+		assertEquals(level.players.get(0).name, renderer.getActivePlayer().name);
+		surrender();
+		String end = playToTheEnd();
+		assertTrue(console.toString(), console.toString().contains("[-- " + String.format(game.getString(R.string.console_item_fired), "Bot (Easy)", "")));
+		assertEquals("Bot (Easy) " + game.getString(R.string.wins) + "!", end);
+	}
+
+	private MainActivityTestVersion game;
+	private MyGLSurfaceView view;
+	private MyRenderer renderer;
+	private int surrenders;
+
+	/** The game screen loaded from the intent, its intro skipped, at the first player's turn. */
+	private void start(Intent start) throws Exception {
+		game = Robolectric.buildActivity(MainActivityTestVersion.class, start).setup().get();
+		view = game.findViewById(R.id.glsurfaceview);
+		View loading = game.findViewById(R.id.txtLoading);
+		for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		renderer = (MyRenderer) field(view, "_renderer");
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, W, H);
+		frames(game, view, renderer, 5);
+		game.findViewById(R.id.btnSkipIntro).performClick();
+		CheckBox look = game.findViewById(R.id.chkLook);
+		for (int i = 0; i < 100 && !look.isChecked(); i++) {
+			frames(game, view, renderer, 1);
+		}
+	}
+
+	/** The active human surrenders from the pause menu. */
+	private void surrender() throws Exception {
+		frames(game, view, renderer, 20);
+		game.onBackPressed();
+		idle();
+		visible(game, R.id.btnNegative).performClick();
+		surrenders++;
+	}
+
+	/**
+	 * Turns pass with their prompts: a human skips his move, a bot shoots and moves on its own, and
+	 * a human told it is his turn surrenders. Returns the game-over message.
+	 */
+	private String playToTheEnd() throws Exception {
+		surrenders = 0;
+		for (int i = 0; i < 150; i++) {
+			frames(game, view, renderer, 20);
+			if (game.findViewById(R.id.btnSkip).getVisibility() == View.VISIBLE && renderer.getTouchMode() == MyRenderer.TouchMode.startThrust) {
+				game.findViewById(R.id.btnSkip).performClick();
+			}
+			View ok = visible(game, R.id.btnPositive);
+			if (ok == null) {
+				continue;
+			}
+			String message = dialogMessage(ok);
+			if (message.endsWith(game.getString(R.string.wins) + "!")) {
+				return message;
+			}
+			ok.performClick();
+			if (message.equals(game.getString(R.string.your_turn_to_shoot))) {
+				surrender();
+			}
+		}
+		return null;
 	}
 
 	/** The base ship the server offers first, with its starting equipment, bought for the player. */

@@ -256,6 +256,33 @@ public class OnlineGamesJobTest {
 		Map<String, ?> playGames = app.getSharedPreferences("PlayGamesStandIn", 0).getAll();
 		assertTrue(playGames.get("leaderboard_" + app.getString(R.string.leaderboard_xp)).toString().contains("\"score\":30"));
 		assertTrue(playGames.toString().contains(app.getString(R.string.achievement_first_win)));
+		// the games list names the winner
+		assertEquals("You won", ((TextView) row(gameID).findViewById(R.id.txtResult)).getText().toString());
+	}
+
+	/** A turn not taken within the stand-in's turn limit times the game out: the one left views its end as a win. */
+	@Test
+	public void timedOutGameIsViewedAsAWin() throws Exception {
+		JSONObject alpha = player("Sleeper"), bravo = player("Keeper");
+		int gameID = newGame(alpha, bravo);
+		use(bravo);
+		Provider.respondInvite(app, true, gameID, ships(1));
+		System.setProperty("gameserver.turnLimitSeconds", "0");
+		try {
+			sleep(5);
+			MultiplayerGamesActivity list = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup().get();
+			ListView games = list.findViewById(R.id.lstGames);
+			waitFor(() -> games.getAdapter() != null);
+			View row = games.getAdapter().getView(0, null, games);
+			assertEquals("You won (timed out)", ((TextView) row.findViewById(R.id.txtResult)).getText().toString());
+			row.findViewById(R.id.btnViewEndGame).performClick();
+			waitFor(() -> app.getString(R.string.you_win_autosurrender).equals(text(list, R.id.message)));
+			waitFor(() -> Provider.getPlayerStats(app, true).optInt("wins") == 1);
+			// seen, the game leaves the list
+			assertEquals(0, Provider.getGames(app).length());
+		} finally {
+			System.clearProperty("gameserver.turnLimitSeconds");
+		}
 	}
 
 	/** The same player, on another device, has already sent this turn: leaving the screen sends it again and the server refuses. */

@@ -88,8 +88,18 @@ public class SpacePortJobTest {
 	public void upgradesAndCustomisesAShipFromSpacePort() throws Exception {
 		pid = TestSupport.registerPlayer(app, "Forge", true);
 		earn(2000, 0);
-		newShip(0);
-		SpacePort port = Robolectric.buildActivity(SpacePort.class).setup().get();
+		// a colour unlocked for the new ship, in the editor that bought it
+		EditPlayerShip fresh = newShip(0);
+		fresh.findViewById(R.id.btnCustomise).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		row(fresh.findViewById(R.id.gvGlowColour), 0).performClick();
+		fresh.getWindow().getDecorView().findViewById(R.id.btnUnlockForThisShip).performClick();
+		settled();
+		row(fresh.findViewById(R.id.gvGlowColour), 0).performClick();
+		fresh.findViewById(R.id.btnSave).performClick();
+		waitFor(fresh::isFinishing);
+		ActivityController<SpacePort> portC = Robolectric.buildActivity(SpacePort.class).setup();
+		SpacePort port = portC.get();
 		tapShip(port);
 		port.findViewById(R.id.btnModify).performClick();
 		EditPlayerShip ed = Robolectric.buildActivity(EditPlayerShip.class, shadowOf(port).getNextStartedActivity()).setup().get();
@@ -116,15 +126,24 @@ public class SpacePortJobTest {
 		assertEquals("Laser", ((TextView) row(ports, 2).findViewById(R.id.txtTitle)).getText());
 		assertEquals("2/21", text(ed, R.id.txtPowerBarLabel));
 
+		// the colour paid for stays unlocked for this ship; the next shows its lock
 		ed.findViewById(R.id.btnCustomise).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		row(ed.findViewById(R.id.gvGlowColour), 0).performClick();
-		ed.getWindow().getDecorView().findViewById(R.id.btnUnlockForThisShip).performClick();
-		settled();
-		row(ed.findViewById(R.id.gvGlowColour), 0).performClick();
+		assertEquals(View.GONE, row(ed.findViewById(R.id.gvGlowColour), 0).findViewById(R.id.ivLocked).getVisibility());
+		assertEquals(View.VISIBLE, row(ed.findViewById(R.id.gvGlowColour), 1).findViewById(R.id.ivLocked).getVisibility());
 		preview.onDrawFrame(null);
 		ed.findViewById(R.id.btnSave).performClick();
 		waitFor(ed::isFinishing);
+
+		// back in the port and reopened, the ship is as the server holds it: half of CreditsSpent for scrap
+		portC.pause().resume();
+		waitFor(() -> port.findViewById(R.id.btnModify).getVisibility() != View.VISIBLE);
+		tapShip(port);
+		port.findViewById(R.id.btnModify).performClick();
+		EditPlayerShip again = Robolectric.buildActivity(EditPlayerShip.class, shadowOf(port).getNextStartedActivity()).setup().get();
+		waitFor(() -> "Crown".equals(text(again, R.id.txtBaseType)));
+		again.findViewById(R.id.btnScrap).performClick();
+		assertEquals("Scrap this ship for 510 credits?", text(again, R.id.message));
 
 		assertEquals(2000 - 20 - 200 - 500 - 300 - 100, Provider.getPlayerState(app).getInt("credits"));
 		// the fleet as SpacePort shows it next, then as the server keeps it, after the starting Training Vessel

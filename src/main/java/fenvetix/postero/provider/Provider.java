@@ -1546,6 +1546,7 @@ public class Provider {
             JSONObject result = jsonPOST(
                     "http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.update_ship_url).replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx))),
                     ship, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
+            setRefreshSpacePort();
             try {
                 if (result.has("error")) {
                     Log.e("updateShip", result.getString("error"));
@@ -1650,6 +1651,7 @@ public class Provider {
                 JSONObject result = jsonPOST(
                         "http://" + Provider.getSettings(_ctx).serverIP + "/" + _ctx.getString(R.string.scrap_ship_url).replace("[playerid]", String.valueOf(Provider.getPlayerID(_ctx))),
                         scrapShip, null, Integer.parseInt(_ctx.getString(R.string.postero_api_version)));
+                setRefreshSpacePort();
                 try {
                     if (result.has("error")) {
                         Log.e("updateShip", result.getString("error"));
@@ -1685,6 +1687,7 @@ public class Provider {
                 JSONObject result = jsonPOST(
                         "http://" + Provider.getSettings(_ctx).serverIP + "/" + _ctx.getString(R.string.upgrade_ship_base_url).replace("[playerid]", String.valueOf(Provider.getPlayerID(_ctx))),
                         _playerShip, null, Integer.parseInt(_ctx.getString(R.string.postero_api_version)));
+                setRefreshSpacePort();
 
                 try {
                     result.getBoolean("success");
@@ -2573,7 +2576,7 @@ public class Provider {
                 }
 
                 Provider._forceShipRefresh = true;
-                Provider._forceStatsRefresh = true;
+                Provider.setForceStatsRefresh();
             } else {
                 Log.w("submitStats", "null result");
             }
