@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import fenvetix.postero.provider.Provider;
 import fenvetix.postero.provider.ShipBuilder;
@@ -75,7 +76,7 @@ public class SpacePortJobTest {
 		waitFor(editor::isFinishing);
 
 		portC.pause().resume();
-		tapShip(port);
+		tapShip(port, "Carver");
 		assertEquals("Hawk: power 16", text(port, R.id.txtShipName));
 		waitFor(() -> "Hawk".equals(Provider.getPlayerShips(app, true).optJSONObject(1).optString("Name")));
 		JSONObject saved = Provider.getPlayerShips(app, false).getJSONObject(1);
@@ -100,7 +101,7 @@ public class SpacePortJobTest {
 		waitFor(fresh::isFinishing);
 		ActivityController<SpacePort> portC = Robolectric.buildActivity(SpacePort.class).setup();
 		SpacePort port = portC.get();
-		tapShip(port);
+		tapShip(port, "Crown");
 		port.findViewById(R.id.btnModify).performClick();
 		EditPlayerShip ed = Robolectric.buildActivity(EditPlayerShip.class, shadowOf(port).getNextStartedActivity()).setup().get();
 		waitFor(() -> "Crown".equals(text(ed, R.id.txtBaseType)));
@@ -138,7 +139,7 @@ public class SpacePortJobTest {
 		// back in the port and reopened, the ship is as the server holds it: half of CreditsSpent for scrap
 		portC.pause().resume();
 		waitFor(() -> port.findViewById(R.id.btnModify).getVisibility() != View.VISIBLE);
-		tapShip(port);
+		tapShip(port, "Crown");
 		port.findViewById(R.id.btnModify).performClick();
 		EditPlayerShip again = Robolectric.buildActivity(EditPlayerShip.class, shadowOf(port).getNextStartedActivity()).setup().get();
 		waitFor(() -> "Crown".equals(text(again, R.id.txtBaseType)));
@@ -232,7 +233,7 @@ public class SpacePortJobTest {
 		pid = TestSupport.registerPlayer(app, "Breaker", true);
 		newShip(1);
 		SpacePort port = Robolectric.buildActivity(SpacePort.class).setup().get();
-		tapShip(port);
+		tapShip(port, "Carver");
 		port.findViewById(R.id.btnModify).performClick();
 		EditPlayerShip ed = Robolectric.buildActivity(EditPlayerShip.class, shadowOf(port).getNextStartedActivity()).setup().get();
 		waitFor(() -> "Carver".equals(text(ed, R.id.txtBaseType)));
@@ -285,20 +286,29 @@ public class SpacePortJobTest {
 	private EditPlayerShip newShip(int baseIndex) throws Exception {
 		Intent edit = new Intent(app, EditPlayerShip.class).putExtra("shipBase", Provider.getShipBases(app, false).getJSONObject(baseIndex).toString());
 		EditPlayerShip ed = Robolectric.buildActivity(EditPlayerShip.class, edit).setup().get();
-		waitFor(() -> Provider.getPlayerShips(app, false).length() > 0 && Provider.getPlayerShips(app, false).optJSONObject(0).optInt("ID") > 0);
+		// saved after the starting Training Vessel
+		waitFor(() -> Provider.getPlayerShips(app, false).length() > 1 && Provider.getPlayerShips(app, false).optJSONObject(1).optInt("ID") > 0);
 		return ed;
 	}
 
-	/** The space port's renderer is driven as its surface would, a frame before each tap, until a tap chooses a ship. */
-	private static void tapShip(SpacePort port) throws Exception {
+	/** The space port's renderer is driven as its surface would, a frame before each tap, until a tap chooses a ship of that base. */
+	private static void tapShip(SpacePort port, String baseName) throws Exception {
 		waitFor(() -> spacePortGL(port) != null);
 		SpacePortGL gl = spacePortGL(port);
 		SpacePortRenderer r = (SpacePortRenderer) field(gl, "_renderer");
 		r.onSurfaceCreated(null, null);
 		r.onSurfaceChanged(null, 800, 480);
 		View modify = port.findViewById(R.id.btnModify);
-		for (int x = 20; x < 800 && modify.getVisibility() != View.VISIBLE; x += 40) {
-			for (int y = 20; y < 480 && modify.getVisibility() != View.VISIBLE; y += 40) {
+		BooleanSupplier chosen = () -> {
+			try {
+				JSONObject viewed = (JSONObject) field(port, "_viewedShip");
+				return modify.getVisibility() == View.VISIBLE && viewed != null && baseName.equals(viewed.optString("BaseName"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		for (int x = 20; x < 800 && !chosen.getAsBoolean(); x += 40) {
+			for (int y = 20; y < 480 && !chosen.getAsBoolean(); y += 40) {
 				r.onDrawFrame(null);
 				long t = SystemClock.uptimeMillis();
 				gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -306,7 +316,7 @@ public class SpacePortJobTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
-		assertEquals(View.VISIBLE, modify.getVisibility());
+		assertTrue(chosen.getAsBoolean());
 	}
 
 	private static SpacePortGL spacePortGL(SpacePort port) {
