@@ -343,9 +343,10 @@ public class GameServer {
 			s.put("initState", b.opt("gameState")).put("replayData", b.opt("replayData")).put("preMessage", b.opt("preMessage"))
 					.put("postMessage", b.opt("postMessage")).put("moved", true);
 			g.put("levelState", b.opt("levelState")).put("gameState", b.opt("gameState")).put("finalState", b.opt("finalState")).put("lastPlayer", me);
-			knockOut(g, b.optString("finalState"));
 			if (g.getInt("statusID") == 4) g.put("statusID", 0);
 			g.put("currentPlayer", next(g, me)).put("turnStarted", System.currentTimeMillis());
+			// after the turn has passed, so that a player knocked out by this move still replays it (youDead)
+			knockOut(g, b.optString("finalState"));
 			return obj("success", true, "turnSaved", true, "message", "Turn saved");
 		});
 		on("api/turn", (q, b) -> {
