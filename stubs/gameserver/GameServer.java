@@ -104,11 +104,6 @@ public class GameServer {
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
-		try {
-			timeOuts();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
 		URI uri = ex.getRequestURI();
 		String path = uri.getPath().substring(1);
 		Map<String, String> q = new HashMap<>();
@@ -128,6 +123,7 @@ public class GameServer {
 		int code = 404;
 		try {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			timeOuts();
 			if (route != null) out = route.answer(q, body.trim().isEmpty() ? new JSONObject() : new JSONObject(body));
 		} catch (Exception e) {
 			e.printStackTrace();

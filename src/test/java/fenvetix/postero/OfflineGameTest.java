@@ -56,14 +56,7 @@ public class OfflineGameTest {
 
 	@Test
 	public void humanAgainstBotFromSelectGameToTheWinner() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		TestSupport.registerPlayer(ctx, "Solo", true);
-		buyFirstShip(ctx);
-
-		SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
-		select.findViewById(R.id.btnNewGame).performClick();
-		CreateGameMultiplayerActivity create = Robolectric.buildActivity(CreateGameMultiplayerActivity.class,
-				shadowOf(select).getNextStartedActivity()).setup().get();
+		CreateGameMultiplayerActivity create = newGame("Solo");
 		// the local players offered are the human and the bots; the hard bot joins the human
 		ListView players = create.findViewById(R.id.lstFriends);
 		assertEquals("Bot (Hard)", ((JSONObject) players.getAdapter().getItem(3)).getString("name"));
@@ -157,13 +150,7 @@ public class OfflineGameTest {
 
 	@Test
 	public void aFriendOnTheSameDeviceJoinsAfterABotAndPicksTheirOwnFleet() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		TestSupport.registerPlayer(ctx, "Host", true);
-		buyFirstShip(ctx);
-		SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
-		select.findViewById(R.id.btnNewGame).performClick();
-		CreateGameMultiplayerActivity create = Robolectric.buildActivity(CreateGameMultiplayerActivity.class,
-				shadowOf(select).getNextStartedActivity()).setup().get();
+		CreateGameMultiplayerActivity create = newGame("Host");
 		// a generated map takes any number of players: the easy bot, then a second human
 		create.findViewById(R.id.llMap).performClick();
 		visible(create, R.id.btnGenerated).performClick();
@@ -188,7 +175,7 @@ public class OfflineGameTest {
 
 		Intent start = shadowOf(create).getNextStartedActivity();
 		assertEquals("the game starts once both humans have their fleets", MainActivityTestVersion.class.getName(), start.getComponent().getClassName());
-		Level level = Level.fromXML(start.getStringExtra("levelDef"), ctx);
+		Level level = Level.fromXML(start.getStringExtra("levelDef"), RuntimeEnvironment.getApplication());
 		assertEquals(3, level.players.size());
 		assertEquals("Bot (Easy)", level.players.get(1).name);
 		assertTrue(level.players.get(1).isBot && !level.players.get(2).isBot);
@@ -264,6 +251,16 @@ public class OfflineGameTest {
 			}
 		}
 		return null;
+	}
+
+	/** A registered player with a ship of his own opens Practise's new game. */
+	private static CreateGameMultiplayerActivity newGame(String player) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		TestSupport.registerPlayer(ctx, player, true);
+		buyFirstShip(ctx);
+		SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
+		select.findViewById(R.id.btnNewGame).performClick();
+		return Robolectric.buildActivity(CreateGameMultiplayerActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
 	}
 
 	/** The base ship the server offers first, with its starting equipment, bought for the player. */

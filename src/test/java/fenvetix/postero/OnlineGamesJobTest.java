@@ -270,12 +270,10 @@ public class OnlineGamesJobTest {
 		System.setProperty("gameserver.turnLimitSeconds", "0");
 		try {
 			sleep(5);
-			MultiplayerGamesActivity list = Robolectric.buildActivity(MultiplayerGamesActivity.class).setup().get();
-			ListView games = list.findViewById(R.id.lstGames);
-			waitFor(() -> games.getAdapter() != null);
-			View row = games.getAdapter().getView(0, null, games);
+			View row = row(gameID);
 			assertEquals("You won (timed out)", ((TextView) row.findViewById(R.id.txtResult)).getText().toString());
 			row.findViewById(R.id.btnViewEndGame).performClick();
+			Activity list = (Activity) row.getContext();
 			waitFor(() -> app.getString(R.string.you_win_autosurrender).equals(text(list, R.id.message)));
 			waitFor(() -> Provider.getPlayerStats(app, true).optInt("wins") == 1);
 			// seen, the game leaves the list
