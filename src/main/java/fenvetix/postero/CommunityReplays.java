@@ -126,10 +126,8 @@ public class CommunityReplays extends FragmentActivity implements  ReplaysFragme
             }
         });
 
-        // Fragments are built and added only on a first launch. After a restore the fields stay
-        // null, so pressing a tab would pass null to replace(); the restored fragments are not
-        // looked up again.
-        if (savedInstanceState == null)
+        // Fragments are built on every launch and put in with replace(), so after a restore they
+        // take the place of the restored ones and the fields used by the tabs are never null.
         {
             fragment1 = new ReplaysFragment();
             fragment1.setMode(fenvetix.postero.ReplaysFragment.ReplaysMode.CommunityReplays);
@@ -138,7 +136,7 @@ public class CommunityReplays extends FragmentActivity implements  ReplaysFragme
 
             // Only the Top fragment is added at start. Latest waits in a field until its tab
             // replaces it into the same container.
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment1).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment1).commit();
 
             fragment1b = new ReplaysFragment();
             fragment1b.setMode(fenvetix.postero.ReplaysFragment.ReplaysMode.CommunityReplaysLatest);
@@ -150,14 +148,14 @@ public class CommunityReplays extends FragmentActivity implements  ReplaysFragme
 
             fragment2.setRootView(rootView);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.container2, fragment2).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container2, fragment2).commit();
 
             map_fragment1 = new MapsFragment();
             map_fragment1.setMode(fenvetix.postero.MapsFragment.MapsMode.CommunityMaps);
 
             map_fragment1.setRootView(rootView);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.container3, map_fragment1).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container3, map_fragment1).commit();
 
             map_fragment1b = new MapsFragment();
             map_fragment1b.setMode(fenvetix.postero.MapsFragment.MapsMode.CommunityMapsLatest);
@@ -169,7 +167,7 @@ public class CommunityReplays extends FragmentActivity implements  ReplaysFragme
 
             map_fragment2.setRootView(rootView);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.container4, map_fragment2).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container4, map_fragment2).commit();
         }
     }
 
