@@ -410,10 +410,14 @@ public class CreateGameActivity extends Activity {
 
                 for (int j = 0; j < numShips; j++)
                 {
-                    // There is no try limit. If the planets leave no free spot in a player's arc
-                    // and ring, this loop never ends.
+                    // After 50 failed tries the ship is dropped, so fewer ships than asked for
+                    // can appear when the planets leave no free spot in a player's arc and ring.
+                    int tries = 0;
+
                     do
                     {
+                        tries++;
+
                         ShipDef ship = new ShipDef();
 
                         ship.position = new Vector3D();
@@ -458,7 +462,7 @@ public class CreateGameActivity extends Activity {
                         if (!detectedOverlap)
                             player.ships.add(ship);
 
-                        if (!detectedOverlap)
+                        if (!detectedOverlap || tries >= 50)
                             break;
 
                     } while (true);
