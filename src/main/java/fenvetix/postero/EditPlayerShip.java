@@ -398,6 +398,8 @@ public class EditPlayerShip extends BaseGameActivity {
 						// ship, so this thread does not post shipLoaded.
 						if (!getIntent().hasExtra("shipBase")) {
 							shipLoaded.sendEmptyMessage(0);
+						} else {
+							custLoaded.sendEmptyMessage(0);
 						}
 					}
 				});
@@ -2836,6 +2838,7 @@ public class EditPlayerShip extends BaseGameActivity {
 	 */
 	private void unlockCust() {
 		custNeedsReverting = false;
+		_lastCust = null;
 		
 		int unlockedTotal = 0;
 
