@@ -309,10 +309,12 @@ public class EndGameDialogBuilder
 		if (_gameResult.tutorialAlreadyComplete)
 		{
 			txtAlreadyComplete.setVisibility(View.VISIBLE);
-			// When the tutorial is already complete and the result XP is kept, the text is not set
-			// here, so the layout's default text shows.
+			// When the tutorial is already complete, only a mission with result XP shows the earned
+			// result XP; otherwise a dash shows.
 			if (!_gameResult.mission || _gameResult.resultXP == 0)
 				txtResultXP.setText("-");
+			else
+				txtResultXP.setText("+" + String.valueOf(_gameResult.resultXP));
 		}
 		else
 			txtResultXP.setText("+" + String.valueOf(_gameResult.resultXP));
