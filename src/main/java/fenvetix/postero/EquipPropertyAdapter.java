@@ -276,10 +276,13 @@ public class EquipPropertyAdapter extends JSONArrayAdapter implements Destroyabl
 							glow.postDelayed(new AddGlow(pip, glow), 600);	
 						}
 					}
-				} else if(i <= maxValue)
-					pip.setImageResource(R.drawable.equip_prop_value_available);
-				else
-					pip.setImageResource(R.drawable.equip_prop_value_upgrade_required);
+				} else {
+					removeGlow(position + "_" + i);
+					if(i <= maxValue)
+						pip.setImageResource(R.drawable.equip_prop_value_available);
+					else
+						pip.setImageResource(R.drawable.equip_prop_value_upgrade_required);
+				}
 				
 				llValues.addView(pip);
 			}
@@ -385,6 +388,14 @@ public class EquipPropertyAdapter extends JSONArrayAdapter implements Destroyabl
 	
 	public void setShipDef(ShipDef def){
 		_shipDef = def;
+	}
+
+	private void removeGlow(String key) {
+		ImageView glow = _glows.remove(key);
+		if(glow != null) {
+			glow.clearAnimation();
+			_parent.removeView(glow);
+		}
 	}
 
 	@Override
