@@ -108,7 +108,11 @@ public class FindPlayerActivity extends Activity
 
 				if (actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
-					startSearch();
+					// A disabled search button means a search is still pending.
+					if (btnSearch.isEnabled())
+					{
+						startSearch();
+					}
 
 					// Hide keyboard
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
