@@ -1807,7 +1807,7 @@ public class GameActivity extends BaseGameActivity implements GameEventListener 
         WeaponType specialSpawned = mGLView.lastActivatedSpecial();
 
         // The defence icon is hidden when another player's ship has the jammer augment. The later
-        // checks dereference playerTemp.activeShip without null checks.
+        // checks show no specials or augments for a missing player or active ship.
         if (playerTemp != null
                 && playerTemp.activeShip != null
                 && playerTemp.activeShip.getDefence() != null
@@ -1831,7 +1831,8 @@ public class GameActivity extends BaseGameActivity implements GameEventListener 
 
         llSpecials.removeAllViews();
 
-        if (!(playerTemp.activeShip.getShipDef().getAugmentJammer() && playerTemp
+        if (playerTemp != null && playerTemp.activeShip != null
+                && !(playerTemp.activeShip.getShipDef().getAugmentJammer() && playerTemp
                 .getID() != Provider.getPlayerID(this))) {
             for (WeaponType type : mGLView.getActiveSpecials()) {
                 addSpecialIcon(type, specialSpawned);
@@ -1841,10 +1842,11 @@ public class GameActivity extends BaseGameActivity implements GameEventListener 
         llAugments.removeAllViews();
 
         // For another player's jammed ship, only the jammer icon is shown instead of its augments.
-        if (playerTemp.activeShip.getShipDef().getAugmentJammer()
+        if (playerTemp != null && playerTemp.activeShip != null
+                && playerTemp.activeShip.getShipDef().getAugmentJammer()
                 && playerTemp.getID() != Provider.getPlayerID(this)) {
             addAugmentIcon(Augment.AugmentType.jammer);
-        } else {
+        } else if (playerTemp != null && playerTemp.activeShip != null) {
             for (Augment.AugmentType type : mGLView.getActiveAugments()) {
                 addAugmentIcon(type);
             }
