@@ -307,6 +307,8 @@ public class HandleGameInviteActivity2 extends Activity
                             // a newer version is available
                             _appURL = _result.getString("url");
                             newVersionLoaded.sendEmptyMessage(0);
+                        } else {
+                            newVersionError.sendEmptyMessage(0);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
