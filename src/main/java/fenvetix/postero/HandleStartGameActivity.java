@@ -230,7 +230,7 @@ public class HandleStartGameActivity extends Activity {
 			float screenWidth = metrics.widthPixels;
 			float screenHeight = metrics.heightPixels;
 			
-			btnStartGame.setEnabled(true);
+			firstPlayer = null;
 			
 			try {
 				int firstPlayerID = gameDeets.getInt("firstPlayer");
@@ -304,8 +304,8 @@ public class HandleStartGameActivity extends Activity {
 						ex.printStackTrace();
 					}
 					
-					// If no id matches firstPlayer, firstPlayer stays null and gameReady throws
-					// when reading its name.
+					// If no id matches firstPlayer, firstPlayer stays null and gameReady skips
+					// the announcement.
 					if (player.getInt("id") == firstPlayerID) {
 						firstPlayer = player;
 						firstPlayerIndex = i;
@@ -331,6 +331,8 @@ public class HandleStartGameActivity extends Activity {
 					fleets.setPlayers(players);
 					
 				}
+				
+				btnStartGame.setEnabled(true);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -448,7 +450,8 @@ public class HandleStartGameActivity extends Activity {
 		public void handleMessage(Message msg) {
 			//announce who starts the game
 			try {
-				PosteroToast.ShowToast(HandleStartGameActivity.this, firstPlayer.getString("name") + " to go first.", 1, rlRoot);
+				if (firstPlayer != null)
+					PosteroToast.ShowToast(HandleStartGameActivity.this, firstPlayer.getString("name") + " to go first.", 1, rlRoot);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
