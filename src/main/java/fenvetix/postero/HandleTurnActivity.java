@@ -135,12 +135,12 @@ public class HandleTurnActivity extends Activity {
 					// passed as a fresh level definition.
 					if (_turnData.has("gameState") && !_turnData.isNull("gameState")){
 						intent.putExtra("fromState", true);
-						intent.putExtra("levelState", _turnData.getString("levelState"));
+						intent.putExtra("levelState", _turnData.has("levelState") ? _turnData.getString("levelState") : Provider.getSavedLevelDef(mContext.get(), mContext.get().gameID));
 						intent.putExtra("gameState", _turnData.getString("gameState"));
 						intent.putExtra("finalState", _turnData.getString("finalState"));
 						intent.putExtra("turnPlayer", _turnPlayer);
 					} else {
-						intent.putExtra("levelDef", _turnData.getString("levelState"));
+						intent.putExtra("levelDef", _turnData.has("levelState") ? _turnData.getString("levelState") : Provider.getSavedLevelDef(mContext.get(), mContext.get().gameID));
 					}
 					
 			    	if (_turnData.has("arrPlayers")){
@@ -170,6 +170,7 @@ public class HandleTurnActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mContext.get().finish();
 			}
 
 	    }
