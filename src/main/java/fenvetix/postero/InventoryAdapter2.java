@@ -114,13 +114,15 @@ public class InventoryAdapter2 {
 	}
 	
 	/**
-	 * Rebuilds one view per inventory item. Old button views are dropped from _buttons but stay
-	 * attached to _container, so every rebuild adds another set of children.
+	 * Rebuilds one view per inventory item. Old button views are removed from _container before
+	 * the new set is added.
 	 */
 	private void checkRecompile()
 	{
 		if(_itemsChanged)
 		{
+			for(AnimatedButton ab: _buttons)
+				_container.removeView(ab.button);
 			_buttons.clear();
 			_items = _inventory.compileList(_context);
 	
