@@ -276,9 +276,9 @@ public class MainActivityTestVersion extends GameActivity implements GameEventLi
     protected void onPause() {
     	super.onPause();
     	
-    	// Leaving the screen mid-game in multiplayer sends a finished turn. The activity always
-    	// finishes on pause, so it is never resumed.
-    	if (blnMultiplayer && _submitOnPause){
+    	// Leaving the screen mid-game in multiplayer sends a finished turn, unless it was sent
+    	// already. The activity always finishes on pause, so it is never resumed.
+    	if (blnMultiplayer && _submitOnPause && pdSubmitting == null){
         	submitMove();
     	}
     	
@@ -811,6 +811,7 @@ public class MainActivityTestVersion extends GameActivity implements GameEventLi
 					_postMessageText = null;
 				} catch (Exception e) {
 					Provider.logError2(getApplicationContext(), e, "");
+					moveSubmitted.sendMessage(Message.obtain(moveSubmitted, 0, 0, 0));
 				}										
 			}
         }).start();
@@ -859,13 +860,13 @@ public class MainActivityTestVersion extends GameActivity implements GameEventLi
 				        	public void onClick(View v) {
 					        	
 				        		mGLView.resumeGame();
-				        		if (blnMultiplayer){
+				        		if (blnMultiplayer && objTurnPlayer != null){
 					    			checkPreMessage();
 					    		}
 					        }});			    		
 			    		
 			    		try {
-							ttdb.setTurnPlayerID(objTurnPlayer.getInt("id"));
+							if (objTurnPlayer != null) ttdb.setTurnPlayerID(objTurnPlayer.getInt("id"));
 			    		} catch (JSONException e) {
 							Provider.logError2(getApplicationContext(), e, "");
 						}
