@@ -237,6 +237,10 @@ public class MapPreviewRenderer implements GLSurfaceView.Renderer {
         }
 
         ////// Bodies
+        int planetsMax = planets.size();
+        for (int i = 0; i < planetsMax; i++) {
+            planets.get(i).draw(theCamera.arena_VPMatrix);
+        }
         int bodiesMax = bodies.size();
         for (int i = 0; i < bodiesMax; i++) {
             bodies.get(i).draw(theCamera.arena_VPMatrix, theCamera.arena_VMatrix, null);
