@@ -192,6 +192,9 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // Loading begins on attach, so data fetched for an earlier mode is replaced whenever the
         // fragment is reattached.
+        if (getArguments() != null) {
+            _mode = MapsMode.valueOf(getArguments().getString(ARG_PARAM1));
+        }
         loadData();
     }
 
