@@ -181,7 +181,12 @@ public class MultiplayerEntry extends BaseGameActivity {
 				alertDialogBuilder
 					.setNegativeButton(getString(android.R.string.cancel),new View.OnClickListener() {
 						public void onClick(View v) {
-							getThingsGoing();
+							hasNewErrors = false;
+							if (isSignedIn() && !_signedIn) {
+								onSignInSucceeded();
+							} else {
+								getThingsGoing();
+							}
 						}
 					  });
 				alertDialogBuilder.show();
@@ -615,6 +620,8 @@ public class MultiplayerEntry extends BaseGameActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		} else if (requestCode == SELECT_SHIPS) {
+			finish();
 		}
 	}
 }
