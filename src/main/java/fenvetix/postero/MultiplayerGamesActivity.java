@@ -508,8 +508,8 @@ public class MultiplayerGamesActivity extends BaseGameActivity {
                 final JSONObject foundPlayer = new JSONObject(foundPlayerString);
                 final int newFriendID = foundPlayer.getInt("playerID");
 
-                _friends.put(foundPlayer);
-                friendsAdapter.add(foundPlayer);
+                if (_friends != null) _friends.put(foundPlayer);
+                if (friendsAdapter != null) friendsAdapter.add(foundPlayer);
 
                 // add friend in the background...
                 new Thread(new Runnable() {
@@ -676,6 +676,7 @@ public class MultiplayerGamesActivity extends BaseGameActivity {
                 final int credits = promoteTo.credits;
                 try {
                     jPlayer.put("credits", jPlayer.getInt("credits") + credits);
+                    Provider.savePlayerStateLocal(getApplicationContext(), jPlayer);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1570,7 +1571,7 @@ public class MultiplayerGamesActivity extends BaseGameActivity {
             else draws = 0;
 
             String matchResult = "";
-            if (playerJSON.optBoolean("alive") && jTurnData.getInt("nextPlayerID") != playerJSON.getInt("id")) {
+            if (playerJSON.optBoolean("alive") && alive <= 1 && jTurnData.getInt("nextPlayerID") != playerJSON.getInt("id")) {
                 // we're the winner!
                 _result.credits = 2;
                 wins++;
