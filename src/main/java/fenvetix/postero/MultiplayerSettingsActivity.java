@@ -173,9 +173,9 @@ public class MultiplayerSettingsActivity extends BaseGameActivity {
 				Provider.playInterfaceSound(MultiplayerSettingsActivity.this, R.raw.interface_general_button);
 				
 				try {
-					// Resets the walkthrough to step 3, sub-step 10, rather than to zero. This
-					// throws a NullPointerException if getPlayerState returned null, because
-					// onPause is the only place that replaces a null playerState.
+					// Resets the walkthrough to step 3, sub-step 10, rather than to zero. A null
+					// playerState is replaced with an empty one first.
+					if (playerState == null) playerState = new JSONObject();
 					playerState.put("walkthroughProgress", 3);
 					playerState.put("walkthroughSubProgress", 10);
 				} catch (JSONException e) {
@@ -243,9 +243,8 @@ public class MultiplayerSettingsActivity extends BaseGameActivity {
 					public void run() {
 
 						int playerID = Provider.getPlayerID(getApplicationContext());
-						// unregisterResult is stored but the follow-up handlers never read it, so
-						// the local state is deleted and Startup is opened whether or not
-						// unregistering succeeded.
+						// unregisterResult is read by snapshotDeleted, which deletes the local
+						// state and opens Startup only when unregistering succeeded.
 						unregisterResult = Provider.unregisterPlayer(getApplicationContext(), playerID);
 						
 						unregisterComplete.sendEmptyMessage(0);
@@ -292,6 +291,12 @@ public class MultiplayerSettingsActivity extends BaseGameActivity {
         {   
         	// pd is always set before the unregister thread starts, so it is not null here.
         	pd.dismiss();
+
+        	if (!unregisterResult)
+        	{
+        		PosteroToast.ShowToast(MultiplayerSettingsActivity.this, "Unregistering failed", Toast.LENGTH_SHORT, _rlRoot);
+        		return;
+        	}
 
         	Provider.deletePlayerStateLocal(getApplicationContext());
         	
