@@ -136,12 +136,14 @@ public class MyGLSurfaceView extends GLSurfaceView {
         @Override
         public boolean onSingleTapUp(final MotionEvent e) {
 
-            // The tap coordinates are taken from e on the GL thread. This depends on that
-            // MotionEvent not having been recycled by then.
+            // The tap coordinates are copied from e on the UI thread, because the MotionEvent
+            // may be recycled before the GL thread runs.
+            final float tapX = e.getX();
+            final float tapY = e.getY();
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    _renderer.singleTap(e.getX(), e.getY());
+                    _renderer.singleTap(tapX, tapY);
                 }
 
             });
@@ -202,10 +204,12 @@ public class MyGLSurfaceView extends GLSurfaceView {
 	                	return true;
 	                }
 	                	
+	            	final float touchX = event.getX();
+	            	final float touchY = event.getY();
 	            	queueEvent(new Runnable() {
 	                    @Override
 	                    public void run() {
-	                    	_renderer.singleTouch(event.getX(), event.getY());
+	                    	_renderer.singleTouch(touchX, touchY);
 	                    }
 	                });
 	            	
