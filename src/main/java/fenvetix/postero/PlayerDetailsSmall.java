@@ -110,7 +110,9 @@ public class PlayerDetailsSmall {
 		this.txtWins.setTypeface(Provider.getFont(this._context.getApplicationContext()));
 		this.txtPlayerName.setTypeface(Provider.getFont(this._context.getApplicationContext()));
 		this.txtPlayerRank.setTypeface(Provider.getFont(this._context.getApplicationContext()));
-		this.txtPlayerLevel.setTypeface(Provider.getFont(this._context.getApplicationContext()));
+		if (this.txtPlayerLevel != null){
+			this.txtPlayerLevel.setTypeface(Provider.getFont(this._context.getApplicationContext()));
+		}
 
 
 		/* Prepare the layout */
