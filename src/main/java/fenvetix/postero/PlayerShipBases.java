@@ -225,6 +225,10 @@ public class PlayerShipBases extends Activity
 		@Override
 		public void onClick(View v)
 		{
+			if (selectedShipBase == null)
+			{
+				return;
+			}
 			// If any value below fails to parse, the defaults stay 0, and a failed cost read keeps
 			// the previous selectedShipCost.
 			int playerCredits = 0;
