@@ -124,8 +124,12 @@ public class PlayerShips extends Activity
 			// Names are rebuilt from scratch on each load; the spinner gets a new adapter, which
 			// selects the first ship again.
 			arrShipNames.clear();
-			// With no ships the details panel is hidden and the old adapter stays in place, still
-			// showing the old names.
+			if (shipBaseAdapter != null)
+			{
+				shipBaseAdapter.notifyDataSetChanged();
+			}
+			// With no ships the details panel is hidden and the old adapter stays in place, now
+			// showing no names.
 			if (ships != null && ships.length() > 0)
 			{
 				try
