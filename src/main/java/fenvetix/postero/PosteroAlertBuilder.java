@@ -350,9 +350,9 @@ public class PosteroAlertBuilder
 			
 			if(message != null && _imageURI == null)
 			{
-				// Doubling getMaxWidth may overflow if no max width was set, since the default is
-				// Integer.MAX_VALUE.
-				message.setMaxWidth(message.getMaxWidth()*2);
+				// Doubling getMaxWidth is capped at Integer.MAX_VALUE, the default when no max
+				// width was set.
+				message.setMaxWidth((int)Math.min((long)message.getMaxWidth()*2, Integer.MAX_VALUE));
 				LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams)message.getLayoutParams();
 				params.weight = 2;
 				message.setLayoutParams(params);
