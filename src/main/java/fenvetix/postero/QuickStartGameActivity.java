@@ -233,7 +233,7 @@ public class QuickStartGameActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A non-positive id leaves the activity open with no message.
+            // A non-positive id is reported through gameSendError.
             if (newGameID > 0) {
                 PosteroToast.ShowToast(QuickStartGameActivity.this, "Game ID [" + String.valueOf(newGameID) + "] " +
                         Provider.getInitGameMessage(), Toast.LENGTH_LONG, _rlRoot);
@@ -241,6 +241,8 @@ public class QuickStartGameActivity extends Activity {
                 startIntent.putExtra("pending", true);
                 setResult(Activity.RESULT_OK, startIntent);
                 finish();
+            } else {
+                gameSendError.sendEmptyMessage(0);
             }
         }
     };
