@@ -198,8 +198,8 @@ public class SpacePort extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				_ships = Provider.getPlayerShips(SpacePort.this, Provider.getRefreshSpacePort());
-				shipsLoaded.sendEmptyMessage(0);
+				JSONArray ships = Provider.getPlayerShips(SpacePort.this, Provider.getRefreshSpacePort());
+				shipsLoaded.obtainMessage(0, ships).sendToTarget();
 			}
 		}).start();
 	}
@@ -207,10 +207,12 @@ public class SpacePort extends Activity {
 	private Handler shipsLoaded = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (_ships == null) {
+			JSONArray ships = (JSONArray) msg.obj;
+			if (ships == null) {
 				PosteroToast.ShowToast(SpacePort.this, getString(R.string.error), Toast.LENGTH_LONG, rlRoot);
 				return;
 			}
+			_ships = ships;
 
 			shipDeselected.sendEmptyMessage(0);
 
