@@ -753,11 +753,13 @@ public class SpacePortRenderer implements GLSurfaceView.Renderer {
 			if ((_playerShips != null) && (_changeplayerShips.length() != _playerShips.length())){
 
 				// A selection index may point past the end of the new list, so it is dropped. The
-				// nothing-selected handler is called without a null check.
+				// nothing-selected handler is called only if one was registered.
 				if (selectedShipIndex >= 0){
 
 					selectedShipIndex = -1;
-					_nothingSelected.sendEmptyMessage(0);
+					if (_nothingSelected != null){
+						_nothingSelected.sendEmptyMessage(0);
+					}
 
 				}
 
