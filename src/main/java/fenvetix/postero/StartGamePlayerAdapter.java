@@ -175,10 +175,9 @@ public class StartGamePlayerAdapter extends JSONArrayAdapter {
 			txtRank.setText(Provider.getPlayerRank(_context, player).name);
 			txtXP.setText("XP: " + String.valueOf(player.getInt("xp")));
 			txtName.setText(player.getString("name"));
-			// The cast binds before the multiplication, so each colour component is truncated to
-			// an int first; only a component of exactly 1.0 gives 255, and any fraction below 1
-			// gives 0. The position must be inside teamColours.
-			txtName.setTextColor(Color.rgb((int)MyRenderer.teamColours[position][0]*255, (int)MyRenderer.teamColours[position][1]*255, (int)MyRenderer.teamColours[position][2]*255));
+			// Each colour component is scaled from 0-1 to 0-255 before the cast to int.
+			// The position must be inside teamColours.
+			txtName.setTextColor(Color.rgb((int)(MyRenderer.teamColours[position][0]*255), (int)(MyRenderer.teamColours[position][1]*255), (int)(MyRenderer.teamColours[position][2]*255)));
             if (player.has("profileImage")) {
               	new ImageDownloader(imgProfile).execute(new String[] {"http://" + Provider.getSettings(_context).serverIP + player.getString("profileImage")});
             } else {
