@@ -136,6 +136,7 @@ public class TakeTurnDialogBuilder {
 		
 		// One view per entry in _multiplayers; a "vs" label goes between neighbours, so n players
 		// get n-1 labels.
+		boolean turnPlayerShown = false;
 		for (int i=0; i < _multiplayers.length(); i++)
 		{
 			View playerView = inflater.inflate(R.layout.take_turn_game_player, llPlayers, false);
@@ -233,8 +234,11 @@ public class TakeTurnDialogBuilder {
 				}
 					
 				// With no turn player, or a different one, the banner shows the "your turn" text
-				// or hides; otherwise it names the turn player.
-				if (_turnPlayerID == null || obj.getInt("id") != _turnPlayerID)
+				// or hides; otherwise it names the turn player, and later players leave it alone.
+				if (turnPlayerShown)
+				{
+				}
+				else if (_turnPlayerID == null || obj.getInt("id") != _turnPlayerID)
 				{
 					if (_yourTurn)
 					{
@@ -248,6 +252,7 @@ public class TakeTurnDialogBuilder {
 				{
 					txtTurnPlayer.setVisibility(View.VISIBLE);
 					txtTurnPlayer.setText(obj.getString("name") + _ctx.getString(R.string.has_taken_turn));
+					turnPlayerShown = true;
 				}
 					
 				JSONArray arr = obj.getJSONArray("ships");
