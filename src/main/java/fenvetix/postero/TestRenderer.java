@@ -97,6 +97,7 @@ public class TestRenderer implements GLSurfaceView.Renderer {
 			
 			PlanetDef earthDef = new PlanetDef(1, 5020f, new Vector3D(-12f,-6f,0f), 13f, new float[]{0.18f,0.36f,0.33f,1.0f});
 			PlanetDef moonDef = new PlanetDef(1, 2250f, new Vector3D( 17.5f,6.5f,00f), 5f, new float[]{0.6f,0.54f,0.34f,1.0f});
+			bodies.clear();
 			bodies.add(earthDef);
 			bodies.add(moonDef);
 	
