@@ -107,6 +107,9 @@ public class TopShipsFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         public void handleMessage(Message msg)
         {
+            if (getActivity() == null || getView() == null) {
+                return;
+            }
             mListView.setVisibility(View.VISIBLE);
             _rlLoading.setVisibility(View.GONE);
             mAdapter = new TopShipsAdapter(getActivity(), R.layout.top_ship_item, _ships, _mode);
