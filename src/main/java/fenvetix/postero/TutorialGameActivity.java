@@ -128,13 +128,14 @@ public class TutorialGameActivity extends GameActivity {
             }});
 
             beginThrust.sendEmptyMessage(0);
-            // Unlike the other view changes this runs on the calling thread, not through
-            // runOnUiThread.
-            llSelectWeapon.setVisibility(View.GONE);
+            // Like the other view changes this goes through runOnUiThread.
+            runOnUiThread(new Runnable() { @Override public void run() {
+                llSelectWeapon.setVisibility(View.GONE);
 
-            chkLook.setText(R.string.start_move);
-            setLook(true);
-            chkLook.setText(R.string.start_move);
+                chkLook.setText(R.string.start_move);
+                setLook(true);
+                chkLook.setText(R.string.start_move);
+            }});
         } else {
 
             if(_numTargets > 0) {
