@@ -222,6 +222,9 @@ public class TutorialMissionAdapter extends ArrayAdapter<TutorialMission> {
                 imgNotComplete.setImageResource(R.drawable.weapon_locked);
             }
         }
+        else if(_clickHandler != null) {
+            row.setOnClickListener(_clickHandler);
+        }
 
         // Click handlers read the id, type and resource id back from these tags.
         row.setTag(R.id.tag_id, item.id);
