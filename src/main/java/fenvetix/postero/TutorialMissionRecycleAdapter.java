@@ -197,8 +197,8 @@ public class TutorialMissionRecycleAdapter extends RecyclerView.Adapter<Tutorial
             minFleetPower.setCompoundDrawables(powerIcon, null, null, null);
         }
         else{
-            lblMinPower.setVisibility(View.GONE);
-            minFleetPower.setVisibility(View.GONE);
+            if(lblMinPower != null) lblMinPower.setVisibility(View.GONE);
+            if(minFleetPower != null) minFleetPower.setVisibility(View.GONE);
         }
 
         if(mission.recFleetPower > 0 && lblRecPower != null && recFleetPower != null) {
@@ -208,8 +208,8 @@ public class TutorialMissionRecycleAdapter extends RecyclerView.Adapter<Tutorial
             recFleetPower.setCompoundDrawables(powerIcon, null, null, null);
         }
         else{
-            lblRecPower.setVisibility(View.GONE);
-            recFleetPower.setVisibility(View.GONE);
+            if(lblRecPower != null) lblRecPower.setVisibility(View.GONE);
+            if(recFleetPower != null) recFleetPower.setVisibility(View.GONE);
         }
 
         // Rows are shown as not completed until setCompletedTutorialMissions has supplied a list.
@@ -251,6 +251,9 @@ public class TutorialMissionRecycleAdapter extends RecyclerView.Adapter<Tutorial
                 holder.getView().setOnClickListener(null);
                 notCompleted.setImageResource(R.drawable.weapon_locked);
             }
+        }
+        else if(_clickHandler != null){
+            holder.getView().setOnClickListener(_clickHandler);
         }
 
         // Every row after the first gets 20 px of top spacing. The padding is reset at position 0
