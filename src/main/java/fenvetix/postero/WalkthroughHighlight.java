@@ -42,6 +42,7 @@ public class WalkthroughHighlight extends RelativeLayout {
 				_left, _left_cap, 
 				_right, _right_cap, 
 				_middle;
+	private ValueAnimator _pulseAnimation;
 
 	/**
 	 * Shared by the dismiss button and the middle view; it removes the overlay first, so the
@@ -51,6 +52,9 @@ public class WalkthroughHighlight extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			_rootView.removeView(WalkthroughHighlight.this);
+			if (_pulseAnimation != null) {
+				_pulseAnimation.cancel();
+			}
             // An EditText gets focus and a forced keyboard instead of a click; the work is posted
             // so it runs after the overlay's removal has been handled.
             if (_viewToHighlight instanceof EditText) {
@@ -279,8 +283,9 @@ public class WalkthroughHighlight extends RelativeLayout {
 						int colorFrom = getResources().getColor(R.color.walkthough_highlight_1);
 						int colorTo = getResources().getColor(R.color.walkthough_highlight_2);
 						// Pulses the middle between two colours every 350ms, reversing, with no
-						// end; it keeps running after the overlay is removed.
+						// end until the overlay is dismissed.
 						ValueAnimator animation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
+						_pulseAnimation = animation;
 						animation.setDuration(350);
 						animation.setRepeatCount(ValueAnimator.INFINITE);
 						animation.setRepeatMode(ValueAnimator.REVERSE);
