@@ -325,7 +325,7 @@ public class AsteroidGroup extends Projectile implements IObstacle {
 			return false;
 		} else {
 			if ((position.x > _def.boundMaxX) || (position.x < _def.boundMinX)
-					|| (position.y > _def.boundMaxX) || (position.y < _def.boundMinX)) {
+					|| (position.y > _def.boundMaxY) || (position.y < _def.boundMinY)) {
 				timeSpentOB += dt;
 
 				// A group that spawns outside the bounds is never removed for that until it has
