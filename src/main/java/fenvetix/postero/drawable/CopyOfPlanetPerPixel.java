@@ -91,7 +91,7 @@ public class CopyOfPlanetPerPixel implements ISphere {
      private int mPlanetRadiusHandle;
 
      // Texture
-     private int mTextureUniformHandle, mBumpUniformHandle;
+     private int mTextureUniformHandle, mBumpUniformHandle, mUseTextureHandle;
 
      // Programm
      private final int mProgram;
@@ -107,6 +107,7 @@ public class CopyOfPlanetPerPixel implements ISphere {
     		 "precision highp float;" 
                  + "const float pi = 3.141592653589793;" 
                  + "uniform vec4 vColor;" 
+                 + "uniform float u_useTexture;" 
                  + "uniform vec4 cameraPos;" 
                  + "uniform vec4 planetPos;" 
                  + "varying vec4 vVPosition;" 
@@ -163,7 +164,7 @@ public class CopyOfPlanetPerPixel implements ISphere {
                  + "float lamberFactor= max (dot (u_directionalLight1.direction, v_bumpNormal), 0.0) ;"
                  + "vec4 diffuseLight = ecNormalDotLightDirection * u_directionalLight1.diffuseColor;" 
                  + "vec4 lightColor = u_directionalLight1.ambientColor + diffuseLight;"
-                 + "gl_FragColor = (lightColor) * texture2D(u_Texture, uv);" 
+                 + "gl_FragColor = (lightColor) * mix(vColor, texture2D(u_Texture, uv), u_useTexture);" 
                  + "}";
 
      /**
@@ -261,6 +262,7 @@ public class CopyOfPlanetPerPixel implements ISphere {
          UtilsGL.checkGlError("glGetUniformLocation");
 
          mBumpUniformHandle = GLES20.glGetUniformLocation(mProgram, "u_Bump");
+         mUseTextureHandle = GLES20.glGetUniformLocation(mProgram, "u_useTexture");
          UtilsGL.checkGlError("glGetUniformLocation");
     	 
      }
@@ -321,6 +323,7 @@ public class CopyOfPlanetPerPixel implements ISphere {
 
 	     // Set color for drawing the square
 	     GLES20.glUniform4f(mColorHandle, _color[0], _color[1], _color[2], _color[3]);
+	     GLES20.glUniform1f(mUseTextureHandle, _textureDataHandle != null ? 1.0f : 0.0f);
 	     UtilsGL.checkGlError("glUniform4fv");
 
 	     // Set planet center
