@@ -197,6 +197,11 @@ public class DefenceLaser {
 
         // Check age for death
         if(_age >= _lifeSpan){
+            // The laser is finished, so its program is no longer needed.
+            if(program != 0){
+                GLES20.glDeleteProgram(program);
+                program = 0;
+            }
             return false;
         } else {
             return true;
@@ -204,6 +209,10 @@ public class DefenceLaser {
     }
 
     public void draw(float[] viewMatrix){
+        // A finished laser has released its program and draws nothing.
+        if(program == 0){
+            return;
+        }
         // Set program
         GLES20.glUseProgram(program);
 
