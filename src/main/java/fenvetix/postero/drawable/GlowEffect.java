@@ -185,7 +185,7 @@ public class GlowEffect {
    	   	UtilsGL.checkGlError("glUniform4fv");
 
    	   	// pass transform params to the vertex shader (uses the matrix)
-   	   	int mtxh = GLES20.glGetAttribLocation(_program, "uMVPMatrix");
+   	   	int mtxh = GLES20.glGetUniformLocation(_program, "uMVPMatrix");
    	   	GLES20.glUniformMatrix4fv(mtxh, 1, false, _mvpMatrix, 0);
        	UtilsGL.checkGlError("glUniformMatrix4fv");
 
