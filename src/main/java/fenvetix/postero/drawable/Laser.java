@@ -230,12 +230,11 @@ public class Laser implements IWeapon, IRecordable, ILightSource {
 	              age += elapsed;
 	            
 	        	  // While a defence holds the beam, its stop point overrides collision testing, so
-	        	  // no damage is reported in that frame.
+	        	  // no damage is reported in that frame. Defenders set it again every frame.
 	        	  if (_defendTerminal != null) {
 	        		  _terminal.change(_defendTerminal.x, _defendTerminal.y, _defendTerminal.z);
+	        		  _defendTerminal = null;
 	        	  } else {
-		              float _lastx = _terminal.x, _lasty = _terminal.y, _lastz = _terminal.z;
-		              
 		              // Start from the full-range end so that a frame with no hits draws the beam
 		              // at maxRange.
 		              _terminal.change(_maxTerminal.x, _maxTerminal.y, _maxTerminal.z);
@@ -344,10 +343,8 @@ public class Laser implements IWeapon, IRecordable, ILightSource {
 		              
 		              float decay = 1f;
 		            
-		              // If the terminal did not move since the last frame, the nebula is skipped
-		              // and decay stays at 1, so damage is then undamped.
-		              if (_lastx == _terminal.x && _lasty == _terminal.y && _lastz == _terminal.z) {}
-		              else if (nebulaDef != null) {
+		              // The nebula is applied every frame. With no nebula, decay stays at 1.
+		              if (nebulaDef != null) {
 		            		// weaken the beam for each nebula particle it passes through
 		            		for (NebulaProcedural.NebulaParticleDef eachCoveredParticle : nebulaDef.particles) {
 		            			aParticlePosition.change(eachCoveredParticle.x, eachCoveredParticle.y, eachCoveredParticle.z);
@@ -386,8 +383,10 @@ public class Laser implements IWeapon, IRecordable, ILightSource {
 		            		  // Clamps the final frame so the cumulative damage never exceeds
 		            		  // totalDamage × decay. abs keeps the comparison valid if damage is
 		            		  // negative.
-		            		  if (Math.abs(totalDamageInflicted) > Math.abs(totalDamage * decay))
+		            		  if (Math.abs(totalDamageInflicted) > Math.abs(totalDamage * decay)) {
 		            			damageRate = damageRate - (totalDamageInflicted - (totalDamage * decay));
+		            			if (damageRate * totalDamage < 0) damageRate = 0;
+		            		  }
 		            		  
 		            		  _onCollision.onCollision(this, null, collidedWithShip, collidedWithPowerUp, damageRate);
 		            	  } else if (collidedWithPlanet != null) {
