@@ -81,7 +81,8 @@ public class Lighting {
 				lightsThreadLock.writeLock().lock();				
 				LightWithSource lightWithSource = addPointLightSources.poll();
 				try	{					
-					pointLights.add(lightWithSource);
+					if (lightWithSource != null)
+						pointLights.add(lightWithSource);
 				} finally {
 					lightsThreadLock.writeLock().unlock();
 				}
@@ -111,7 +112,8 @@ public class Lighting {
 				lightsThreadLock.writeLock().lock();				
 				try	{
 					LightWithSource lightWithSource = addDirectionalLightSources.poll();
-					directionalLights.add(lightWithSource);
+					if (lightWithSource != null)
+						directionalLights.add(lightWithSource);
 					updateDummies();
 				} finally {
 					lightsThreadLock.writeLock().unlock();
@@ -163,6 +165,9 @@ public class Lighting {
 							directionalLights.remove(lightWithSource);
 					} else
 						pointLights.remove(lightWithSource);
+					
+					if (lightWithSource == null)
+						removePendingAdd(lightsource);
 					
 					updateDummies();
 				} finally {
@@ -262,5 +267,15 @@ public class Lighting {
 	
 	private void updateDummies()
 	{		
+	}
+	
+	private void removePendingAdd(ILightSource lightsource)
+	{
+		for (LightWithSource ls : addPointLightSources)
+			if (ls.lightsource.equals(lightsource) && addPointLightSources.remove(ls))
+				return;
+		for (LightWithSource ls : addDirectionalLightSources)
+			if (ls.lightsource.equals(lightsource) && addDirectionalLightSources.remove(ls))
+				return;
 	}
 }
