@@ -109,6 +109,7 @@ public class ModelLit {
 			  			"vec4 resultColor;" +
 			  			"vec4 addPointLight(in PointLight theLight) {" +
 							"if (theLight.quadraticAttenuation > 0.0) {" +
+							"resultColor = vec4(0.0);" +
 							"lightDir = vec3(theLight.position[0] - v_ecPos[0], theLight.position[1] - v_ecPos[1], theLight.position[2] - v_ecPos[2]);" +
 							"float dist = length(lightDir);" +
 							"float NdotL = max(dot(v_ecNormal,normalize(lightDir)),0.0);" +
