@@ -153,6 +153,7 @@ public class ModelLit2 {
 			"} " +
 			"else {" + 
 				" vColor = v_Color; " + 
+				" pl_Color = vec4(0.0); " + 
 			"}" +
 		 "}";
 
@@ -280,6 +281,7 @@ public class ModelLit2 {
 			"} " +
 			"else {" + 
 				" vColor = v_Color; " + 
+				" pl_Color = vec4(0.0); " + 
 			"}" +
 		 "}";
 		
@@ -535,7 +537,7 @@ public class ModelLit2 {
         
         // Glow needs the textured program, since enableGlow, glowColor and u_glowTexture exist
         // only in its fragment shader; _glowColor must hold four values.
-        if (_glowTextureDataHandle != null) {
+        if (_textureDataHandle != null && _glowTextureDataHandle != null) {
         	GLES20.glUniform4f(mGlowColorHandle, _glowColor[0], _glowColor[1], _glowColor[2], _glowColor[3]);
 			UtilsGL.checkGlError("glUniform4f");
 			
@@ -565,7 +567,7 @@ public class ModelLit2 {
 	        UtilsGL.checkGlError("glVertexAttribPointer");
     	}
         
-        if (_glowTextureDataHandle != null) {
+        if (_textureDataHandle != null && _glowTextureDataHandle != null) {
 	        GLES20.glEnableVertexAttribArray(mGlowTextureCoordinateHandle);
 	        UtilsGL.checkGlError("glEnableVertexAttribArray");
 	        
