@@ -14,7 +14,7 @@ public class MoveTarget extends Sprite {
 	private boolean _containsShip;
 	
 	public MoveTarget(Context context, MoveTargetDef moveTargetDef, OptionsDef optionsDef) {
-		super(context, moveTargetDef.position.clone(), null, moveTargetDef.width, moveTargetDef.width, 1.0f, R.drawable.ui_onscreen_box, optionsDef);
+		super(context, moveTargetDef.position.clone(), null, moveTargetDef.width, moveTargetDef.height, 1.0f, R.drawable.ui_onscreen_box, optionsDef);
 		
 		_width = moveTargetDef.width;
 		_height = moveTargetDef.height;
