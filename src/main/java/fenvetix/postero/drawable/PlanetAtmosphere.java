@@ -191,7 +191,11 @@ public class PlanetAtmosphere{
         // Rotates the square's +z normal onto desNormal about the axis (-ny, nx, 0), which is z ×
         // n. When n points straight along ±z that axis is zero-length.
         float angle = (float) Math.toDegrees(Math.acos(desNormal[2]));
-        Matrix.rotateM(mTranslationMatrix, 0, angle, -desNormal[1], desNormal[0], 0);
+        if (desNormal[0] != 0 || desNormal[1] != 0) {
+            Matrix.rotateM(mTranslationMatrix, 0, angle, -desNormal[1], desNormal[0], 0);
+        } else if (desNormal[2] < 0) {
+            Matrix.rotateM(mTranslationMatrix, 0, 180f, 0, 1, 0);
+        }
         Matrix.translateM(mTranslationMatrix, 0, -_position[0], -_position[1], -_position[2]);
 
 
