@@ -412,7 +412,7 @@ public class PlanetPerPixel implements ISphere {
 		String u = fragmentShaderCode2;
 		String declarations = "";
 		String atmosClipping = hasAtmosphere ? fs_dec_bounds_atmos_true : fs_dec_bounds_atmos_false;
-		String colourDec = (hasTexture ? fs_dec_texture : "") +
+		String colourDec = (hasTexture ? fs_dec_texture : (hasBump ? "uniform mediump float texTransX;uniform mediump float texTransY;" : "")) +
 				(hasBump ? fs_dec_bump : "") +
 				(hasClouds ? fs_dec_clouds : "") +
 				(hasGlow ? fs_dec_glow : "");
