@@ -247,7 +247,7 @@ public class ProjectileSprite extends Projectile
 	
 	/**
 	 * First of the startDraw/draw/endDraw sequence, which lets several draw calls share one setup.
-	 * A hidden sprite skips setup, yet draw still issues a draw call with whatever state is bound.
+	 * A hidden sprite skips setup, and draw then issues no draw call.
 	 */
 	public void startDraw()
 	{
@@ -300,6 +300,8 @@ public class ProjectileSprite extends Projectile
 	 */
 	public void draw(float[] mvpMatrix)
 	{
+		if ( _blnHidden )
+			return;
 		     // Apply the projection and view transformation
 		     GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mvpMatrix, 0); 		    	       
 		     
