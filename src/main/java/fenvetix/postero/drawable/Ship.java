@@ -1249,7 +1249,7 @@ public class Ship extends Projectile implements ILightSource, IStateSavable
       // record, then optional laser list, shield alpha, dampen flag, hull boost, fuel boost and
       // hull-shield hit time. Index 5 is read without a length check, so every frame must carry at
       // least six fields.
-      String details[] = frameRecord.split(SD);
+      String details[] = frameRecord.split(SD, -1);
       fuel = Float.parseFloat(details[0]);
       _energy = Float.parseFloat(details[1]);
       thrustX = Float.parseFloat(details[2]);
@@ -1295,6 +1295,8 @@ public class Ship extends Projectile implements ILightSource, IStateSavable
           else
             _replayDampen = false;
         }
+        else
+          _replayDampen = false;
       }
       if (details.length > 9)
       {
@@ -1312,9 +1314,9 @@ public class Ship extends Projectile implements ILightSource, IStateSavable
       }
       if (details.length > 11)
       {
-        // Unlike the other optional fields there is no empty-string check here. A frame whose
-        // twelfth field is empty would make parseFloat throw.
-        _hullShieldAnimLeft = Float.parseFloat(details[11]);
+        // An empty twelfth field means no hit was recorded in this frame.
+        if (details[11].length() > 0)
+          _hullShieldAnimLeft = Float.parseFloat(details[11]);
       }
     }
   }
