@@ -270,6 +270,7 @@ public class SphereHQ implements ISphere {
 
 			// Point light
 			+ "vec4 addPointLight(in PointLight theLight) {"
+			+ "resultColor = vec4(0.0);"
 			+ "if (theLight.quadraticAttenuation > 0.0) {"
 
 			+ "lightDir = vec3(theLight.position[0] - v_ecPos[0], theLight.position[1] - v_ecPos[1], theLight.position[2] - v_ecPos[2]);"
@@ -589,9 +590,10 @@ public class SphereHQ implements ISphere {
 		GLES20.glVertexAttribPointer(mPositionHandle, 2, GLES20.GL_FLOAT,
 				false, 0, vertexBufferCircle);
 
-		// Forces the unlit path so that the circle is drawn in v_Color. That uniform still holds
-		// whatever value was last set, because circleColor is never uploaded.
+		// Forces the unlit path so that the circle is drawn in v_Color, which is set to
+		// circleColor here.
 		GLES20.glUniform1i(mDisableLightingHandle, 1);
+		GLES20.glUniform4fv(mColorHandle, 1, circleColor, 0);
 		// GL_LINES joins vertices in pairs, so BuildCircle must emit segment endpoints.
 		GLES20.glDrawArrays(GLES20.GL_LINES, 0, circleVertexCount);
 
