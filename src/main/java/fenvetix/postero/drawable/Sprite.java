@@ -235,6 +235,9 @@ public class Sprite {
         // Matrix calls post-multiply, so vertices are scaled first, then rotated, then translated.
         // Rotation and scale therefore act about the sprite's own centre, not the world origin.
         Matrix.translateM(mTranslationMatrix, 0, _position.x, _position.y, _position.z);
+        if (c_customTrans) {
+            Matrix.translateM(mTranslationMatrix, 0, c_customTransX, c_customTransY, c_customTransZ);
+        }
         if (c_customRot) {
             Matrix.rotateM(mTranslationMatrix, 0, c_customRotAngle, c_customRotX, c_customRotY, c_customRotZ);
         }
