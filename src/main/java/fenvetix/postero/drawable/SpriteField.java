@@ -67,8 +67,9 @@ public class SpriteField {
     		"varying vec2 v_TexCoordinate;"   + // pass it onto fragment shader. Output variable
 
     		"uniform float alpha;" +
+    		"varying float v_alpha;" +
             "void main() {" +
-            "  vColor = vec4(vColor.x, vColor.y, vColor.z, alpha);" + 
+            "  v_alpha = alpha;" + 
             "  v_TexCoordinate = a_TexCoordinate;" +
             "  gl_Position = uMVPMatrix * vPosition;" +  
             "}";  
@@ -76,12 +77,13 @@ public class SpriteField {
     String fragmentShaderCode =
     		    "precision mediump float;" +
     		    "uniform vec4 vColor;"+
+    		    "varying float v_alpha;" +
     		    
     		    "uniform sampler2D u_Texture;" +     // The input texture.
     		    "varying vec2 v_TexCoordinate;" +    // Interpolated texture coordinate per fragment.
     		    
     		    "void main() {" +  
-    		    "  gl_FragColor = vColor * texture2D(u_Texture, v_TexCoordinate);" +  
+    		    "  gl_FragColor = vec4(vColor.x, vColor.y, vColor.z, v_alpha) * texture2D(u_Texture, v_TexCoordinate);" +  
     		    "}";  
     
     String vertexShaderCodeWithColours = 
@@ -104,6 +106,8 @@ public class SpriteField {
             
             "if (vHidden == 0.0) {" +
              "gl_Position = uMVPMatrix * vPosition;" +  
+            "} else {" +
+             "gl_Position = vec4(2.0, 2.0, 2.0, 1.0);" +
             "}" +
             "}";  
   
@@ -514,8 +518,8 @@ public class SpriteField {
         	 GLES20.glUniform4fv(mColorHandle, 1, color, 0);
          }
          
-	     // The hidden attribute is fed even for the plain program, where vHidden has no location.
-	     if (flaresHidden != null && flaresVisibleBuffer != null) {
+	     // The hidden attribute is fed only where the program has a vHidden location.
+	     if (flaresHidden != null && flaresVisibleBuffer != null && mHiddenHandle != -1) {
 		     GLES20.glEnableVertexAttribArray(mHiddenHandle);   
 		     UtilsGL.checkGlError("glEnableVertexAttribArray");
 		     GLES20.glVertexAttribPointer(mHiddenHandle, 1, GLES20.GL_FLOAT, false,  
