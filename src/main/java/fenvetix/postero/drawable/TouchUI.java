@@ -215,8 +215,8 @@ public class TouchUI {
 		weaponLife = new Sprite(context, new Vector3D(), null, 0.55f, 0.55f, 0.4f, R.drawable.ship_bar_extra_glowy, _options);
 		weaponLife.setTextureCoords(new float[]{0.25f, 0.5f, 0.75f, 0.5f, 0.75f, 1.0f, 0.25f, 1.0f});
 
-		powerUpIcon = new Sprite(context, new Vector3D(), null, HUD_ICON_SIZE, HUD_ICON_SIZE, 0.75f, R.drawable.hud_icon_ship, _options);
-		shipIcon = new Sprite(context, new Vector3D(), null, HUD_ICON_SIZE, HUD_ICON_SIZE, 0.75f, R.drawable.hud_icon_powerup, _options);		
+		powerUpIcon = new Sprite(context, new Vector3D(), null, HUD_ICON_SIZE, HUD_ICON_SIZE, 0.75f, R.drawable.hud_icon_powerup, _options);
+		shipIcon = new Sprite(context, new Vector3D(), null, HUD_ICON_SIZE, HUD_ICON_SIZE, 0.75f, R.drawable.hud_icon_ship, _options);		
 		weaponIcon = new Sprite(context, new Vector3D(), null, HUD_ICON_SIZE, HUD_ICON_SIZE, 0.75f, R.drawable.hud_icon_weapon, _options);
 		
 		thinkingSprite = new Sprite(context, new Vector3D(), null, 0.22f, 0.22f, 0.75f, R.drawable.hud_icon_thinking, _options);
@@ -586,6 +586,7 @@ public class TouchUI {
 	private float[] InitLines(Game game, float viewScale, WeaponType weaponType, float touchX, float touchY){
 		
 		Ship activeShip = game.activePlayer.activeShip;
+		blnShowSpread = false;
 		if (weaponType == WeaponType.laser || weaponType == WeaponType.healLaser){
 			// For lasers the line is stretched or shortened about the ship position. For example,
 			// with factor 0.5 and the ship at the origin, a touch at (4, 2) becomes (2, 1).
