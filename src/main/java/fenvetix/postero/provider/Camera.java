@@ -155,14 +155,14 @@ public class Camera {
 
         // if there is ammo on screen, only the ammo will be used for camera pos calc
         boolean blnOnlyAmmo = touchMode == MyRenderer.TouchMode.none || touchMode == MyRenderer.TouchMode.secondaryFireWeapon;
-        // The loop walks projectiles, so a null projectiles list with enemy projectiles present
-        // throws.
+        // The loop walks projectiles only when that list is present; enemy projectiles alone
+        // still open this branch.
         if (blnOnlyAmmo && ((projectiles != null && projectiles.size() > 0) || (enemyProjectiles != null && enemyProjectiles.size() > 0))) {
             float minX = 0, maxX = 0, minY = 0, maxY = 0, minX2 = 0, maxX2 = 0, minY2 = 0, maxY2 = 0;
             boolean blnFirstProj = true;
             // Only the bounding box of player Projectile instances is used; enemy ones only open
             // this branch.
-            for (IWeapon weapon : projectiles) {
+            if (projectiles != null) for (IWeapon weapon : projectiles) {
                 if (weapon instanceof Projectile) {
                     Vector3D pos = null;
                     pos = ((Projectile) weapon).position;
@@ -190,11 +190,11 @@ public class Camera {
             if (!blnFirstProj) {
                 eyeX = (minX + ((maxX - minX) / 2f));
                 eyeY = (minY + ((maxY - minY) / 2f));
+                // The view matrix is translated by the eye, so its sign is flipped to centre on the
+                // target.
+                eyeX = -eyeX;
+                eyeY = -eyeY;
             }
-            // The view matrix is translated by the eye, so its sign is flipped to centre on the
-            // target.
-            eyeX = -eyeX;
-            eyeY = -eyeY;
 
             boolean blnNewEye = false;
             if (maxX > initFOVX) {
