@@ -338,9 +338,9 @@ public class DebrisParticleSystem implements IProjectileParticleSystem {
 					if (_randomiseVelocityFactor > 0) {
 						// rotate the direction modifier is a percentage of full 2*Pi
 						float angleModifier = (float)(2*Math.PI*(_randomiseVelocityFactor)*(Math.random()-0.5));
-						ps.velocity.x = (float)(ps.velocity.x*Math.cos(angleModifier)-ps.velocity.y*Math.sin(angleModifier));
-						ps.velocity.y = (float)(ps.velocity.x*Math.sin(angleModifier)+ps.velocity.y*Math.cos(angleModifier));
-						ps.velocity.z = (float)(ps.velocity.x*Math.sin(angleModifier)+ps.velocity.y*Math.cos(angleModifier));
+						float vx = ps.velocity.x, vy = ps.velocity.y;
+						ps.velocity.x = (float)(vx*Math.cos(angleModifier)-vy*Math.sin(angleModifier));
+						ps.velocity.y = (float)(vx*Math.sin(angleModifier)+vy*Math.cos(angleModifier));
 
 						// we'll also augment the speed
 						if (_randomiseSpeedFactor > 0) {
