@@ -256,7 +256,7 @@ public class Drone extends Projectile implements ILightSource, IWeapon {
             Matrix.setIdentityM(mTranslationMatrix, 0);
             Matrix.translateM(mTranslationMatrix, 0, position.x, position.y, 0);
             // engineAngle is in radians, so it is converted here. _angle, used for the body below,
-            // is already in degrees but goes through toDegrees again.
+            // is already in degrees and is used as is.
             Matrix.rotateM(mTranslationMatrix, 0, (float) Math.toDegrees(engineAngle), 0f, 0f, 1f);
             Matrix.scaleM(mTranslationMatrix, 0, _droneDownscale, _droneDownscale, _droneDownscale);
             // Projection is multiplied by the model matrix alone, with no view; the view goes only
@@ -270,7 +270,7 @@ public class Drone extends Projectile implements ILightSource, IWeapon {
 
             Matrix.setIdentityM(mTranslationMatrix, 0);
             Matrix.translateM(mTranslationMatrix, 0, position.x, position.y, 0);
-            Matrix.rotateM(mTranslationMatrix, 0, (float) Math.toDegrees(_angle), 0f, 0f, 1f);
+            Matrix.rotateM(mTranslationMatrix, 0, _angle, 0f, 0f, 1f);
             Matrix.scaleM(mTranslationMatrix, 0, _droneDownscale, _droneDownscale, _droneDownscale);
             Matrix.multiplyMM(mMVPMatrix, 0, mProjection, 0, mTranslationMatrix, 0);
             Matrix.multiplyMM(MVMatrix, 0, mView, 0, mTranslationMatrix, 0);
