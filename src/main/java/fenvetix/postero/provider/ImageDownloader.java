@@ -42,8 +42,8 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
             // decodeStream can return null, and a null result is then cached for this URL.
             profileImageCache.put(urlDisplay,mIcon11);
         } catch (Exception e) {
-            // Log.e throws if the message is null, which can happen for some exceptions.
-            Log.e("Error", e.getMessage());
+            // The message can be null for some exceptions, so it is converted before logging.
+            Log.e("Error", String.valueOf(e.getMessage()));
         }
         finally
         {
