@@ -376,7 +376,8 @@ public class InventoryBackup implements IStateSavable {
 			// Restores the ship items after saving; leaving this out would shrink the live
 			// inventory after every save.
 			if(lastShip != null)
-				applyPlayerShip(lastShip);
+				for(WeaponType type : lastShip.specialWeapons.keySet())
+					addItems(type, lastShip.specialWeapons.get(type).intValue());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
