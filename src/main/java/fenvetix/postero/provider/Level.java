@@ -63,8 +63,8 @@ public class Level
 	public float[] specularLightColor = new float[]{ 1f,1f,1f,1 };
 	public float[] lightDirection = new float[]{ 1f,1f,0.5f };
 	/**
-	 * Shared by every planet that has no colour_r attribute, because the parser passes this same
-	 * array rather than a copy.
+	 * Copied for every planet that has no colour_r attribute, so each planet gets its own
+	 * array.
 	 */
 	private float[] defaultPlanetColour = new float[]{0.7f, 0.4f, 0.3f, 1f};
 	
@@ -285,7 +285,7 @@ public class Level
 								break;
 								
 							case 3:
-								this.midground = R.drawable.midground1_large;
+								this.midground = R.drawable.midground3_large;
 								break;	
 							
 							case 4:
@@ -438,8 +438,8 @@ public class Level
 						float mass = Float.parseFloat(parser.getAttributeValue(null, "mass"));
 						float radius = Float.parseFloat(parser.getAttributeValue(null, "radius"));
 						
-						// Without colour_r this is the shared default array, not a copy.
-						float[] colour = defaultPlanetColour;
+						// Without colour_r this is a copy of the default array.
+						float[] colour = defaultPlanetColour.clone();
 						
 						if (parser.getAttributeValue(null, "colour_r") != null) {
 							float r = Float.parseFloat(parser.getAttributeValue(null, "colour_r"));
@@ -541,7 +541,7 @@ public class Level
 		                    
 		                    // r1, g1 and b1 are written straight into the planet's colour array,
 		                    // so they also change the planet colour. When there is no colour_r
-		                    // attribute, that array is the shared default one.
+		                    // attribute, that array is the planet's own copy of the default.
 		                    if (parser.getAttributeValue(null, "r1") != null ) {
 		                        colour1[0] = Float.parseFloat(parser.getAttributeValue(null, "r1"));
 		                        colour1[1] = Float.parseFloat(parser.getAttributeValue(null, "g1"));
@@ -1042,8 +1042,9 @@ public class Level
 			    levelElement.appendChild(ele1);
 			}
             
-            // Assumes the inventory is non-null. Item counts of 0 are omitted, which matches the
+            // Written only when the inventory is non-null. Item counts of 0 are omitted, which matches the
             // parser leaving them unset.
+            if (this.inventory != null) {
             ele1 = document.createElement("inventory");
             
             if (this.inventory.getCountForLevel(WeaponType.torpedo) > 0) {
@@ -1125,6 +1126,7 @@ public class Level
             }
             
            levelElement.appendChild(ele1);
+            }
             
             
             if (asteroidFieldDef != null) {
@@ -1272,7 +1274,7 @@ public class Level
 			ele = document.createElement("midground");
 		
 			// Both the small and large midground drawables map to the same index, but the parser
-			// rebuilds only the large variants for 1, 2, 4 and 5. Unknown values produce an empty
+			// rebuilds only the large variants for 1 to 5. Unknown values produce an empty
 			// element.
 			switch (this.midground) {
 				case R.drawable.midground1:
