@@ -56,11 +56,13 @@ public class MathUtils {
 	        // the circle. Otherwise the closest point is pushed outward along the normal from the
 	        // center.
 	        if(endOfLinePlusRadius.modulus() > circleRadius) {
-	            // The distance from the closest point back along the line to the circle edge is
-	            // sqrt(r^2 - d^2), written here as d * tan(acos(d / r)). For example, d = 3 and r
-	            // = 5 give 3 * (4/3) = 4.
-	            adjustedOriginToEndRadiusPlusEpsilon = (float) (distBetweenCircleCenterAndClosestPointOnLine * Math.tan(Math.acos(distBetweenCircleCenterAndClosestPointOnLine / circleRadius)));
-	            return lineEnd.minus(lineDirection.multiply((double) adjustedOriginToEndRadiusPlusEpsilon/lineDirection.modulus()));
+	            // The distance from the foot of the perpendicular back along the line to the circle
+	            // edge is sqrt(r^2 - d^2), where d is the distance from the center to the line. For
+	            // example, d = 3 and r = 5 give 4.
+	            float originToCenter = endOfLinePlusRadius.modulus();
+	            float perpendicularDistSquared = originToCenter * originToCenter - distanceFromProjectedIntersection * distanceFromProjectedIntersection;
+	            adjustedOriginToEndRadiusPlusEpsilon = (float) Math.sqrt(Math.max(0, circleRadius * circleRadius - perpendicularDistSquared));
+	            return lineOrigin.plus(lineDirection.multiply((double) (distanceFromProjectedIntersection - adjustedOriginToEndRadiusPlusEpsilon)/lineDirection.modulus()));
 	        } else {
 	            Vector3D normal = lineEnd.minus(circleCenter);
 	            normal.normalize();
