@@ -145,6 +145,8 @@ public class Projectile implements IRecordable, IStateSavable{
 		Target collisionTarget = null;
 		AsteroidGroup collisionGroup = null;
 		closestPlanetDist = 9999f;
+		float gravX = 0f;
+		float gravY = 0f;
 		
 		if (bodies != null && bodies.size() > 0) {
 			int bodiesSize = bodies.size();
@@ -173,17 +175,16 @@ public class Projectile implements IRecordable, IStateSavable{
 						closestPlanet.y = bodyAccY;
 					}
 	
-					// acceleration is never cleared here, so gravity from every call keeps adding
-					// into the stored vector.
-					acceleration.x += bodyAccX;
-					acceleration.y += bodyAccY;
+					// gravity is summed per call, separately from the stored acceleration vector.
+					gravX += bodyAccX;
+					gravY += bodyAccY;
 				}
 			}
 		}
 		// This is semi-implicit Euler: velocity is updated first, and the new velocity moves the
 		// position.
-		velocity.x += acceleration.x * timeStep;
-		velocity.y += acceleration.y * timeStep;
+		velocity.x += (acceleration.x + gravX) * timeStep;
+		velocity.y += (acceleration.y + gravY) * timeStep;
 		
 		desiredPosition.x = (float) (position.x + velocity.x * timeStep);
 		desiredPosition.y = (float) (position.y + velocity.y * timeStep);
@@ -191,6 +192,7 @@ public class Projectile implements IRecordable, IStateSavable{
 		//collision detection. The order of these is important as later checks override the result of earlier ones.
 		int count = bodies.size();
 		PlanetDef detectedCollision = null;
+		collision = new CollisionResult();
 		for (int nn = 0; nn < count; nn++) {
 			PlanetDef planet = bodies.get(nn);
 			collision = planet.detectCollision(position, desiredPosition, radius);
