@@ -74,9 +74,8 @@ public class ProjectileSpriteParticleSystem implements IProjectileParticleSystem
 
         for (int i = 0; i < numParticles; i++) {
             ProjectileSpriteParticleSystem.ParticleSprite p = new ProjectileSpriteParticleSystem.ParticleSprite(Provider.getNewID(), new Vector3D(), particleVelocity, allPlanets, asteroidField, collisionListener);
-            // The index can never reach the last texture, and with a single texture it is always
-            // 0.
-            p.sprite = _sprites.get((int) (Math.random() * (textures.length - 1)));
+            // Picks any of the textures at random; with a single texture it is always 0.
+            p.sprite = _sprites.get((int) (Math.random() * textures.length));
             // Every particle shares the same velocity object until it is spawned and gets its own
             // copy.
             p.velocity = particleVelocity;
@@ -278,22 +277,27 @@ public class ProjectileSpriteParticleSystem implements IProjectileParticleSystem
                     p.velocity = _particleVelocity.clone();
                     if (_randomiseVelocityFactor > 0) {
                         // Keeps the base direction but turns it by up to half the factor times a
-                        // full turn either way; the vector's length is reset to 1.
+                        // full turn either way; the vector's length is kept.
                         float angle = (float) Math.atan2(p.velocity.y, p.velocity.x);
                         angle += (float) (2 * Math.PI * ((Math.random() - 0.5) * (_randomiseVelocityFactor)));
-                        p.velocity.x = (float) Math.cos(angle);
-                        p.velocity.y = (float) Math.sin(angle);
+                        float planarSpeed = (float) Math.hypot(p.velocity.x, p.velocity.y);
+                        p.velocity.x = (float) Math.cos(angle) * planarSpeed;
+                        p.velocity.y = (float) Math.sin(angle) * planarSpeed;
 
                         float degreesPerSecond = _particleVelocity.modulus();
                         if (_randomiseSpeedFactor > 0) {
                             p.velocity.normalize();
-                            // Speed is only restored from the base velocity when speed randomising
-                            // is on; otherwise the particle moves at unit speed.
+                            // Speed is only varied around the base speed when speed randomising
+                            // is on; otherwise the base speed is kept.
                             p.velocity.multiply((float) (degreesPerSecond + (Math.random() - 0.5) * (degreesPerSecond * _randomiseSpeedFactor)));
                         }
                     }
                 } else {
                     p.velocity = new Vector3D();
+                }
+
+                if (_radialInit) {
+                    p.velocity = getRadialVel();
                 }
 
                 p.dampened = false;
