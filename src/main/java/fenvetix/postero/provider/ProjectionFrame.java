@@ -90,8 +90,11 @@ public class ProjectionFrame {
             }
             collision.collisionPosition.x = Float.parseFloat(vars[4]);
             collision.collisionPosition.y = Float.parseFloat(vars[5]);
-            // Fields 6 and 7 (collision velocity) are skipped and collisionVelocity keeps its
-            // previous value.
+            if (collisionVelocity == null) {
+                collisionVelocity = new Vector3D();
+            }
+            collisionVelocity.x = Float.parseFloat(vars[6]);
+            collisionVelocity.y = Float.parseFloat(vars[7]);
             blnOuterRadius = Boolean.parseBoolean(vars[8]);
 
             // find the body with matching ID
