@@ -431,7 +431,7 @@ public class Provider {
         JSONObject playerData = jsonGET("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.get_player_url).replace("[playerid]", String.valueOf(playerID)),
                 null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
 
-        if (playerData.optBoolean("found")) {
+        if (playerData != null && playerData.optBoolean("found")) {
             savePlayerStateLocal(ctx, playerData);
             return true;
         } else {
@@ -886,8 +886,10 @@ public class Provider {
             JSONObject result = jsonPOST(
                     "http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.init_game_url),
                     game, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-            gameID = result.getInt("gameID");
-            Provider.initGameMessage = result.getString("message");
+            if (result != null) {
+                gameID = result.getInt("gameID");
+                Provider.initGameMessage = result.getString("message");
+            }
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1414,8 +1416,10 @@ public class Provider {
                 playerShips = jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.get_player_ships_url)
                         .replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)))
                         , null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-                setLocalPlayerShips(ctx, playerShips);
-                _forceShipRefresh = false;
+                if (playerShips != null) {
+                    setLocalPlayerShips(ctx, playerShips);
+                    _forceShipRefresh = false;
+                }
             } finally {
                 shipsLock.readLock().unlock();
             }
@@ -1618,7 +1622,7 @@ public class Provider {
             try {
                 Provider.uploadShip(this._ctx, this._ship);
             } finally {
-                if (shipsLock.isWriteLocked()) {
+                if (shipsLock.isWriteLockedByCurrentThread()) {
                     shipsLock.writeLock().unlock();
                 }
                 this._ctx = null;
@@ -2102,7 +2106,6 @@ public class Provider {
                     ships.put(_shipID, gameSpecificShipStats);
                 }
                 gameSpecificShipStats._hits++;
-                gameSpecificShipStats._damageDealt += this._damage;
 
                 Provider.saveShipStats(_context, _gameID, ships);
 
@@ -2479,10 +2482,20 @@ public class Provider {
             Provider.statsLock.lock();
             try {
                 String pref = prefs.getString(PREFS_CURRENT_GAME_STATS + getPlayerID(ctx), null);
+                allGamesShipStats = new JSONArray();
                 if (pref != null) {
-                    allGamesShipStats = new JSONArray(pref);
-                } else {
-                    allGamesShipStats = new JSONArray();
+                    //the log threads store one entry per game, with its ships' stats under "ships";
+                    //ships the server did not accept are stored one entry each
+                    JSONArray stored = new JSONArray(pref);
+                    for (int g = 0; g < stored.length(); g++) {
+                        JSONArray gameShips = stored.getJSONObject(g).optJSONArray("ships");
+                        if (gameShips == null) {
+                            allGamesShipStats.put(stored.getJSONObject(g));
+                        }
+                        for (int s = 0; gameShips != null && s < gameShips.length(); s++) {
+                            allGamesShipStats.put(gameShips.getJSONObject(s));
+                        }
+                    }
                 }
             } finally {
                 Provider.statsLock.unlock();
@@ -3196,6 +3209,7 @@ public class Provider {
                             updated.put(cached.getJSONObject(i));
                         }
                     }
+                    cacheFriends(ctx, updated);
                 } finally {
                     friendsLock.writeLock().unlock();
                 }
@@ -3645,7 +3659,7 @@ public class Provider {
             JSONObject response = jsonPOST("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.submit_map_url).replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)))
                     .replace("[share]", String.valueOf(shared)), mapItem, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
 
-            if (response.optBoolean("success")) {
+            if (response != null && response.optBoolean("success")) {
                 try {
                     mapItem.put("id", response.optInt("mapID"));
                     if (shared) {
