@@ -123,6 +123,11 @@ public class ShipDef implements IStateSavable {
 			// update props
 			
 			ret.setPower(0);
+			ret.augment_aim_time_percent = 0f;
+			ret.augment_flight_time_percent = 0f;
+			ret.augment_fuse_time_percent = 0f;
+			ret.augment_jammer = false;
+			ret.augment_powerup_harvest = false;
 			if (shipData.has("equipProps")) {
 				updateProps(ret, shipData.getJSONArray("equipProps"));
 			}
