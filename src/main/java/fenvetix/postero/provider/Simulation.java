@@ -26,6 +26,7 @@ public class Simulation {
         for ( int i = 0, _recordsCount = _records.size(); i < _recordsCount; ++i )
         {
             SimulationRecord stateRecord = _records.get(i);
+            if (i > 0) sb.append("_");
             sb.append(stateRecord.toString());
         }
 		return sb.toString();
