@@ -1,5 +1,6 @@
 package fenvetix.postero.provider;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,12 +10,12 @@ import java.util.List;
 public class SimulationRecord {
 
 	/**
-	 * None of the four lists is created here, so fromString and toString need them assigned first.
+	 * The four lists start empty here; fromString adds to them and toString reads them.
 	 */
-	List<WeaponRecord> weaponRecords;
-	List<AsteroidRecord> asteroidRecords;
-	List<NewWeaponRecord> newWeaponRecords;
-	List<NewAsteroidRecord> newAsteroidRecords;
+	List<WeaponRecord> weaponRecords = new ArrayList<WeaponRecord>();
+	List<AsteroidRecord> asteroidRecords = new ArrayList<AsteroidRecord>();
+	List<NewWeaponRecord> newWeaponRecords = new ArrayList<NewWeaponRecord>();
+	List<NewAsteroidRecord> newAsteroidRecords = new ArrayList<NewAsteroidRecord>();
 	
 	private class WeaponRecord {
 		int id;
@@ -70,7 +71,7 @@ public class SimulationRecord {
 		
 		// Needs at least five ":"-separated sections, or indexing below throws
 		// ArrayIndexOutOfBoundsException.
-		timeStampSplit = s.split(":");
+		timeStampSplit = s.split(":", -1);
 		
 		//extract the timestamp
 		timeStamp = Double.parseDouble(timeStampSplit[0]);
@@ -94,17 +95,18 @@ public class SimulationRecord {
 		//velx
 		//vely
 		for (int i = 0; i < weaponRecordsDelimited.length; i++) {
+			if (weaponRecordsDelimited[i].isEmpty()) continue;
 			recordParsed = weaponRecordsDelimited[i].split("\\|");
 			
 			WeaponRecord newRecord = new WeaponRecord();
 			
 			newRecord.id = Integer.parseInt(recordParsed[0]);
-			// Positions and velocities are parsed as whole numbers, so a float written by toString
-			// such as "1.5" makes parseInt throw NumberFormatException.
-			newRecord.x = Integer.parseInt(recordParsed[1].split(",")[0]);
-			newRecord.y = Integer.parseInt(recordParsed[1].split(",")[1]);
-			newRecord.velX = Integer.parseInt(recordParsed[2].split(",")[0]);
-			newRecord.velY = Integer.parseInt(recordParsed[2].split(",")[1]);
+			// Positions and velocities are parsed as floats, matching the values written by
+			// toString.
+			newRecord.x = Float.parseFloat(recordParsed[1].split(",")[0]);
+			newRecord.y = Float.parseFloat(recordParsed[1].split(",")[1]);
+			newRecord.velX = Float.parseFloat(recordParsed[2].split(",")[0]);
+			newRecord.velY = Float.parseFloat(recordParsed[2].split(",")[1]);
 			
 			weaponRecords.add(newRecord);
 		}
@@ -120,21 +122,22 @@ public class SimulationRecord {
 		//spinaxisy
 		//spinaxisz
 		for (int i = 0; i< asteroidRecordsDelimited.length; i++) {
+			if (asteroidRecordsDelimited[i].isEmpty()) continue;
 			recordParsed = asteroidRecordsDelimited[i].split("\\|");
 			
 			AsteroidRecord newRecord = new AsteroidRecord();
 			
 			newRecord.id = Integer.parseInt(recordParsed[0]);
-			newRecord.x = Integer.parseInt(recordParsed[1].split(",")[0]);
-			newRecord.y = Integer.parseInt(recordParsed[1].split(",")[1]);
-			newRecord.velX = Integer.parseInt(recordParsed[2].split(",")[0]);
-			newRecord.velY = Integer.parseInt(recordParsed[2].split(",")[1]);
+			newRecord.x = Float.parseFloat(recordParsed[1].split(",")[0]);
+			newRecord.y = Float.parseFloat(recordParsed[1].split(",")[1]);
+			newRecord.velX = Float.parseFloat(recordParsed[2].split(",")[0]);
+			newRecord.velY = Float.parseFloat(recordParsed[2].split(",")[1]);
 			// Section four of an asteroid holds four comma values: spin angle, then spin axis x,
 			// y, z.
-			newRecord.spinAngle = Integer.parseInt(recordParsed[3].split(",")[0]);
-			newRecord.spinAxisX = Integer.parseInt(recordParsed[3].split(",")[1]);
-			newRecord.spinAxisY = Integer.parseInt(recordParsed[3].split(",")[2]);
-			newRecord.spinAxisZ = Integer.parseInt(recordParsed[3].split(",")[3]);
+			newRecord.spinAngle = Float.parseFloat(recordParsed[3].split(",")[0]);
+			newRecord.spinAxisX = Float.parseFloat(recordParsed[3].split(",")[1]);
+			newRecord.spinAxisY = Float.parseFloat(recordParsed[3].split(",")[2]);
+			newRecord.spinAxisZ = Float.parseFloat(recordParsed[3].split(",")[3]);
 			
 			asteroidRecords.add(newRecord);
 		}
@@ -144,6 +147,7 @@ public class SimulationRecord {
 		//type
 		//damage
 		for (int i = 0; i < newWeaponRecordsDelimited.length; i ++) {
+			if (newWeaponRecordsDelimited[i].isEmpty()) continue;
 			NewWeaponRecord newRecord = new NewWeaponRecord();
 			// New weapons have no "|"; the three fields are comma separated as id, type code,
 			// damage.
@@ -161,6 +165,7 @@ public class SimulationRecord {
 		//radius
 	
 		for (int i = 0; i < newAsteroidRecordsDelimited.length; i++) {
+			if (newAsteroidRecordsDelimited[i].isEmpty()) continue;
 			NewAsteroidRecord newRecord = new NewAsteroidRecord();
 			newRecord.id = Integer.parseInt(newAsteroidRecordsDelimited[i].split(",")[0]);
 			newRecord.model = Integer.parseInt(newAsteroidRecordsDelimited[i].split(",")[1]);
@@ -201,8 +206,7 @@ public class SimulationRecord {
 			builder.append("=");
 		}
 		
-		// No ":" is appended after the asteroid and new weapon sections, so their records run into
-		// the next section.
+		// A ":" closes each section before the next one starts.
 		builder.append(":");
         
         //pack the asteroids
@@ -229,20 +233,21 @@ public class SimulationRecord {
 			builder.append("=");
 		}
         	
+		builder.append(":");
         //pack the new weapons
 		numNewWeapons = newWeaponRecords.size();
 		for (index = 0; index < numNewWeapons; index++)
 		{
 			builder.append(newWeaponRecords.get(index).id);
 			builder.append(",");
-			// This sends the code back through the int-returning overload, which returns 1 for
-			// every listed type.
+			// This writes the type as its wire code through the int-returning overload.
 			builder.append(MapWeaponType(newWeaponRecords.get(index).type));
 			builder.append(",");
 			builder.append(newWeaponRecords.get(index).damage);
 			builder.append("=");
 		}
        
+		builder.append(":");
         //pack the new asteroids
 		numNewAsteroids = newAsteroidRecords.size();
 		for (index = 0; index < numNewAsteroids; index++)
@@ -294,21 +299,21 @@ public class SimulationRecord {
     		case torpedo:
     			return 1;
     		case cluster:
-    			return 1;
+    			return 2;
     		case laser:
-    			return 1;
+    			return 3;
     		case cogBomb:
-    			return 1;
+    			return 4;
     		case canon:
-    			return 1;
+    			return 5;
     		case drone:
-    			return 1;
+    			return 6;
     		case homingTorpedo:
-    			return 1;
+    			return 7;
     		case changeShip:
-    			return 1;
+    			return 8;
     		case advancedSensor:
-    			return 1;
+    			return 9;
     		default:
     			return 0;
     	}
