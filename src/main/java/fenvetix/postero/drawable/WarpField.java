@@ -459,9 +459,10 @@ public class WarpField
 		    "varying vec2 v_TexCoordinate;" +		// This will be passed into the fragment shader.
 		    
 			"uniform float alpha;" +
+			"varying float v_alpha;" +
 			
 		    "void main() {" +
-		    "  vColor = vec4(vColor.x, vColor.y, vColor.z, alpha);" +
+		    "  v_alpha = alpha;" +
 		    
 		    // Pass through the texture coordinate.
 		    "  v_TexCoordinate = a_TexCoordinate;" +	    
@@ -473,11 +474,12 @@ public class WarpField
 			"precision mediump float;" +
 			
 			"uniform vec4 vColor;" +
+			"varying float v_alpha;" +
 			"uniform sampler2D u_Texture;" +
 			"varying vec2 v_TexCoordinate;" +
 
 		    "void main() {" +
-		    "  gl_FragColor = vColor * texture2D(u_Texture, v_TexCoordinate);" +
+		    "  gl_FragColor = vec4(vColor.x, vColor.y, vColor.z, v_alpha) * texture2D(u_Texture, v_TexCoordinate);" +
 		    "}";
 	/// Vertex shader code when we have colours
 	String vertexShaderCodeWithColours =
