@@ -2181,11 +2181,13 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
                 ex.printStackTrace();
             }
 
-            // Only a positive ID counts as success and closes the screen. Otherwise the dialog
-            // closes and the screen stays open without a toast.
+            // Only a positive ID counts as success and closes the screen; otherwise the error is
+            // reported through gameSendError.
             if (newGameID > 0) {
                 PosteroToast.ShowToast(CreateGameMultiplayerActivity.this, "Game ID [" + String.valueOf(newGameID) + "] " + Provider.getInitGameMessage(), Toast.LENGTH_LONG, rlRoot);
                 CreateGameMultiplayerActivity.this.finish();
+            } else {
+                gameSendError.sendEmptyMessage(0);
             }
         }
 
