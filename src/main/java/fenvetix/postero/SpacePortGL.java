@@ -53,9 +53,10 @@ public class SpacePortGL extends GLSurfaceView {
 	    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 	    	// Horizontal drag is doubled so that sideways looking turns faster than vertical.
 	    	_renderer.scrollLook(distanceX * 2, distanceY);
-	    	// Any scroll clears the selection; this needs setOnNothingSelectedListener to have
-	    	// been called, or it throws on a null handler.
-	    	_nothingSelected.sendEmptyMessage(0);
+	    	// Any scroll clears the selection, if a nothing-selected handler was registered.
+	    	if (_nothingSelected != null){
+	    		_nothingSelected.sendEmptyMessage(0);
+	    	}
 	    	return true;
 	    }
 	    @Override
