@@ -105,6 +105,9 @@ public class TopPlayersFragment extends Fragment {
         @Override
         public void handleMessage(Message msg)
         {
+            if (getActivity() == null || getView() == null) {
+                return;
+            }
             mListView.setVisibility(View.VISIBLE);
             _rlLoading.setVisibility(View.GONE);
             mAdapter = new TopPlayersAdapter(getActivity(), R.layout.top_player_item, _players, _mode);
