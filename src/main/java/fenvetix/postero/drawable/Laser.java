@@ -457,8 +457,14 @@ public class Laser implements IWeapon, IRecordable, ILightSource {
               
               // Expiry is reported every frame once age passes lifeSpan, until the listener
               // removes the laser. In replay, age never advances, so this stays silent.
-              if (age > lifeSpan && _onExpired != null)
+              if (age > lifeSpan && _onExpired != null) {
             	  _onExpired.onExpired(this);
+            	  // The laser is finished, so its program is no longer needed.
+            	  if (program != 0) {
+            		  GLES20.glDeleteProgram(program);
+            		  program = 0;
+            	  }
+              }
               
               // draw does nothing until the first Update has built the vertex and colour buffers.
               _built = true;
@@ -532,7 +538,7 @@ public class Laser implements IWeapon, IRecordable, ILightSource {
         	  // The position stride is 12 bytes (3 floats) and the colour stride 16 bytes (4
         	  // floats), matching the array layouts built in Update. The texture stride of 8 bytes
         	  // matches the UV pairs.
-        	  if (_built) {
+        	  if (_built && program != 0) {
 	              // Add program to OpenGL environment
 	              GLES20.glUseProgram(program);
 	      		
