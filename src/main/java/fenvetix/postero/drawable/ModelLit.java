@@ -140,7 +140,7 @@ public class ModelLit {
 			  			"pl_Color = addPointLight(u_pointLight1);" +	
 			  			"pl_Color += addPointLight(u_pointLight2);" +
 			  			"pl_Color += addPointLight(u_pointLight3);" +
-			  			"} else { vColor = v_Color; }" +
+			  			"} else { vColor = v_Color; pl_Color = vec4(0.0); }" +
 			  			"}";
         
         // Lighting is computed per vertex; this shader only adds the interpolated directional and
