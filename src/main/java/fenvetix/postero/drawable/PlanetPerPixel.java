@@ -296,9 +296,13 @@ public class PlanetPerPixel implements ISphere {
         
         Matrix.translateM(mTranslationMatrix, 0, _position.x, _position.y, _position.z);
         // Rotates the quad about the axis (-n.y, n.x, 0) by acos(n.z), which turns the +Z normal
-        // onto the direction to the camera, so the quad faces the viewer. If the camera lies
-        // straight along +Z from the planet, the axis is zero and the angle is 0.
-        Matrix.rotateM(mTranslationMatrix, 0, (float)Math.toDegrees(Math.acos(desNormal[2])), -desNormal[1], desNormal[0], 0);
+        // onto the direction to the camera, so the quad faces the viewer. Straight along +Z or -Z
+        // the axis is zero-length, so the quad is left as it is, or turned half way about Y.
+        if (desNormal[0] != 0 || desNormal[1] != 0) {
+            Matrix.rotateM(mTranslationMatrix, 0, (float)Math.toDegrees(Math.acos(desNormal[2])), -desNormal[1], desNormal[0], 0);
+        } else if (desNormal[2] < 0) {
+            Matrix.rotateM(mTranslationMatrix, 0, 180f, 0, 1, 0);
+        }
 		Matrix.translateM(mTranslationMatrix, 0, -_position.x, -_position.y, -_position.z);
 
 		// The lighting uniforms are set after glUseProgram, since uniforms apply to the current
