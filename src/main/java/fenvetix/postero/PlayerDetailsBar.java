@@ -74,7 +74,7 @@ public class PlayerDetailsBar {
 			this.txtXP.setTypeface(Provider.getFont(this._context.getApplicationContext()));
 			this.txtCredits.setTypeface(Provider.getFont(this._context.getApplicationContext()));
 			this.txtPlayerName.setTypeface(Provider.getFont(this._context.getApplicationContext()));
-			this.txtPlayerLevel.setTypeface(Provider.getFont(this._context.getApplicationContext()));
+			if (this.txtPlayerLevel!=null) this.txtPlayerLevel.setTypeface(Provider.getFont(this._context.getApplicationContext()));
 			
 			// Animate the player name scroll
 			txtPlayerName.setSelected(true);
