@@ -451,7 +451,7 @@ public class Provider {
         JSONObject playerData = jsonGET("http://" + myIP + "/" + ctx.getString(R.string.get_player_by_googleID_url).replace("[googleUserID]", googleUserID),
                 null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
 
-        if (playerData.optBoolean("found")) {
+        if (playerData != null && playerData.optBoolean("found")) {
             return true;
         } else {
             return false;
@@ -698,11 +698,13 @@ public class Provider {
 
                 result = jsonPOST("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.update_player_url),
                         playerToUpdate, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-                playerID = result.getInt("playerID");
-                Provider.updatePlayerResult = result.toString();
-                playerToUpdate.put("playerID", playerID);
-                //get updated player info from server after initial update
-                downloadPlayerState(ctx, Integer.valueOf(playerID));
+                if (result != null) {
+                    playerID = result.getInt("playerID");
+                    Provider.updatePlayerResult = result.toString();
+                    playerToUpdate.put("playerID", playerID);
+                    //get updated player info from server after initial update
+                    downloadPlayerState(ctx, Integer.valueOf(playerID));
+                }
             }
             if (!Provider.lastPOSTerror.equals("")) {
                 Provider.updatePlayerResult = Provider.lastPOSTerror + " \n " + Provider.lastPOSTerror;
@@ -738,11 +740,13 @@ public class Provider {
         try {
             result = jsonPOST("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.update_player_url),
                     playerToUpdate, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-            playerID = result.getInt("playerID");
-            Provider.updatePlayerResult = result.toString();
-            playerToUpdate.put("playerID", playerID);
-            //get updated player info from server after initial update
-            downloadPlayerState(ctx, Integer.valueOf(playerID));
+            if (result != null) {
+                playerID = result.getInt("playerID");
+                Provider.updatePlayerResult = result.toString();
+                playerToUpdate.put("playerID", playerID);
+                //get updated player info from server after initial update
+                downloadPlayerState(ctx, Integer.valueOf(playerID));
+            }
 
             if (!Provider.lastPOSTerror.equals("")) {
                 Provider.updatePlayerResult = Provider.lastPOSTerror + " \n " + Provider.lastPOSTerror;
@@ -1351,11 +1355,13 @@ public class Provider {
             try {
                 shipBases = jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.get_player_ship_bases_url)
                         .replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx))), null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(PREFS_SHIP_BASES, shipBases.toString());
-                editor.commit();
+                if (shipBases != null) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString(PREFS_SHIP_BASES, shipBases.toString());
+                    editor.commit();
 
-                _forceShipBaseRefresh = false;
+                    _forceShipBaseRefresh = false;
+                }
             } finally {
                 shipBaseLock.readLock().unlock();
             }
