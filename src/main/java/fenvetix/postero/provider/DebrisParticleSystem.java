@@ -357,6 +357,10 @@ public class DebrisParticleSystem implements IProjectileParticleSystem {
 					ps.velocity = new Vector3D();
 				}
 
+				if (_radialInit) {
+					ps.velocity = getRadialVel();
+				}
+
 				// default the other params
 				ps.dampened = false;
 				ps.age = 0;
