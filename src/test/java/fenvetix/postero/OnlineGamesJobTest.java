@@ -283,6 +283,31 @@ public class OnlineGamesJobTest {
 		}
 	}
 
+	/** A time-out that leaves two of three players in the game: each of them views its end as a draw. */
+	@Test
+	public void timedOutGameWithTwoLeftIsViewedAsADraw() throws Exception {
+		JSONObject alpha = player("Dozer"), bravo = player("Stayer"), charlie = player("Waiter");
+		int gameID = newGame(alpha, bravo, charlie);
+		use(charlie);
+		Provider.respondInvite(app, true, gameID, ships(1));
+		use(bravo);
+		Provider.respondInvite(app, true, gameID, ships(1));
+		System.setProperty("gameserver.turnLimitSeconds", "0");
+		try {
+			sleep(5);
+			View row = row(gameID);
+			assertEquals("Game drawn (timed out)", ((TextView) row.findViewById(R.id.txtResult)).getText().toString());
+			row.findViewById(R.id.btnViewEndGame).performClick();
+			Activity list = (Activity) row.getContext();
+			waitFor(() -> text(list, R.id.message).contains("timed out"));
+			assertEquals(app.getString(R.string.you_draw_autosurrender), text(list, R.id.message));
+			waitFor(() -> Provider.getPlayerStats(app, true).optInt("draws") == 1);
+			assertEquals(0, Provider.getPlayerStats(app, true).optInt("wins"));
+		} finally {
+			System.clearProperty("gameserver.turnLimitSeconds");
+		}
+	}
+
 	/** The same player, on another device, has already sent this turn: leaving the screen sends it again and the server refuses. */
 	@Test
 	public void refusedMoveShowsTheServersReason() throws Exception {
@@ -302,6 +327,28 @@ public class OnlineGamesJobTest {
 		screen.pause();
 		waitFor(() -> app.getString(R.string.error).equals(text(game, R.id.title)));
 		assertEquals("It is not your turn in game " + gameID, text(game, R.id.message));
+	}
+
+	/** The turn sent from the end-turn dialog is not sent a second time when the screen then closes. */
+	@Test
+	public void turnSentFromTheEndTurnDialogIsNotSentAgainWhenTheScreenCloses() throws Exception {
+		JSONObject alpha = player("Sender"), bravo = player("Receiver");
+		int gameID = newGame(alpha, bravo);
+		use(bravo);
+		Provider.respondInvite(app, true, gameID, ships(1));
+
+		use(alpha);
+		row(gameID).performClick();
+		rollDie(next(HandleStartGameActivity.class)).findViewById(R.id.btnStartGame).performClick();
+		ActivityController<MainActivityTestVersion> screen =
+				Robolectric.buildActivity(MainActivityTestVersion.class, next(MainActivityTestVersion.class)).setup();
+		MainActivityTestVersion game = screen.get();
+		playTurn(game, openGame(game));
+		press(game);
+		waitFor(() -> "Turn sent".equals(text(game, R.id.title)));
+		screen.pause();
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Turn sent", text(game, R.id.title));
 	}
 
 	/** Declined already (on another device): the invite's notification opens a screen that closes. */
