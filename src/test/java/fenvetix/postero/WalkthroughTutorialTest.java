@@ -98,6 +98,26 @@ public class WalkthroughTutorialTest {
 	}
 
 	@Test
+	public void backingOutOfTheWalkthroughShipChoiceLeavesTheEntryScreen() throws Exception {
+		TestSupport.registerPlayer(app, "Shy", false);
+
+		ActivityController<MultiplayerEntry> entry = Robolectric.buildActivity(MultiplayerEntry.class).setup();
+		Intent portIntent = nextStarted(entry.get());
+		entry.pause().stop();
+		SpacePort port = Robolectric.buildActivity(SpacePort.class, portIntent).setup().get();
+		port.onBackPressed();
+		assertTrue(port.isFinishing());
+		entry.restart();
+		shadowOf(entry.get()).receiveResult(portIntent, shadowOf(port).getResultCode(), shadowOf(port).getResultIntent());
+		// as the system does, a screen that finished on the result is not resumed
+		if (!entry.get().isFinishing()) entry.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(shadowOf(entry.get()).getNextStartedActivity());
+		assertTrue(entry.get().isFinishing());
+	}
+
+	@Test
 	public void missionFromTheOfflineList() throws Exception {
 		TestSupport.registerPlayer(app, "Ace", true);
 
