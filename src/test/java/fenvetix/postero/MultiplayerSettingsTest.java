@@ -91,4 +91,16 @@ public class MultiplayerSettingsTest {
 		waitFor(() -> entry.findViewById(R.id.rlRegister).getVisibility() == View.VISIBLE);
 		assertEquals(0, Provider.getPlayerID(app));
 	}
+
+	@Test
+	public void resetWalkthroughWithNoPlayerStoredStartsItAtStepThree() throws Exception {
+		TestSupport.useServer(app);
+		assertNull(Provider.getPlayerState(app));
+		MultiplayerSettingsActivity s = Robolectric.buildActivity(MultiplayerSettingsActivity.class).setup().get();
+		s.findViewById(R.id.btnResetWalkthrough).performClick();
+
+		JSONObject state = Provider.getPlayerState(app);
+		assertEquals(3, state.getInt("walkthroughProgress"));
+		assertEquals(10, state.getInt("walkthroughSubProgress"));
+	}
 }
