@@ -158,6 +158,18 @@ public class ReplayJobTest {
 		TestSupport.waitFor(() -> "custom".equals(((TextView) create.findViewById(R.id.txtLevel)).getText().toString()));
 	}
 
+	@Test
+	public void latestTabsShowTheirListsAfterTheScreenIsRotated() throws Exception {
+		TestSupport.registerPlayer(app, "Vega", true);
+		Provider.submitMap(app, level(R.xml.level2), "Polar orbit", true, 0);
+		CommunityReplays cr = Robolectric.buildActivity(CommunityReplays.class).setup().recreate().get();
+
+		cr.findViewById(R.id.btnViewLatest).performClick();
+		cr.findViewById(R.id.btnViewLatestMaps).performClick();
+		assertTrue(cr.findViewById(R.id.btnViewLatest).isSelected());
+		assertEquals(0, row(list(cr, R.id.container3, "Polar orbit"), "Polar orbit"));
+	}
+
 	// ---- the players and their game
 
 	/** Mira and Deneb, one ship each; Deneb, registered last, is the local player and moves first. */
