@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import fenvetix.postero.provider.Provider;
 import fenvetix.postero.provider.ShipBuilder;
 import fenvetix.postero.provider.ShipDef;
+import fenvetix.postero.provider.SettingsDef;
 
 /**
  * The space port against the game-server stand-in: a ship bought from SpacePort with credits and
@@ -246,6 +248,23 @@ public class SpacePortJobTest {
 		assertEquals(750, Provider.getPlayerState(app).getInt("credits"));
 		waitFor(() -> Provider.getPlayerShips(app, true).length() == 1);
 		assertEquals(750, serverCredits());
+	}
+
+	@Test
+	public void dockedShipsStayTappableWhenTheirRefreshCannotReachTheServer() throws Exception {
+		pid = TestSupport.registerPlayer(app, "Adrift", true);
+		ActivityController<SpacePort> portC = Robolectric.buildActivity(SpacePort.class).setup();
+		SpacePort port = portC.get();
+		waitFor(() -> spacePortGL(port) != null);
+		Provider.setRefreshSpacePort();
+		SettingsDef settings = Provider.getSettings(app);
+		settings.serverIP = "127.0.0.1:1";
+		Provider.saveSettings(app, settings);
+		portC.pause().resume();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.error), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+		tapShip(port, "Training Vessel");
+		assertTrue(text(port, R.id.txtShipName).startsWith("Training Vessel: power "));
 	}
 
 	@Test
