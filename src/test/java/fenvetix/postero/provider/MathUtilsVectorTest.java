@@ -36,6 +36,16 @@ public class MathUtilsVectorTest {
 		assertNull(MathUtils.collideLineCircleUnoptimimsed(origin, end, new Vector3D(0, 2, 0), 1));
 	}
 
+	// A beam that ends inside a circle before reaching the point nearest the centre stops where
+	// it enters the circle, not short of it.
+	@Test
+	public void beamEndingInsideACircleStopsWhereItEntersIt() {
+		Vector3D hit = MathUtils.collideLineCircleUnoptimimsed(new Vector3D(0, 0, 0), new Vector3D(8, 0, 0), new Vector3D(10, 3, 0), 5);
+
+		assertNotNull(hit);
+		assertPoint(6, 0, hit);
+	}
+
 	// A beam that starts inside the circle is answered with the point pushed out from the centre
 	// to just beyond the radius.
 	@Test
