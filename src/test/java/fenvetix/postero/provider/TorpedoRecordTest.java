@@ -10,6 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fenvetix.postero.drawable.AreaCharge;
+import fenvetix.postero.drawable.AsteroidGroup;
+import fenvetix.postero.drawable.PowerUp;
+import fenvetix.postero.drawable.Ship;
+import fenvetix.postero.drawable.Target;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorpedoRecordTest {
@@ -55,5 +59,28 @@ public class TorpedoRecordTest {
 		replayed.fromConstructorRecord(record.split(":")[1]);
 
 		assertSameShot(fired, replayed);
+	}
+
+	// A replayed frame in which the torpedo struck something is written back as it was read, and
+	// the replay reports the strike with the recorded impact velocity.
+	@Test
+	public void replayedStrikeFrameIsRecordedAgainAndReportsItsImpactVelocity() {
+		Vector3D[] impact = new Vector3D[1];
+		ProjectileCollisionListener onHit = new ProjectileCollisionListener() {
+			@Override
+			public void onCollision(Projectile projectile, PlanetDef planet, PowerUp powerUp, Mine mine, Target target, Ship ship, AsteroidGroup asteroidGroup, Vector3D velocity, Vector3D position, boolean outerRadius) {
+				impact[0] = velocity;
+			}
+		};
+		Torpedo replayed = new Torpedo(43, 3, new Vector3D(), new Vector3D(), new ArrayList<PlanetDef>(), null, null, null, null, 0.5f, 14f, onHit, null, null, null);
+		String strike = "1.5,-2.0,0.5,0.25,1.75,-1.5,0.5,0.25,false";
+
+		replayed.ReplayFrame("0.5~43=" + strike, 1000);
+		replayed.ReplayFrame("0.5~43=2.0,-1.5,0.0,0.0", 2000);
+		assertEquals("0.5~43=" + strike, replayed.getLastFrameRecord());
+
+		replayed.Update(1d / 30d);
+		assertEquals(0.5f, impact[0].x, 0f);
+		assertEquals(0.25f, impact[0].y, 0f);
 	}
 }
