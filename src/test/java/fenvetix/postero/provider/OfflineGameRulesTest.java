@@ -28,6 +28,9 @@ import org.xmlpull.v1.XmlPullParser;
 import fenvetix.postero.MyRenderer;
 import fenvetix.postero.R;
 import fenvetix.postero.TestSupport;
+import fenvetix.postero.drawable.Laser;
+import fenvetix.postero.drawable.NebulaProcedural;
+import fenvetix.postero.drawable.PowerUp;
 import fenvetix.postero.drawable.Ship;
 
 /**
@@ -125,6 +128,56 @@ public class OfflineGameRulesTest {
 		assertSame(two, renderer.getActivePlayer());
 		assertSame(two, argsOf("onTurnOver")[0]);
 		assertFalse(events.contains("onGameOver"));
+	}
+
+	@Test
+	public void aHitOnALevelWithoutPlanetsScattersDebrisAndTheGamePlaysOn() throws Exception {
+		MyRenderer renderer = startGame(DUEL);
+		GamePlayer one = renderer.getActivePlayer();
+		GamePlayer two = other(renderer, one);
+		fly(renderer, one, two.activeShip, 0.6f);
+
+		// the debris of the hit flies on, frame after frame, with no planet to fall on
+		renderer.resumeGame();
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(20);
+			renderer.onDrawFrame(null);
+		}
+		assertTrue(renderer.getStateJSON().getLong("simulationAge") > 250_000_000L);
+		renderer.endTurn();
+		assertSame(two, renderer.getActivePlayer());
+	}
+
+	@Test
+	public void aLaserHeldOnAShipThroughNebulaDealsItsDampedDamageOnceAndNeverHeals() throws Exception {
+		MyRenderer renderer = startGame(DUEL);
+		GamePlayer one = renderer.getActivePlayer();
+		GamePlayer two = other(renderer, one);
+		Vector3D aim = two.activeShip.getPosition().minus(one.activeShip.getPosition());
+		Vector3D start = one.activeShip.getPosition().plus(aim.clone().multiply(0.1f));
+		List<Float> hits = new ArrayList<>();
+		Laser laser = new Laser(Provider.getNewID(), one.getID(), null, start, aim, 0.5f, new WeaponCollisionListener() {
+			@Override
+			public void onCollision(IWeapon weapon, PlanetDef planet, Ship ship, PowerUp powerUp, float damage) {
+				hits.add(damage);
+			}
+		}, new WeaponExpiredListener(), null, 0, null);
+		// a nebula cloud centred on the beam takes a fifth off its strength
+		NebulaProcedural.NebulaProceduralDef nebula = new NebulaProcedural.NebulaProceduralDef();
+		nebula.particles = new ArrayList<>();
+		nebula.particles.add(new NebulaProcedural.NebulaParticleDef());
+		nebula.particles.get(0).radius = 1f;
+
+		// held on past its lifespan, as it is until the game takes an expired laser away
+		for (int i = 0; i < 1.5 * laser.getLifeSpan() / STEP; i++) {
+			laser.Update(new ArrayList<>(), two.ships, null, null, STEP, nebula);
+		}
+		float total = 0;
+		for (float damage : hits) {
+			assertTrue("damage " + damage, damage >= 0);
+			total += damage;
+		}
+		assertEquals(0.5f * 0.8f, total, 1e-4f);
 	}
 
 	@Test
