@@ -32,7 +32,7 @@ public class HomingTorpedo extends Projectile implements ILightSource, IWeapon {
 	private float _brightness;
 	private float[] color = { 1f, 0.2f, 0.2f, 1f };
 	private boolean _wasEngaged = false;
-	public HomingTorpedo(int polyfillColour,
+	public HomingTorpedo(int id,
 						 int ownerId,
 						 Vector3D position,
 						 Vector3D direction,
@@ -48,7 +48,7 @@ public class HomingTorpedo extends Projectile implements ILightSource, IWeapon {
 						 WeaponExpiredListener expiredHandler, 
 						 Sprite drawable,
 						 Sprite flareSprite) {
-		super(polyfillColour, position, direction, planets, powerUps, mines, targets, asteroids, impactHandler, null);
+		super(id, position, direction, planets, powerUps, mines, targets, asteroids, impactHandler, null);
 	//TODO: add smoke trail?
 		this._owner = ownerId;
 		this._damage = damage;

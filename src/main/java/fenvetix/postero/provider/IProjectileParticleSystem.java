@@ -13,7 +13,7 @@ public interface IProjectileParticleSystem {
 		public boolean hidden;
 		
 		public Particle(
-				int polyfillColourAgb,
+				int id,
 				Vector3D position, 
 				Vector3D velocity, 
 				ArrayList<PlanetDef> planets,
@@ -22,7 +22,7 @@ public interface IProjectileParticleSystem {
 				 Float collisionRadius) {
 			// Particles receive no power-ups, mines or targets, so they can collide only with
 			// planets and asteroids.
-			super(polyfillColourAgb, position, velocity, planets, null, null, null, asteroids, impactHandler,collisionRadius);
+			super(id, position, velocity, planets, null, null, null, asteroids, impactHandler,collisionRadius);
 		}
 	}
 	/** 

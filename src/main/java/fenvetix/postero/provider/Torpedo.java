@@ -37,7 +37,7 @@ public class Torpedo extends Projectile implements IWeapon, ILightSource {
 	private float _attenuation = 1f;
 	private float[] color = { 0.3f, 0.6f, 1f, 1f };
 
-	public Torpedo(int polyfillColour,
+	public Torpedo(int id,
 				   int ownerId,
 				   Vector3D position,
 				   Vector3D direction,
@@ -52,7 +52,7 @@ public class Torpedo extends Projectile implements IWeapon, ILightSource {
 				   WeaponExpiredListener expiredHandler,
 				   Sprite drawable,
 				   Sprite flareSprite) {
-		super(polyfillColour, position, direction, planets, powerUps, mines, targets, asteroids, impactHandler, null);
+		super(id, position, direction, planets, powerUps, mines, targets, asteroids, impactHandler, null);
 		this._owner = ownerId;
 		this._damage = damage;
 		this._initDamage = damage;
