@@ -248,10 +248,10 @@ public class HomingTorpedo extends Projectile implements ILightSource, IWeapon {
 	}
 
 	@Override
-	public void fromConstructorRecord(String répétez) {
+	public void fromConstructorRecord(String constructorRecord) {
 		// Expects exactly the "ht:"-less record, where the ancestor record is the fifth field;
 		// that record must not itself contain "~" beyond v[4] or it is truncated.
-		String[] v = répétez.split(SD);
+		String[] v = constructorRecord.split(SD);
 		_damage = Float.parseFloat(v[0]);
 		_target.x = Float.parseFloat(v[1]);
 		_target.y = Float.parseFloat(v[2]);

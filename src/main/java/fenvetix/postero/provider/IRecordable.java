@@ -9,7 +9,7 @@ public interface IRecordable {
 	/**
 	 * Takes the text that getConstructorRecord produces, with the type prefix already removed.
 	 */
-	public void fromConstructorRecord(String répétez);
+	public void fromConstructorRecord(String constructorRecord);
 	public String getLastFrameRecord();
 	/**
 	 * Advances the state by deltaTimeSec when replaying, and timeElapsedMillis is the replay
