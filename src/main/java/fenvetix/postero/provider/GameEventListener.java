@@ -42,7 +42,7 @@ public interface GameEventListener {
 
     public void onTargetDestroyed();
 
-    public void shotSetupChanged(float cannonAngle, float cannonPower, float wind);
+    public void shotSetupChanged(float powerPC, float angle, float spread);
 
     /**
      * lastHitSuccessfull reports whether the aggressor's final shot hit.
