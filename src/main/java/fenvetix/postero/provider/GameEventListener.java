@@ -53,7 +53,7 @@ public interface GameEventListener {
 
     public void onThrustStarted();
 
-    public void onShipTapped(int index, int touchTime);
+    public void onShipTapped(int shipID, int offlinePlayerIndex);
 
     public void onConsoleMessage(String message);
 
