@@ -1342,7 +1342,7 @@ public class GameActivity extends BaseGameActivity implements GameEventListener 
     }
 
     @Override
-    public void onTargetSet(boolean blnKosher) {
+    public void onTargetSet(boolean isValid) {
         weaponFired = false;
 
         GameActivity.this.runOnUiThread(new Runnable() {
@@ -1353,7 +1353,7 @@ public class GameActivity extends BaseGameActivity implements GameEventListener 
                 if (currentWeapon == WeaponType.homingTorpedo) {
                     btnSetTarget.setVisibility(View.VISIBLE);
                 } else {
-                    if (blnKosher) {
+                    if (isValid) {
                         btnFire.setVisibility(View.VISIBLE);
                     } else {
                         btnFire.setVisibility(View.GONE);

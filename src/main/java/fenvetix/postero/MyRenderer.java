@@ -6133,7 +6133,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                         _startAimData = true;
                 }
                 if (touchMode == TouchMode.setTarget) {
-                    boolean blnVisibleWeapon = true;
+                    boolean targetValid = true;
 
                     if (_target == null)
                         _target = new Vector3D();
@@ -6154,10 +6154,10 @@ public class MyRenderer implements GLSurfaceView.Renderer
                     }
 
                     if( hitRadius > 0) {
-                        blnVisibleWeapon = true;
+                        targetValid = true;
                         for (PlanetDef p : theGame.bodies) {
                             if (MathUtils.collideCircleCircle(_target, p.getPosition(), hitRadius, p.getRadius())) {
-                                blnVisibleWeapon = false;//error
+                                targetValid = false;//error
                                 break;
                             }
                         }
@@ -6165,23 +6165,23 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
                     if(theGame.activePlayer.selectedWeaponType == WeaponType.mineField
                             || theGame.activePlayer.selectedWeaponType == WeaponType.cloakedMineField){
-                        theGame.touchUI.setAreaTarget(_target, 1f, blnVisibleWeapon);
+                        theGame.touchUI.setAreaTarget(_target, 1f, targetValid);
                     }
                     else {
                         // A cloaked mine also may not be placed overlapping any ship.
-                        if(blnVisibleWeapon && theGame.activePlayer.selectedWeaponType == WeaponType.cloakedMine){
+                        if(targetValid && theGame.activePlayer.selectedWeaponType == WeaponType.cloakedMine){
                             for(Ship ship : allShips) {
                                 if (MathUtils.collideCircleCircle(_target, ship.getPosition(), 0.5f, ship.getHitRadius())) {
-                                    blnVisibleWeapon = false;//error
+                                    targetValid = false;//error
                                     break;
                                 }
                             }
                         }
 
-                        theGame.touchUI.setTarget(_target, blnVisibleWeapon);
+                        theGame.touchUI.setTarget(_target, targetValid);
                     }
 
-                    gameEventListener.onTargetSet(blnVisibleWeapon);
+                    gameEventListener.onTargetSet(targetValid);
                 }
             }
         }

@@ -38,7 +38,7 @@ public interface GameEventListener {
 
     public void onMoveTimeOver(String playerName);
 
-    public void onTargetSet(boolean yes);
+    public void onTargetSet(boolean isValid);
 
     public void onTargetDestroyed();
 
