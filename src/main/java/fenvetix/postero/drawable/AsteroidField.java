@@ -109,10 +109,10 @@ public class AsteroidField implements IRecordable {
 		asteroidCollision = new ProjectileCollisionListener() {
 			@Override
 			public void onCollision(Projectile projectile, PlanetDef planet, PowerUp powerup,
-									Mine mine, Target enemy, Ship player, AsteroidGroup asteroidGroup, Vector3D hitNormal,
-									Vector3D hitPosition, boolean hitEnemyBase) {
+									Mine mine, Target enemy, Ship player, AsteroidGroup asteroidGroup, Vector3D collisionVelocity,
+									Vector3D collisionPosition, boolean outerRadius) {
 				_onCollision.onCollision(projectile, planet, powerup, mine, enemy, player,
-						null, hitNormal, hitPosition, hitEnemyBase);
+						null, collisionVelocity, collisionPosition, outerRadius);
 
 				removeAsteroids.add((Asteroid)projectile);
 
@@ -133,26 +133,26 @@ public class AsteroidField implements IRecordable {
 					Vector3D planetNormal = projectile.position.minus(planet.getPosition());
 					planetNormal.normalize();
 
-					double dot = hitNormal.dot(planetNormal);
+					double dot = collisionVelocity.dot(planetNormal);
 					planetNormal.multiply((float)dot * 2);
 
-					velocityDirection = hitNormal.minus(planetNormal);
+					velocityDirection = collisionVelocity.minus(planetNormal);
 				}
-				else if (hitNormal == null)
+				else if (collisionVelocity == null)
 				{
 					velocityDirection = projectile.velocity.clone();
 				}
 				else
 				{
-					velocityDirection = hitNormal.clone();
+					velocityDirection = collisionVelocity.clone();
 				}
 
 				velocityDirection.normalize();
 
-				if (hitNormal != null)
+				if (collisionVelocity != null)
 				{
 					// Fragments keep 42% of the speed. For example, a speed of 10 gives 4.2.
-					velocityDirection.multiply(hitNormal.modulus() * explosionDownScaleVelocity);
+					velocityDirection.multiply(collisionVelocity.modulus() * explosionDownScaleVelocity);
 				}
 				else
 				{

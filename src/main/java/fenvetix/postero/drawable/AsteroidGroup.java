@@ -114,9 +114,9 @@ public class AsteroidGroup extends Projectile implements IObstacle {
 	private ProjectileCollisionListener onCollision = new ProjectileCollisionListener() {
 		@Override
 		public void onCollision(Projectile us, PlanetDef collidedBody, PowerUp collidedPU, Mine collidedMine, Target collidedTarget,
-								Ship collidedShip, AsteroidGroup collidedGroup, Vector3D impactPoint,
-								Vector3D impactResult, boolean deathImpact) {
-			splitGroup(us, collidedBody, collidedShip, null, impactPoint);
+								Ship collidedShip, AsteroidGroup collidedGroup, Vector3D collisionVelocity,
+								Vector3D collisionPosition, boolean outerRadius) {
+			splitGroup(us, collidedBody, collidedShip, null, collisionVelocity);
 		}
 	};
 

@@ -10,7 +10,7 @@ public class ProjectileCollisionListener {
      * Does nothing by default; callers pass whichever collided object applies, so most of these
      * arguments may be null.
      */
-    public void onCollision(Projectile projectile, PlanetDef planet, PowerUp powerUp, Mine mine, Target target, Ship ship, AsteroidGroup asteroidGroup, Vector3D contactPoint, Vector3D normal, boolean player1) {
+    public void onCollision(Projectile projectile, PlanetDef planet, PowerUp powerUp, Mine mine, Target target, Ship ship, AsteroidGroup asteroidGroup, Vector3D collisionVelocity, Vector3D collisionPosition, boolean outerRadius) {
 
     }
 }
