@@ -237,7 +237,7 @@ public class AsteroidGroup extends Projectile implements IObstacle {
 	 * Runs at most once per spawn; later calls do nothing until Respawn clears _split.
 	 */
 	public void splitGroup(Projectile us, PlanetDef collidedBody, Ship collidedShip,
-						   IWeapon collidedWeapon, Vector3D collisionPoint) {
+						   IWeapon collidedWeapon, Vector3D collisionVelocity) {
 		if (!_split) {
 			// The dislodged list is reused between splits, so the listener must copy its contents
 			// if it keeps them past the next split.
@@ -264,10 +264,9 @@ public class AsteroidGroup extends Projectile implements IObstacle {
 				childVel.y += child.velY;
 
 				if ((collidedShip != null) || (collidedWeapon != null)) {
-					// The spin rate scales with the collision point's modulus, so an impact far
-					// from the origin can give a very large spin; a null collision point here
-					// would throw.
-					rotR = (float) (collisionPoint.modulus()*(Math.random() * 360.0f));
+					// The spin rate scales with the collision speed, so a fast impact can give a
+					// very large spin; a null collision velocity here would throw.
+					rotR = (float) (collisionVelocity.modulus()*(Math.random() * 360.0f));
 				} else {
 					rotR = child.rotRate;
 				}
