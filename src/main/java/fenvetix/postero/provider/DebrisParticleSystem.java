@@ -213,9 +213,9 @@ public class DebrisParticleSystem implements IProjectileParticleSystem {
 	}
 
 	@Override
-	public void update(ArrayList<PlanetDef> planets, double elapsedMillis, Vector3D enemyPosition) {
+	public void update(ArrayList<PlanetDef> planets, double elapsedSeconds, Vector3D sourcePosition) {
 
-        _systemAge += elapsedMillis;		
+        _systemAge += elapsedSeconds;		
 		// A lifespan of zero or below means the system never expires; once expired, the listener
 		// is told again on every later call and nothing more is updated.
 		if (_systemLifespan > 0 && (_systemAge > _systemLifespan)) {
@@ -230,14 +230,14 @@ public class DebrisParticleSystem implements IProjectileParticleSystem {
 			p.acceleration.change(0,0,0);
 			if (_gravity) {
 				// apply gravity
-				p.velocity.z -= GRAVITY * elapsedMillis;					
+				p.velocity.z -= GRAVITY * elapsedSeconds;					
 			}
 				
 			if (!p.dampened) 
-				p.Update(elapsedMillis);
+				p.Update(elapsedSeconds);
 							
 			// increase age
-			p.age += elapsedMillis;
+			p.age += elapsedSeconds;
 			
 			// Time over which the linear functions run; for example repeating with a period of 100
 			// and 10 particles gives 1000, so each particle completes its fade in one full
@@ -281,7 +281,7 @@ public class DebrisParticleSystem implements IProjectileParticleSystem {
 			}
 		}
 		
-		this.timeSinceLastInstance += elapsedMillis;
+		this.timeSinceLastInstance += elapsedSeconds;
 		
 		// Create a new particle?
 		if (_enabled && this.timeSinceLastInstance > _creationPeriod && (_repeating || _visibleParticles.size()<_numParticles))
@@ -326,8 +326,8 @@ public class DebrisParticleSystem implements IProjectileParticleSystem {
 				}
 				
 				// make the particle live...
-				if (enemyPosition!=null) 
-					ps.position = enemyPosition.clone();
+				if (sourcePosition!=null) 
+					ps.position = sourcePosition.clone();
 				else
 					ps.position = _source.clone();
 				

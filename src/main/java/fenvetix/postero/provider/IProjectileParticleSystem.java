@@ -34,7 +34,7 @@ public interface IProjectileParticleSystem {
 	 *    * applying global gravitational forces as acceleration unless the source of the projectiles is evanescent
 	 *    * applying effects of (limited range) gravitational forces (regardless of whether the source is evanescent) </p>
 	 */
-	void update(ArrayList<PlanetDef> planets, double deltaTimeSecs, Vector3D farthestBoudaries);
+	void update(ArrayList<PlanetDef> planets, double deltaTimeSecs, Vector3D sourcePosition);
 	void draw(float[] mtxView, float[] mtxProjection);
 	
 	/**	enable or disable the propagation of particles*/
