@@ -35,7 +35,7 @@ public interface IProjectileParticleSystem {
 	 *    * applying effects of (limited range) gravitational forces (regardless of whether the source is evanescent) </p>
 	 */
 	void update(ArrayList<PlanetDef> planets, double deltaTimeSecs, Vector3D sourcePosition);
-	void draw(float[] mtxView, float[] mtxProjection);
+	void draw(float[] vpMatrix, float[] viewMatrix);
 	
 	/**	enable or disable the propagation of particles*/
 	void setEnabled(boolean particles);
