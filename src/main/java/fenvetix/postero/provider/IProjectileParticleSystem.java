@@ -38,7 +38,7 @@ public interface IProjectileParticleSystem {
 	void draw(float[] vpMatrix, float[] viewMatrix);
 	
 	/**	enable or disable the propagation of particles*/
-	void setEnabled(boolean particles);
+	void setEnabled(boolean enabled);
 
 	/** 
 	 * DEFAULT:true
@@ -48,15 +48,12 @@ public interface IProjectileParticleSystem {
 	
 	//control particle scaling, fading and movement direction
 	// PROBABLY SHOULD USE SINGLE SET OF POINTERS!
-	void setScaleFunc(ParticleFunc particleFunc, float duration, float xStart, float xEnd, float zStart);
-	void setOpacityFunc(ParticleFunc particleFunc, float duration, float opacityStart, float opacityEnd);
-	void setRotateFunc(ParticleFunc particleFunc, float duration, boolean gravityOn, boolean projectileSystemOn, boolean enginesOff);
+	void setScaleFunc(ParticleFunc func, float rate, float from, float to, float randomisation);
+	void setOpacityFunc(ParticleFunc func, float rate, float opacityStart, float opacityEnd);
+	void setRotateFunc(ParticleFunc func, float rate, boolean randomStart, boolean randomDirection, boolean alternateDirection);
 	//(particles always have 3D texture and can *also* move toward centre and rotate - these different modes should be usable at same time)
-	//'gravityOn' means gravitational force will rotate the particle
-	//'projectileSystemOn' means rotation is obtained by kinetic energy
-	//'enginesOff' means rotation due to no-name force when ship not accelerating? <<< WHAT'S THIS FOR??
 
-	void setColourFunc(ParticleFunc particleFunc, float duration, float[] startColour, float[] endColour) throws Exception;
+	void setColourFunc(ParticleFunc func, float rate, float[] startColour, float[] endColour) throws Exception;
 	void setRadialVelocityRandom(float min, float max);
 	public void changeVelocity(float x, float y, float z);
 	
