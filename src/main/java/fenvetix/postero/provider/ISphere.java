@@ -11,7 +11,7 @@ import fenvetix.postero.drawable.Lighting;
  *		sorted according to their distance from the view camera</pre>
  */
 public interface ISphere {
-	void draw(float[] viewMatrix, float[] projectionMatrix,Lighting lighting);
+	void draw(float[] vpMatrix, float[] viewMatrix,Lighting lighting);
 	Vector3D getPosition();
 	float[] getColor();
 	
