@@ -267,14 +267,14 @@ public class HomingTorpedo extends Projectile implements ILightSource, IWeapon {
 	}
 
 	@Override
-	public void ReplayFrame(String frameData, long timeElapsedMillis) {
+	public void ReplayFrame(String frameData, long simulationAgeNanos) {
 		String[] v = frameData.split(SD);
 		_damage = (float) Double.parseDouble(v[0]);		
 		// Older frames without the engaged flag keep the current engagement state.
 		if (v.length > 2){
 			_blnEngaged = Boolean.parseBoolean(v[2]);
 		}
-		super.ReplayFrame(v[1], timeElapsedMillis);
+		super.ReplayFrame(v[1], simulationAgeNanos);
 	}
 
 	@Override

@@ -12,10 +12,10 @@ public interface IRecordable {
 	public void fromConstructorRecord(String constructorRecord);
 	public String getLastFrameRecord();
 	/**
-	 * Advances the state by deltaTimeSec when replaying, and timeElapsedMillis is the replay
+	 * Advances the state by deltaTimeSec when replaying, and simulationAgeNanos is the replay
 	 * clock.
 	 */
-	void Simulate(long timeElapsedMillis,double deltaTimeSec);
-	public void ReplayFrame(String frameData, long timeElapsedMillis);
+	void Simulate(long simulationAgeNanos,double deltaTimeSec);
+	public void ReplayFrame(String frameData, long simulationAgeNanos);
 	
 }

@@ -212,10 +212,10 @@ public class Torpedo extends Projectile implements IWeapon, ILightSource {
 	}
 
 	@Override
-	public void ReplayFrame(String frameData, long timeElapsedMillis) {
+	public void ReplayFrame(String frameData, long simulationAgeNanos) {
 		String[] v = frameData.split(SD);
 		_damage = (float) Double.parseDouble(v[0]);
-		super.ReplayFrame(v[1], timeElapsedMillis);
+		super.ReplayFrame(v[1], simulationAgeNanos);
 	}
 
 	@Override
