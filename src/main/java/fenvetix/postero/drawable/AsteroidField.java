@@ -467,7 +467,7 @@ public class AsteroidField implements IRecordable {
 	}
 
 	@Override
-	public void ReplayFrame(String currentFrameAsteroids, long thisFrameSimulationTimeMicros) {
+	public void ReplayFrame(String currentFrameAsteroids, long simulationAgeNanos) {
 
 	}
 
@@ -494,17 +494,17 @@ public class AsteroidField implements IRecordable {
 	}
 
 	@Override
-	public void Simulate(long microsSeconds, double timeStepSeconds) {
+	public void Simulate(long simulationAgeNanos, double timeStepSeconds) {
 		final int count = activeGroups.size();
 		for (int i = 0; i < count; i++)
 		{
-			activeGroups.get(i).Simulate(microsSeconds, timeStepSeconds);
+			activeGroups.get(i).Simulate(simulationAgeNanos, timeStepSeconds);
 		}
 
 		final int acount = asteroids.size();
 		for (int i = 0; i < acount; i++)
 		{
-			asteroids.get(i).Simulate(microsSeconds, timeStepSeconds);
+			asteroids.get(i).Simulate(simulationAgeNanos, timeStepSeconds);
 		}
 	}
 

@@ -708,11 +708,11 @@ public class Laser implements IWeapon, IRecordable, ILightSource {
 	    private final String SD = "~";
 		
 	    @Override
-		public void Simulate(long gameTimeMS, double elapsed) {
+		public void Simulate(long simulationAgeNanos, double elapsed) {
 		}
 
 		@Override
-		public void ReplayFrame(String replayRecord, long gameTimeMS) {
+		public void ReplayFrame(String replayRecord, long simulationAgeNanos) {
 			// Record format is "x~y~z" of the terminal, matching getLastFrameRecord. Fewer than 3
 			// parts throws.
 			String[] parts = replayRecord.split(SD);
