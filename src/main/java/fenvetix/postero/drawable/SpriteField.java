@@ -53,8 +53,8 @@ public class SpriteField {
 	
 	
 	private float[] flaresHidden;
-	private FloatBuffer flaresVisibleBuffer;
-	ByteBuffer fhbb;
+	private FloatBuffer flaresHiddenBuffer;
+	ByteBuffer flaresHiddenBytes;
     
 	
     String vertexShaderCode = 
@@ -285,12 +285,12 @@ public class SpriteField {
     		vertices[i] = _vertices.get(i);
     	}
     	
-    	// this will actually contain HIDDEN data, not visible, IS/IS NOT hidden
+    	// IS/IS NOT hidden data: 1.0 = hidden, 0.0 = shown
     	flaresHidden = new float[vertices.length / 3];
     	
-    	fhbb = ByteBuffer.allocateDirect(flaresHidden.length * 4);
-    	fhbb.order(ByteOrder.nativeOrder());
-    	flaresVisibleBuffer = fhbb.asFloatBuffer();
+    	flaresHiddenBytes = ByteBuffer.allocateDirect(flaresHidden.length * 4);
+    	flaresHiddenBytes.order(ByteOrder.nativeOrder());
+    	flaresHiddenBuffer = flaresHiddenBytes.asFloatBuffer();
     	
     	
     	
@@ -456,9 +456,9 @@ public class SpriteField {
 		}
     	
 		// Rewind both before and after the copy so the GL pointer reads from the start.
-		flaresVisibleBuffer.position(0);
-		flaresVisibleBuffer.put(flaresHidden);		
-		flaresVisibleBuffer.position(0);
+		flaresHiddenBuffer.position(0);
+		flaresHiddenBuffer.put(flaresHidden);		
+		flaresHiddenBuffer.position(0);
 	}
 	
 	public void setAlpha(float newAlpha) {
@@ -519,11 +519,11 @@ public class SpriteField {
          }
          
 	     // The hidden attribute is fed only where the program has a vHidden location.
-	     if (flaresHidden != null && flaresVisibleBuffer != null && mHiddenHandle != -1) {
+	     if (flaresHidden != null && flaresHiddenBuffer != null && mHiddenHandle != -1) {
 		     GLES20.glEnableVertexAttribArray(mHiddenHandle);   
 		     UtilsGL.checkGlError("glEnableVertexAttribArray");
 		     GLES20.glVertexAttribPointer(mHiddenHandle, 1, GLES20.GL_FLOAT, false,  
-		             0, flaresVisibleBuffer);  
+		             0, flaresHiddenBuffer);  
 		     UtilsGL.checkGlError("glVertexAttribPointer");
          }
 	     

@@ -189,9 +189,9 @@ public class WarpField
 		flaresHidden = new float[this.vertices.length / 3];
 		
   		// initialise the buffer for hidden / visible stars
-  		fhbb = ByteBuffer.allocateDirect(flaresHidden.length * 4); 
-  		fhbb.order(ByteOrder.nativeOrder()); 
-  		flaresVisibleBuffer = fhbb.asFloatBuffer();		
+  		flaresHiddenBytes = ByteBuffer.allocateDirect(flaresHidden.length * 4); 
+  		flaresHiddenBytes.order(ByteOrder.nativeOrder()); 
+  		flaresHiddenBuffer = flaresHiddenBytes.asFloatBuffer();		
 
 	
 		indices = new short[indexList.size()];
@@ -324,9 +324,9 @@ public class WarpField
 			count++;
 		}
 		
-		((Buffer) flaresVisibleBuffer).position(0);
-		flaresVisibleBuffer.put(flaresHidden);
-		((Buffer) flaresVisibleBuffer).position(0);
+		((Buffer) flaresHiddenBuffer).position(0);
+		flaresHiddenBuffer.put(flaresHidden);
+		((Buffer) flaresHiddenBuffer).position(0);
 	}
 	
 	/// Update this entity based on the amount of time that has passed and acceleration
@@ -534,9 +534,9 @@ public class WarpField
 	/// the texture buffer
 	private FloatBuffer textureBuffer;
 	/// Buffer holding hidden / not hidden values
-	private FloatBuffer flaresVisibleBuffer;	
+	private FloatBuffer flaresHiddenBuffer;	
 	/// The bytebuffer holding hidden values
-	ByteBuffer fhbb;
+	ByteBuffer flaresHiddenBytes;
 	/// The colour buffer
 	private FloatBuffer colourBuffer;
 	/// The index buffer
