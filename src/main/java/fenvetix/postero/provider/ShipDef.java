@@ -394,17 +394,17 @@ public class ShipDef implements IStateSavable {
 		JSONObject ret = new JSONObject();
 		
 		try {
-			JSONArray sposition = new JSONArray();
-			sposition.put(position.x);
-			sposition.put(position.y);
-			sposition.put(position.z);
-			ret.put("position", sposition);
+			JSONArray jsonPosition = new JSONArray();
+			jsonPosition.put(position.x);
+			jsonPosition.put(position.y);
+			jsonPosition.put(position.z);
+			ret.put("position", jsonPosition);
 			
-			JSONArray sacceleration = new JSONArray();
-			sacceleration.put(velocity.x);
-			sacceleration.put(velocity.y);
-			sacceleration.put(velocity.z);
-			ret.put("velocity", sacceleration);
+			JSONArray jsonVelocity = new JSONArray();
+			jsonVelocity.put(velocity.x);
+			jsonVelocity.put(velocity.y);
+			jsonVelocity.put(velocity.z);
+			ret.put("velocity", jsonVelocity);
 			ret.put("ID",playerShipID);
 			ret.put("maxAcceleration", maxAcceleration);
 			ret.put("dampen", dampen);
@@ -450,17 +450,17 @@ public class ShipDef implements IStateSavable {
 	public void restoreStateJSON(JSONObject ret) {
 		
 		try {
-			JSONArray sposition = ret.getJSONArray("position"); 
+			JSONArray jsonPosition = ret.getJSONArray("position"); 
 			
-			position.x = (float) sposition.getDouble(0);
-			position.y =(float) sposition.getDouble(1);
-			position.z = (float) sposition.getDouble(2);
+			position.x = (float) jsonPosition.getDouble(0);
+			position.y =(float) jsonPosition.getDouble(1);
+			position.z = (float) jsonPosition.getDouble(2);
 			
-			JSONArray sacceleration = ret.getJSONArray("velocity");
+			JSONArray jsonVelocity = ret.getJSONArray("velocity");
 
-			velocity.x = (float) sacceleration.getDouble(0);
-			velocity.y = (float) sacceleration.getDouble(1);
-			velocity.z = (float) sacceleration.getDouble(2);
+			velocity.x = (float) jsonVelocity.getDouble(0);
+			velocity.y = (float) jsonVelocity.getDouble(1);
+			velocity.z = (float) jsonVelocity.getDouble(2);
 
 			maxAcceleration = (float) ret.getDouble("maxAcceleration");
 			dampen = (float) ret.getDouble("dampen");
