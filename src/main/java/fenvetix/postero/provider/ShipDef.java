@@ -447,53 +447,53 @@ public class ShipDef implements IStateSavable {
 	}
 
 	@Override
-	public void restoreStateJSON(JSONObject ret) {
+	public void restoreStateJSON(JSONObject state) {
 		
 		try {
-			JSONArray jsonPosition = ret.getJSONArray("position"); 
+			JSONArray jsonPosition = state.getJSONArray("position"); 
 			
 			position.x = (float) jsonPosition.getDouble(0);
 			position.y =(float) jsonPosition.getDouble(1);
 			position.z = (float) jsonPosition.getDouble(2);
 			
-			JSONArray jsonVelocity = ret.getJSONArray("velocity");
+			JSONArray jsonVelocity = state.getJSONArray("velocity");
 
 			velocity.x = (float) jsonVelocity.getDouble(0);
 			velocity.y = (float) jsonVelocity.getDouble(1);
 			velocity.z = (float) jsonVelocity.getDouble(2);
 
-			maxAcceleration = (float) ret.getDouble("maxAcceleration");
-			dampen = (float) ret.getDouble("dampen");
-			maxBurnTime = (float) ret.getDouble("maxBurnTime");
-			firePower = (float) ret.getDouble("firePower");
-			sensorRange = (float) ret.getDouble("sensorRange");
+			maxAcceleration = (float) state.getDouble("maxAcceleration");
+			dampen = (float) state.getDouble("dampen");
+			maxBurnTime = (float) state.getDouble("maxBurnTime");
+			firePower = (float) state.getDouble("firePower");
+			sensorRange = (float) state.getDouble("sensorRange");
 			shields = 1.0f;
-			hitRadius = (float) ret.getDouble("hitRadius");
-			startingEnergy = (float) ret.getDouble("startingEnergy");
+			hitRadius = (float) state.getDouble("hitRadius");
+			startingEnergy = (float) state.getDouble("startingEnergy");
 			
-			blnDampenWhenOutOfFuel = ret.getBoolean("blnDampenWhenOutOfFuel");
-			startingAngle = (float) ret.getDouble("startingAngle");
+			blnDampenWhenOutOfFuel = state.getBoolean("blnDampenWhenOutOfFuel");
+			startingAngle = (float) state.getDouble("startingAngle");
 			
-			playerShipID = ret.getInt("ID");
+			playerShipID = state.getInt("ID");
 			
 			// These keys are optional so older saved states without them still load, keeping the
 			// current values.
-			if (ret.has("baseID")) baseID = ret.getInt("baseID");
-			if (ret.has("shipName")) playerShipName = ret.getString("shipName");
-			if (ret.has("power")) _power = ret.getInt("power");
+			if (state.has("baseID")) baseID = state.getInt("baseID");
+			if (state.has("shipName")) playerShipName = state.getString("shipName");
+			if (state.has("power")) _power = state.getInt("power");
 			
-			if (ret.has("jammer")) augment_jammer = ret.getBoolean("jammer");
-			if (ret.has("aug_aim_time")) augment_aim_time_percent = (float) ret.getDouble("aug_aim_time");
-			if (ret.has("aug_flight_time")) augment_flight_time_percent = (float) ret.getDouble("aug_flight_time");
-			if (ret.has("aug_fuse_time")) augment_fuse_time_percent = (float) ret.getDouble("aug_fuse_time");
-			if (ret.has("aug_harvest")) augment_powerup_harvest = ret.getBoolean("aug_harvest");
+			if (state.has("jammer")) augment_jammer = state.getBoolean("jammer");
+			if (state.has("aug_aim_time")) augment_aim_time_percent = (float) state.getDouble("aug_aim_time");
+			if (state.has("aug_flight_time")) augment_flight_time_percent = (float) state.getDouble("aug_flight_time");
+			if (state.has("aug_fuse_time")) augment_fuse_time_percent = (float) state.getDouble("aug_fuse_time");
+			if (state.has("aug_harvest")) augment_powerup_harvest = state.getBoolean("aug_harvest");
 			
 			// The weapon map is replaced even when no specialWeapons key is present, so restoring
 			// clears held charges.
 			specialWeapons = new HashMap<WeaponType, Integer>();
 			
-			if (ret.has("specialWeapons")) {
-				JSONArray weapons = ret.getJSONArray("specialWeapons");
+			if (state.has("specialWeapons")) {
+				JSONArray weapons = state.getJSONArray("specialWeapons");
 				
 				for (int i = 0; i < weapons.length(); ++i) {
 					JSONObject wep = weapons.getJSONObject(i);
