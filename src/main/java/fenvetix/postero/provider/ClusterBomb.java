@@ -235,20 +235,20 @@ public class ClusterBomb extends Projectile implements ILightSource, IWeapon {
 	}
 
 	@Override
-	public void restoreStateJSON(JSONObject JSONminer) {
+	public void restoreStateJSON(JSONObject state) {
 		try {
-			age = (float) JSONminer.getDouble("age");
-			_lifeSpan = (float) JSONminer.getDouble("lifeSpan");
-			_damage = (float) JSONminer.getDouble("damage");
-			_generation = JSONminer.getInt("generation");
-			JSONArray colour = JSONminer.getJSONArray("color");
+			age = (float) state.getDouble("age");
+			_lifeSpan = (float) state.getDouble("lifeSpan");
+			_damage = (float) state.getDouble("damage");
+			_generation = state.getInt("generation");
+			JSONArray colour = state.getJSONArray("color");
 			// Writes into the existing colour array, so any caller holding the array from getColor
 			// sees the change.
 			color[0] = (float) colour.getDouble(0);
 			color[1] = (float) colour.getDouble(1);
 			color[2] = (float) colour.getDouble(2);
 			color[3] = (float) colour.getDouble(3);
-			super.restoreStateJSON(JSONminer.getJSONObject("ancestor"));
+			super.restoreStateJSON(state.getJSONObject("ancestor"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
