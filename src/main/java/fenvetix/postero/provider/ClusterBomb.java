@@ -270,9 +270,9 @@ public class ClusterBomb extends Projectile implements ILightSource, IWeapon {
 	}
 
 	@Override
-	public float defend(float megadamages) {
+	public float defend(float damage) {
 		float damageTaken = _damage;
-		_damage -= megadamages;
+		_damage -= damage;
 		if (_damage <= 0) {
 			_damage = 0.0f;
 			if (expiredHandler != null)
