@@ -2586,34 +2586,34 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
 		// Each texture is loaded at the detail level chosen in the options. These ids must be
 		// loaded before the models below look them up.
-		preLoadedTextures.put(R.drawable.explosion, TextureUtils.loadTexture2(_context, R.drawable.explosion, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.explosion2, TextureUtils.loadTexture2(_context, R.drawable.explosion2, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.shock_wave, TextureUtils.loadTexture2(_context, R.drawable.shock_wave, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.debris_cloud2, TextureUtils.loadTexture2(_context, R.drawable.debris_cloud2, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.metal, TextureUtils.loadTexture2(_context, R.drawable.metal, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.metal_panel, TextureUtils.loadTexture2(_context, R.drawable.metal_panel, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_hp_1, TextureUtils.loadTexture2(_context, R.drawable.icon_hp_1, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_hp_2, TextureUtils.loadTexture2(_context, R.drawable.icon_hp_2, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_hp_3, TextureUtils.loadTexture2(_context, R.drawable.icon_hp_3, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_inventory_torpedo, TextureUtils.loadTexture2(_context, R.drawable.icon_inventory_torpedo, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_inventory_homing_torpedo, TextureUtils.loadTexture2(_context, R.drawable.icon_inventory_homing_torpedo, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_inventory_laser, TextureUtils.loadTexture2(_context, R.drawable.icon_inventory_laser, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_inventory_change_ship, TextureUtils.loadTexture2(_context, R.drawable.icon_inventory_change_ship, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_inventory_advanced_sensor, TextureUtils.loadTexture2(_context, R.drawable.icon_inventory_advanced_sensor, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_inventory_cluster, TextureUtils.loadTexture2(_context, R.drawable.icon_inventory_cluster, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_inventory_unknown, TextureUtils.loadTexture2(_context, R.drawable.icon_inventory_unknown, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.icon_inventory_cannon, TextureUtils.loadTexture2(_context, R.drawable.icon_inventory_cannon, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.credit_texture, TextureUtils.loadTexture2(_context, R.drawable.credit_texture, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.cannon, TextureUtils.loadTexture2(_context, R.drawable.cannon, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.laser, TextureUtils.loadTexture2(_context, R.drawable.laser, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.laser3, TextureUtils.loadTexture2(_context, R.drawable.laser3, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.laser_terminal2, TextureUtils.loadTexture2(_context, R.drawable.laser_terminal2, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.tutorial_target_texture, TextureUtils.loadTexture2(_context, R.drawable.tutorial_target_texture, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.hull_shield, TextureUtils.loadTexture2(_context, R.drawable.hull_shield, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.powerup_face, TextureUtils.loadTexture2(_context, R.drawable.powerup_face, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.powerup_ring, TextureUtils.loadTexture2(_context, R.drawable.powerup_ring, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.shield_texture, TextureUtils.loadTexture2(_context, R.drawable.shield_texture, _options.textureDetail));
-		preLoadedTextures.put(R.drawable.explosion_ship_outer, TextureUtils.loadTexture2(_context, R.drawable.explosion_ship_outer, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.explosion, TextureUtils.loadTexture(_context, R.drawable.explosion, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.explosion2, TextureUtils.loadTexture(_context, R.drawable.explosion2, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.shock_wave, TextureUtils.loadTexture(_context, R.drawable.shock_wave, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.debris_cloud2, TextureUtils.loadTexture(_context, R.drawable.debris_cloud2, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.metal, TextureUtils.loadTexture(_context, R.drawable.metal, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.metal_panel, TextureUtils.loadTexture(_context, R.drawable.metal_panel, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_hp_1, TextureUtils.loadTexture(_context, R.drawable.icon_hp_1, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_hp_2, TextureUtils.loadTexture(_context, R.drawable.icon_hp_2, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_hp_3, TextureUtils.loadTexture(_context, R.drawable.icon_hp_3, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_inventory_torpedo, TextureUtils.loadTexture(_context, R.drawable.icon_inventory_torpedo, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_inventory_homing_torpedo, TextureUtils.loadTexture(_context, R.drawable.icon_inventory_homing_torpedo, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_inventory_laser, TextureUtils.loadTexture(_context, R.drawable.icon_inventory_laser, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_inventory_change_ship, TextureUtils.loadTexture(_context, R.drawable.icon_inventory_change_ship, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_inventory_advanced_sensor, TextureUtils.loadTexture(_context, R.drawable.icon_inventory_advanced_sensor, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_inventory_cluster, TextureUtils.loadTexture(_context, R.drawable.icon_inventory_cluster, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_inventory_unknown, TextureUtils.loadTexture(_context, R.drawable.icon_inventory_unknown, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.icon_inventory_cannon, TextureUtils.loadTexture(_context, R.drawable.icon_inventory_cannon, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.credit_texture, TextureUtils.loadTexture(_context, R.drawable.credit_texture, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.cannon, TextureUtils.loadTexture(_context, R.drawable.cannon, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.laser, TextureUtils.loadTexture(_context, R.drawable.laser, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.laser3, TextureUtils.loadTexture(_context, R.drawable.laser3, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.laser_terminal2, TextureUtils.loadTexture(_context, R.drawable.laser_terminal2, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.tutorial_target_texture, TextureUtils.loadTexture(_context, R.drawable.tutorial_target_texture, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.hull_shield, TextureUtils.loadTexture(_context, R.drawable.hull_shield, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.powerup_face, TextureUtils.loadTexture(_context, R.drawable.powerup_face, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.powerup_ring, TextureUtils.loadTexture(_context, R.drawable.powerup_ring, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.shield_texture, TextureUtils.loadTexture(_context, R.drawable.shield_texture, _options.textureDetail));
+		preLoadedTextures.put(R.drawable.explosion_ship_outer, TextureUtils.loadTexture(_context, R.drawable.explosion_ship_outer, _options.textureDetail));
 
 		// The glow map texture is never loaded into the map above, so this lookup returns null and
 		// the model gets no glow texture.
@@ -4187,13 +4187,13 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		if (_options.detail <= 1)
 		{
 
-			shipModel = new ModelLit4(ShipTwoVerts.ship_twoVerts, ShipTwoVerts.ship_twoNormals, null, ShipTwoVerts.ship_twoTexCoords, ShipTwoVerts.ship_twoGlowTexCoords, TextureUtils.loadTexture2(_context, R.drawable.metal, _options.textureDetail), TextureUtils.loadTexture2(_context, R.drawable.ship_two_glow_map, _options.textureDetail), TextureUtils.loadTexture2(_context, _envMapID, _options.textureDetail), TextureUtils.loadTexture2(_context,R.drawable.normal, _options.textureDetail), null, new float[]{0, 1, 0.4f, 1}, 0.43f, _options.enableLighting);
-			ringModel = new ModelLit4(ShipRingVerts.ship_ring_lowVerts, ShipRingVerts.ship_ring_lowNormals, null, ShipRingVerts.ship_ring_lowTexCoords, null, null, null, TextureUtils.loadTexture2(_context, _envMapID, _options.textureDetail), null, null, null, 0.43f, _options.enableLighting);
+			shipModel = new ModelLit4(ShipTwoVerts.ship_twoVerts, ShipTwoVerts.ship_twoNormals, null, ShipTwoVerts.ship_twoTexCoords, ShipTwoVerts.ship_twoGlowTexCoords, TextureUtils.loadTexture(_context, R.drawable.metal, _options.textureDetail), TextureUtils.loadTexture(_context, R.drawable.ship_two_glow_map, _options.textureDetail), TextureUtils.loadTexture(_context, _envMapID, _options.textureDetail), TextureUtils.loadTexture(_context,R.drawable.normal, _options.textureDetail), null, new float[]{0, 1, 0.4f, 1}, 0.43f, _options.enableLighting);
+			ringModel = new ModelLit4(ShipRingVerts.ship_ring_lowVerts, ShipRingVerts.ship_ring_lowNormals, null, ShipRingVerts.ship_ring_lowTexCoords, null, null, null, TextureUtils.loadTexture(_context, _envMapID, _options.textureDetail), null, null, null, 0.43f, _options.enableLighting);
 		}
 		else
 		{
 			shipModel = new ModelLit4(ShipTwoVerts.ship_twoVerts, ShipTwoVerts.ship_twoNormals, null, null, null, null, null, null, null, null, new float[]{0, 1, 0.4f, 1}, 0.43f, _options.enableLighting);
-			ringModel = new ModelLit4(ShipRingVerts.ship_ring_lowVerts, ShipRingVerts.ship_ring_lowNormals, null, null, null, null, null, TextureUtils.loadTexture2(_context, _envMapID, _options.textureDetail), null, null, null, 0.43f, _options.enableLighting);
+			ringModel = new ModelLit4(ShipRingVerts.ship_ring_lowVerts, ShipRingVerts.ship_ring_lowNormals, null, null, null, null, null, TextureUtils.loadTexture(_context, _envMapID, _options.textureDetail), null, null, null, 0.43f, _options.enableLighting);
 		}
 
 		theGame.players = new ArrayList<GamePlayer>();
@@ -4465,7 +4465,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
 	private void buildEntites() {
 		_debrisTextures = new int[1];
-		_debrisTextures[0] = TextureUtils.loadTexture2(_context,
+		_debrisTextures[0] = TextureUtils.loadTexture(_context,
 				R.drawable.debris_cloud5, _options.textureDetail);
 
 		_torpedoSprite = new Sprite(_context, new Vector3D(), null, 0.12f,
@@ -4491,7 +4491,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 				0.75f, 0.75f, 1.0f, R.drawable.tutorial_target, _options);
 
 		// debris for explosions (models)
-		int glowTex = TextureUtils.loadTexture2(_context,
+		int glowTex = TextureUtils.loadTexture(_context,
 				R.drawable.debris1_glow, _options.textureDetail);
 
 		ModelLit4 m;
@@ -4544,7 +4544,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 						loadedPlanetTextures = new HashMap<Integer, Integer>();
 					if (!loadedPlanetTextures.containsKey(pd
 							.getTextureResourceID())) {
-						tex0 = TextureUtils.loadTexture2(_context,
+						tex0 = TextureUtils.loadTexture(_context,
 								pd.getTextureResourceID(),
 								_options.textureDetail);
 					} else {
@@ -4600,7 +4600,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 					if (loadedPlanetTextures == null)
 						loadedPlanetTextures = new HashMap<Integer, Integer>();
 					if (!loadedPlanetTextures.containsKey(mapRef)) {
-						mapTexId = TextureUtils.loadTexture2(_context, mapRef,
+						mapTexId = TextureUtils.loadTexture(_context, mapRef,
 								_options.textureDetail);
 						loadedPlanetTextures.put(mapRef, mapTexId);
 					} else {
@@ -4612,7 +4612,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 					if (loadedPlanetTextures == null)
 						loadedPlanetTextures = new HashMap<Integer, Integer>();
 					if (!loadedPlanetTextures.containsKey(cloudRef)) {
-						cloudTexId = TextureUtils.loadTexture2(_context,
+						cloudTexId = TextureUtils.loadTexture(_context,
 								cloudRef, _options.textureDetail);
 						loadedPlanetTextures.put(cloudRef, cloudTexId);
 					} else {
@@ -4666,7 +4666,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 				// The ring texture is loaded lazily on the first ringed planet and reused for all
 				// later ones.
 				if (rings == null)
-					rings = TextureUtils.loadTexture2(_context,
+					rings = TextureUtils.loadTexture(_context,
 							R.drawable.saturn_rings, _options.textureDetail);
 
 				if (_rings == null)
@@ -4814,7 +4814,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
 		if (_levelDef.midground != 0) {
 			// medium space debris
-			int texRes = TextureUtils.loadTexture2(_context,
+			int texRes = TextureUtils.loadTexture(_context,
 					_levelDef.midground, _options.textureDetail);
 
 			// The midground covers the level area plus 10%, matching the bounds below.
@@ -4833,7 +4833,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 			if (_nebulae == null)
 				_nebulae = new ArrayList<Sprite>();
 			for (NebulaDef neb : _levelDef.nebulae) {
-				int tex0 = TextureUtils.loadTexture2(_context,
+				int tex0 = TextureUtils.loadTexture(_context,
 						neb.textureResource, _options.textureDetail);
 				Sprite nebSprite = new Sprite(new Vector3D(neb.x, neb.y, neb.z),
 						null, neb.width, neb.height, 1f, tex0);

@@ -102,12 +102,12 @@ public class OfflineRenderer implements GLSurfaceView.Renderer {
     	if (_options.detail<=2) { // No planet is built for detail level 3
     		PlanetDef detailed_planet = new PlanetDef(1, 1f, new Vector3D(-6f,-6f,0f), 10f, new float[]{0.07f, 0.4f, 0.71f, 1f});
     		
-    		int theColorTexture2 = TextureUtils.loadTexture2(_context, R.drawable.earth_medium_colour, this._options.textureDetail);		
+    		int theColorTexture2 = TextureUtils.loadTexture(_context, R.drawable.earth_medium_colour, this._options.textureDetail);		
     		Integer theNormalMap = null;
     		// Only detail 0 gets a normal map and an atmosphere; at detail 1 theNormalMap stays
     		// null when passed to PlanetPerPixel.
     		if (_options.detail==0) {
-    			theNormalMap = TextureUtils.loadTexture2(_context, R.drawable.earth_medium_normal, this._options.textureDetail);
+    			theNormalMap = TextureUtils.loadTexture(_context, R.drawable.earth_medium_normal, this._options.textureDetail);
 	    		PlanetDef.AtmosphereDef atmosphereDef = detailed_planet.new AtmosphereDef();
 	    		atmosphereDef.colour = detailed_planet.getColor(); // Atmosphere takes the planet colour.
 				atmosphereDef.height = 0.75f;

@@ -533,8 +533,8 @@ public class SpacePortRenderer implements GLSurfaceView.Renderer {
 		if (_options.detail == 0){
 
 			PlanetDef p = new PlanetDef(1, 1f, new Vector3D(-6f, -9f, 0f), 15f, new float[]{0.07f, 0.40f, 0.71f, 1.0f});
-			int colorMap = TextureUtils.loadTexture2(_context, R.drawable.moon_4k_colour, _options.textureDetail);
-			Integer bumpMap = TextureUtils.loadTexture2(_context, R.drawable.moon_4k_normal, _options.textureDetail);
+			int colorMap = TextureUtils.loadTexture(_context, R.drawable.moon_4k_colour, _options.textureDetail);
+			Integer bumpMap = TextureUtils.loadTexture(_context, R.drawable.moon_4k_normal, _options.textureDetail);
 			_moon = new PlanetPerPixel(p, colorMap, bumpMap,null ,_options);
 
 		}
@@ -700,23 +700,23 @@ public class SpacePortRenderer implements GLSurfaceView.Renderer {
 		_shipBuilder = new ShipBuilder(_context, _options);
 
 		//Load the textures
-		_metalPanelTex = TextureUtils.loadTexture2(_context, R.drawable.metal_panel, _options.textureDetail);
-		_dockModuleTexture = TextureUtils.loadTexture2(_context, R.drawable.port_module_metal, _options.textureDetail);
+		_metalPanelTex = TextureUtils.loadTexture(_context, R.drawable.metal_panel, _options.textureDetail);
+		_dockModuleTexture = TextureUtils.loadTexture(_context, R.drawable.port_module_metal, _options.textureDetail);
 	
 		// Normal, specular, environment and dock-module maps are loaded only at ultra detail.
 		// Otherwise the Integer maps stay null and the int handles stay 0 when passed to
 		// ModelLit4.
 		if (_options.textureDetail == TextureUtils.TextureDetail.ultra){
 			
-			_metalPanelNormalMap =TextureUtils.loadTexture2(_context, R.drawable.metal_panel_normal_two, _options.textureDetail);
-			_metalPanelSpecularMap = TextureUtils.loadTexture2(_context, R.drawable.metal_panel_specular_map, _options.textureDetail);
-			_dockModuleNormalMap = TextureUtils.loadTexture2(_context, R.drawable.port_module_normal, _options.textureDetail);
-			_environmentMap = TextureUtils.loadTexture2(_context, R.drawable.sphere_map_home, _options.textureDetail);			
-			_dockModuleSpecularMap = TextureUtils.loadTexture2(_context, R.drawable.port_module_metal_specular_map, _options.textureDetail);
+			_metalPanelNormalMap =TextureUtils.loadTexture(_context, R.drawable.metal_panel_normal_two, _options.textureDetail);
+			_metalPanelSpecularMap = TextureUtils.loadTexture(_context, R.drawable.metal_panel_specular_map, _options.textureDetail);
+			_dockModuleNormalMap = TextureUtils.loadTexture(_context, R.drawable.port_module_normal, _options.textureDetail);
+			_environmentMap = TextureUtils.loadTexture(_context, R.drawable.sphere_map_home, _options.textureDetail);			
+			_dockModuleSpecularMap = TextureUtils.loadTexture(_context, R.drawable.port_module_metal_specular_map, _options.textureDetail);
 		
 		}		
 		
-		_portBaseGlowTex = TextureUtils.loadTexture2(_context, R.drawable.port_base_glow_map_2, _options.textureDetail);
+		_portBaseGlowTex = TextureUtils.loadTexture(_context, R.drawable.port_base_glow_map_2, _options.textureDetail);
 		
 		_portBaseModel = new ModelLit4(PortBaseData2.portVerts, PortBaseData2Normals.portNormals, null, PortBaseData2.portTexCoords, PortBaseData2Normals.port_glowTexCoords, _metalPanelTex, _portBaseGlowTex , _environmentMap, _metalPanelNormalMap, _metalPanelSpecularMap, new float[]{1,1,1,1}, PORT_BASE_SCALE, true);				
 		

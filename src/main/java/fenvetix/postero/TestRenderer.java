@@ -101,13 +101,13 @@ public class TestRenderer implements GLSurfaceView.Renderer {
 			bodies.add(earthDef);
 			bodies.add(moonDef);
 	
-			int texColour = TextureUtils.loadTexture2(_context, R.drawable.serendip_colour, _options.textureDetail);
+			int texColour = TextureUtils.loadTexture(_context, R.drawable.serendip_colour, _options.textureDetail);
 			Integer texNormals = null;
 	
 			// Normal map and atmosphere only at the highest detail; otherwise texNormals is null
 			// for the earth.
 			if(_options.detail==0){
-				texNormals = TextureUtils.loadTexture2(_context, R.drawable.serendip_normal, _options.textureDetail);
+				texNormals = TextureUtils.loadTexture(_context, R.drawable.serendip_normal, _options.textureDetail);
 				PlanetDef.AtmosphereDef atmos = earthDef.new AtmosphereDef();
 				atmos.colour = earthDef.getColor();
 				atmos.height = 1.35f;
@@ -118,8 +118,8 @@ public class TestRenderer implements GLSurfaceView.Renderer {
 			_earth = new PlanetPerPixel(earthDef, texColour, texNormals, null, _options);
 		
 			_moon = new PlanetPerPixel(moonDef,
-					TextureUtils.loadTexture2(_context, R.drawable.jinx_colour, _options.textureDetail), 
-					TextureUtils.loadTexture2(_context, R.drawable.jinx_normal, _options.textureDetail),
+					TextureUtils.loadTexture(_context, R.drawable.jinx_colour, _options.textureDetail), 
+					TextureUtils.loadTexture(_context, R.drawable.jinx_normal, _options.textureDetail),
 					null,
 					_options);
 		}

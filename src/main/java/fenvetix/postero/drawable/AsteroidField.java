@@ -217,7 +217,7 @@ public class AsteroidField implements IRecordable {
 		_ID = Provider.getNewID();
 
         asteroidModel = new ModelLit2(AsteroidVerts.asteroid1bVerts, AsteroidVerts.asteroid1bNormals, AsteroidVerts.asteroid1bTexCoords, null,
-                TextureUtils.loadTexture2(context, R.drawable.rock, _options.textureDetail), null, null, null, _options.enableLighting);
+                TextureUtils.loadTexture(context, R.drawable.rock, _options.textureDetail), null, null, null, _options.enableLighting);
 
 		activeGroups = new ArrayList<AsteroidGroup>();
 		inactiveGroups = new ArrayList<AsteroidGroup>();

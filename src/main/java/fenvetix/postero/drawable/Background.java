@@ -135,7 +135,7 @@ public class Background {
 		};
 
 	    textureBuffer = TextureUtils.getTextureBuffer(texture);
-	    mTextureDataHandle = TextureUtils.loadTexture2(context, bg, def.textureDetail);
+	    mTextureDataHandle = TextureUtils.loadTexture(context, bg, def.textureDetail);
 
 	    mPositionHandle = GLES20.glGetAttribLocation(program, "vPosition");
 	    mColorHandle = GLES20.glGetUniformLocation(program, "av_col");

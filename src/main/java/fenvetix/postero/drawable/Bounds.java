@@ -112,7 +112,7 @@ public class Bounds {
         mTextureCoordinateHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 
     	// The texture is loaded once here and bound again on every draw.
-    	mTextureDataHandle = TextureUtils.loadTexture2(theContext, R.drawable.bounds, op.textureDetail);
+    	mTextureDataHandle = TextureUtils.loadTexture(theContext, R.drawable.bounds, op.textureDetail);
 
         // get shader variable handles
         mPositionHandle = GLES20.glGetAttribLocation(program, "vPosition");

@@ -100,7 +100,7 @@ public class GlowEffect {
    	    _qvb.put(_quadv);
    	    _qvb.position(0);
 
-        tempTextureTest= TextureUtils.loadTexture2(context, R.drawable.background1, optionsDef.textureDetail);
+        tempTextureTest= TextureUtils.loadTexture(context, R.drawable.background1, optionsDef.textureDetail);
         textureBuffer = TextureUtils.getTextureBuffer(texture);
     }
 

@@ -289,7 +289,7 @@ public class NebulaProcedural {
 
         // The texture is loaded at the detail level taken from the options. Its id is stored in
         // mTextureDataHandle and is bound to unit 0 in draw().
-        mTextureDataHandle = TextureUtils.loadTexture2(context,_textureResource,options.textureDetail);
+        mTextureDataHandle = TextureUtils.loadTexture(context,_textureResource,options.textureDetail);
         mTextureUniformHandle = GLES20.glGetUniformLocation(program, "u_Texture");
         mTextureCoordinateHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
         mAlphaHandle = GLES20.glGetUniformLocation(program, "alpha");

@@ -147,7 +147,7 @@ public class Sprite {
 
     public Sprite(Context context, Vector3D position, Vector3D velocity, float width, float height, float alpha, int resourceId,
                   OptionsDef options) {
-        this(position, velocity, width, height, alpha, TextureUtils.loadTexture2(context, resourceId, options.textureDetail));
+        this(position, velocity, width, height, alpha, TextureUtils.loadTexture(context, resourceId, options.textureDetail));
     }
 
 	public float getAngle(){

@@ -380,7 +380,7 @@ public class SpriteField {
         
         
         
-        mTextureDataHandle  = TextureUtils.loadTexture2(context, _textureResource2by2, options.textureDetail);
+        mTextureDataHandle  = TextureUtils.loadTexture(context, _textureResource2by2, options.textureDetail);
         
         // get handles to the texture sampler and texture coordinates
 		mTextureUniformHandle = GLES20.glGetUniformLocation(program, "u_Texture");

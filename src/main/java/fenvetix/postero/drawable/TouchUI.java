@@ -189,7 +189,7 @@ public class TouchUI {
 		_transientLabelsLock = new ReentrantReadWriteLock();
 		_options = Provider.getOptions(_context);
 		int textureResourceName = R.drawable.line_segment;
-		mTextureDataHandle = TextureUtils.loadTexture2(context, textureResourceName, _options.textureDetail);
+		mTextureDataHandle = TextureUtils.loadTexture(context, textureResourceName, _options.textureDetail);
 
 		projectedProjectile = new Projectile(Provider.getNewID(), null, null, planets, null, null, null, null, null, null);		
 

@@ -255,7 +255,7 @@ public class WarpField
 			mColorHandle = GLES20.glGetAttribLocation(program, "vColor");
 		else
 			mColorHandle = GLES20.glGetUniformLocation(program, "vColor");
-		mTextureDataHandle = TextureUtils.loadTexture2(context, _textureResource2by2, 
+		mTextureDataHandle = TextureUtils.loadTexture(context, _textureResource2by2, 
 				Provider.getOptions(context).textureDetail);
 		mTextureUniformHandle = GLES20.glGetUniformLocation(program, "u_Texture");
 		mTextureCoordinateHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");

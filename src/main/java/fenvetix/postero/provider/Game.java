@@ -135,13 +135,13 @@ public class Game implements IStateSavable
 		{
 			_defaultShipModel = new ModelLit4(ShipTwoVerts.ship_twoVerts, ShipTwoVerts.ship_twoNormals, null, null, null, null, null, null, null, null, new float[]{0f, 1f, 0.4f, 1f}, 0.43f, _options.enableLighting);
 			
-			_defaultShipRingModel = new ModelLit4(ShipRingVerts.ship_ring_lowVerts, ShipRingVerts.ship_ring_lowNormals, null, null, null, null, null, TextureUtils.loadTexture2(_context, shipTextureID, _options.textureDetail), null, null, null, 0.43f, _options.enableLighting);
+			_defaultShipRingModel = new ModelLit4(ShipRingVerts.ship_ring_lowVerts, ShipRingVerts.ship_ring_lowNormals, null, null, null, null, null, TextureUtils.loadTexture(_context, shipTextureID, _options.textureDetail), null, null, null, 0.43f, _options.enableLighting);
 		}
 		else
 		{
-			_defaultShipModel = new ModelLit4(ShipTwoVerts.ship_twoVerts, ShipTwoVerts.ship_twoNormals, null, ShipTwoVerts.ship_twoTexCoords, ShipTwoVerts.ship_twoGlowTexCoords, TextureUtils.loadTexture2(_context, R.drawable.metal_panel, _options.textureDetail), TextureUtils.loadTexture2(_context, R.drawable.ship_two_glow_map, _options.textureDetail), TextureUtils.loadTexture2(_context, shipTextureID, _options.textureDetail), TextureUtils.loadTexture2(_context, R.drawable.ship_two_glow_map, _options.textureDetail), null, new float[]{0f, 1f, 0.4f, 1f}, 0.43f, _options.enableLighting);
+			_defaultShipModel = new ModelLit4(ShipTwoVerts.ship_twoVerts, ShipTwoVerts.ship_twoNormals, null, ShipTwoVerts.ship_twoTexCoords, ShipTwoVerts.ship_twoGlowTexCoords, TextureUtils.loadTexture(_context, R.drawable.metal_panel, _options.textureDetail), TextureUtils.loadTexture(_context, R.drawable.ship_two_glow_map, _options.textureDetail), TextureUtils.loadTexture(_context, shipTextureID, _options.textureDetail), TextureUtils.loadTexture(_context, R.drawable.ship_two_glow_map, _options.textureDetail), null, new float[]{0f, 1f, 0.4f, 1f}, 0.43f, _options.enableLighting);
 			
-			_defaultShipRingModel = new ModelLit4(ShipRingVerts.ship_ring_lowVerts, ShipRingVerts.ship_ring_lowNormals, null, ShipRingVerts.ship_ring_lowTexCoords, null, null, null, TextureUtils.loadTexture2(_context, shipTextureID, _options.textureDetail), null, null, null, 0.43f, _options.enableLighting);
+			_defaultShipRingModel = new ModelLit4(ShipRingVerts.ship_ring_lowVerts, ShipRingVerts.ship_ring_lowNormals, null, ShipRingVerts.ship_ring_lowTexCoords, null, null, null, TextureUtils.loadTexture(_context, shipTextureID, _options.textureDetail), null, null, null, 0.43f, _options.enableLighting);
 		}
 		
 		loadSprites();
@@ -153,7 +153,7 @@ public class Game implements IStateSavable
 		
 		_thrustSprite = new Sprite(_context, new Vector3D(), null, 0.15f, 0.3f, 1f, R.drawable.thrust, _options);
 		
-		_mineModel = new ModelLit4(MineVerts.mineVerts, MineVerts.mineNormals, null, MineVerts.mineTexCoords, MineVerts.mine_glowTexCoords, TextureUtils.loadTexture2(_context, R.drawable.mine_texture, _options.textureDetail), TextureUtils.loadTexture2(_context, R.drawable.mine_glow_texture, _options.textureDetail), null, null, null, Mine.glow_off, 1f, true);
+		_mineModel = new ModelLit4(MineVerts.mineVerts, MineVerts.mineNormals, null, MineVerts.mineTexCoords, MineVerts.mine_glowTexCoords, TextureUtils.loadTexture(_context, R.drawable.mine_texture, _options.textureDetail), TextureUtils.loadTexture(_context, R.drawable.mine_glow_texture, _options.textureDetail), null, null, null, Mine.glow_off, 1f, true);
 	}
 	
 	/**

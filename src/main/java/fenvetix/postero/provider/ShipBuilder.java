@@ -231,7 +231,7 @@ public class ShipBuilder {
                 baseTex = _textures.get(bgTextureID);
             else {
                 // load base texture if not already loaded
-                baseTex = TextureUtils.loadTexture2(_context, bgTextureID, _options.textureDetail);
+                baseTex = TextureUtils.loadTexture(_context, bgTextureID, _options.textureDetail);
                 _textures.put(bgTextureID, baseTex);
             }
         } else
@@ -243,7 +243,7 @@ public class ShipBuilder {
             if (_textures.indexOfKey(glowTextureID) >= 0)
                 glowTex = _textures.get(glowTextureID);
             else {
-                glowTex = TextureUtils.loadTexture2(_context, glowTextureID, _options.textureDetail);
+                glowTex = TextureUtils.loadTexture(_context, glowTextureID, _options.textureDetail);
                 _textures.put(glowTextureID, glowTex);
             }
         } else {
@@ -255,14 +255,14 @@ public class ShipBuilder {
                 mainTex = _textures.get(mainTextureID);
             else {
                 // load diffuse map texture if not already loaded
-                mainTex = TextureUtils.loadTexture2(_context, mainTextureID, _options.textureDetail);
+                mainTex = TextureUtils.loadTexture(_context, mainTextureID, _options.textureDetail);
                 _textures.put(mainTextureID, mainTex);
             }
             if (_textures.indexOfKey(bgSpecularID) >= 0)
                 specularTex = _textures.get(bgSpecularID);
             else {
                 // load specular map texture if not already loaded
-                specularTex = TextureUtils.loadTexture2(_context, bgSpecularID, _options.textureDetail);
+                specularTex = TextureUtils.loadTexture(_context, bgSpecularID, _options.textureDetail);
                 _textures.put(bgSpecularID, specularTex);
             }
         }
@@ -272,7 +272,7 @@ public class ShipBuilder {
                 normalTex = _textures.get(bgNormalID);
             else {
                 // load normal map texture if not already loaded
-                normalTex = TextureUtils.loadTexture2(_context, bgNormalID, _options.textureDetail);
+                normalTex = TextureUtils.loadTexture(_context, bgNormalID, _options.textureDetail);
                 _textures.put(bgNormalID, normalTex);
             }
         }
@@ -305,7 +305,7 @@ public class ShipBuilder {
             if (_textures.indexOfKey(mainTexID) >= 0)
                 baseTex = _textures.get(mainTexID);
             else {
-                baseTex = TextureUtils.loadTexture2(_context, mainTexID, _options.textureDetail);
+                baseTex = TextureUtils.loadTexture(_context, mainTexID, _options.textureDetail);
                 _textures.put(mainTexID, baseTex);
             }
         }
@@ -313,7 +313,7 @@ public class ShipBuilder {
             if (_textures.indexOfKey(glowTexID) >= 0)
                 glowTex = _textures.get(glowTexID);
             else {
-                glowTex = TextureUtils.loadTexture2(_context, glowTexID, _options.textureDetail);
+                glowTex = TextureUtils.loadTexture(_context, glowTexID, _options.textureDetail);
                 _textures.put(glowTexID, glowTex);
             }
         }

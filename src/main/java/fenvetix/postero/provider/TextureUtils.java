@@ -27,7 +27,7 @@ public class TextureUtils {
 	 *
 	 * @return the GL texture name
 	 */
-	public static int loadTexture2(Context context, int resourceId, TextureDetail detail) {
+	public static int loadTexture(Context context, int resourceId, TextureDetail detail) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inSampleSize = 1 << detail.ordinal();
@@ -52,7 +52,7 @@ public class TextureUtils {
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 		GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
 		bitmap.recycle();
-		UtilsGL.checkGlError("loadTexture2");
+		UtilsGL.checkGlError("loadTexture");
 		return handle[0];
 	}
 
