@@ -3801,20 +3801,20 @@ public class MyRenderer implements GLSurfaceView.Renderer
 					theGame.theCamera.setViewport(512, 512);
 					
 					//create a matrix to render to frame buffer so view doesn't effect model.
-					float[] mMVVPMatrix = new float[16];
+					float[] nebulaOrthoMatrix = new float[16];
 					float[] mVMatrix = new float[16];
 				    float[] mVPMatrix = new float[16];
 					// The orthographic box spans the level bounds plus 10% margin on each side,
 					// e.g. maxX 100 gives -110..110. The 1.1f passed to setEmissionNebPixels must
 					// match this factor so ships map world positions to the 512x512 pixels
 					// correctly.
-					Matrix.orthoM(mMVVPMatrix, 0, -_levelDef.maxX * 1.1f, _levelDef.maxX * 1.1f, -_levelDef.maxY * 1.1f, _levelDef.maxY * 1.1f, -1, 1);
+					Matrix.orthoM(nebulaOrthoMatrix, 0, -_levelDef.maxX * 1.1f, _levelDef.maxX * 1.1f, -_levelDef.maxY * 1.1f, _levelDef.maxY * 1.1f, -1, 1);
 					Matrix.setIdentityM(mVMatrix, 0);
-					Matrix.multiplyMM(mVPMatrix, 0, mMVVPMatrix, 0, mVMatrix, 0); 
+					Matrix.multiplyMM(mVPMatrix, 0, nebulaOrthoMatrix, 0, mVMatrix, 0); 
 					
 					// The ortho matrix is passed directly, not mVPMatrix, so the camera view does
 					// not affect the offscreen render.
-					_procNeb.draw(mMVVPMatrix, mVMatrix);
+					_procNeb.draw(nebulaOrthoMatrix, mVMatrix);
 					// Both reads must happen while the offscreen framebuffer is still bound, or
 					// they would read the screen instead of the nebula map.
 					_nebBitmap = fenvetix.postero.MyRenderer.SavePixels2(0, 0, 512, 512);
