@@ -2451,12 +2451,12 @@ public class MyRenderer implements GLSurfaceView.Renderer
 			int size = theGame.activeWeapons.size();
 			for (int i = 0; i < size; i++) {
 				try {
-					IWeapon iW = null;
-					iW = theGame.activeWeapons.get(i);
-					if (iW instanceof Drone) {
-						((Drone)iW).stopSound();
-					} else if (iW instanceof Ship){
-						((Ship)iW).stopSound();
+					IWeapon weapon = null;
+					weapon = theGame.activeWeapons.get(i);
+					if (weapon instanceof Drone) {
+						((Drone)weapon).stopSound();
+					} else if (weapon instanceof Ship){
+						((Ship)weapon).stopSound();
 					}
 				} catch (java.lang.Exception e) {
 					Log.e("stopAllSounds", e.toString());
@@ -4031,21 +4031,21 @@ public class MyRenderer implements GLSurfaceView.Renderer
 				if (particleSystems != null && particleSystems.size() > 0) {
 					int sysNum = particleSystems.size();
 					for (int i = 0; i < sysNum; i++) {
-						IProjectileParticleSystem thesystem = particleSystems.get(i);
+						IProjectileParticleSystem particleSystem = particleSystems.get(i);
 						// Debris uses alpha blending; every other particle system is additive.
-						if (thesystem instanceof DebrisParticleSystem) {
+						if (particleSystem instanceof DebrisParticleSystem) {
 						    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);	
 						} else {
 						    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 						}
-						if (thesystem instanceof ProjectileSpriteParticleSystem) {
-							ProjectileSpriteParticleSystem thesystem2 = (ProjectileSpriteParticleSystem)thesystem;
-							thesystem2.draw(theGame.theCamera.arena_VPMatrix, theGame.theCamera.arena_VMatrix);
-						} else if (thesystem instanceof DebrisParticleSystem) {
-							DebrisParticleSystem thesystem2 = (DebrisParticleSystem)thesystem;
-							thesystem2.drawNewWay(theGame.theCamera.arena_VPMatrix, theGame.theCamera.arena_VMatrix);
+						if (particleSystem instanceof ProjectileSpriteParticleSystem) {
+							ProjectileSpriteParticleSystem spriteSystem = (ProjectileSpriteParticleSystem)particleSystem;
+							spriteSystem.draw(theGame.theCamera.arena_VPMatrix, theGame.theCamera.arena_VMatrix);
+						} else if (particleSystem instanceof DebrisParticleSystem) {
+							DebrisParticleSystem debrisSystem = (DebrisParticleSystem)particleSystem;
+							debrisSystem.drawNewWay(theGame.theCamera.arena_VPMatrix, theGame.theCamera.arena_VMatrix);
 						} else {
-							thesystem.draw(theGame.theCamera.arena_VPMatrix, theGame.theCamera.arena_VMatrix);
+							particleSystem.draw(theGame.theCamera.arena_VPMatrix, theGame.theCamera.arena_VMatrix);
 						}
 					}
 				}
@@ -7148,17 +7148,17 @@ public class MyRenderer implements GLSurfaceView.Renderer
             }
 
             if (wp instanceof ClusterBomb) {
-                // Each generation triples genf. Generation 0 gives 1, which yields 3 particles.
+                // Each generation triples generationFactor. Generation 0 gives 1, which yields 3 particles.
                 // Generation 1 gives 3, which yields 2 particles. Generation 2 or higher gives 9
                 // or more, which yields 1 thin particle. Later generations therefore produce
                 // smaller bursts.
-                float genf = (float) Math.pow(3d, ((ClusterBomb) wp).getGeneration());
-                if (genf > 3)
+                float generationFactor = (float) Math.pow(3d, ((ClusterBomb) wp).getGeneration());
+                if (generationFactor > 3)
                 {
                     part.numParticles = 1;
                     part.particleWidth = 0.05f;
                 }
-                else if (genf > 2) {
+                else if (generationFactor > 2) {
                     part.numParticles = 2;
                     part.particleWidth = 0.075f;
                 }
@@ -8243,8 +8243,8 @@ public class MyRenderer implements GLSurfaceView.Renderer
 					}else if(message.split(":")[0].equals("drl")){
 					    // Several damage labels can share one message, separated by ","; each one
 					    // is "damage~x~y".
-					    String[] StDLR = message.split(":")[1].split(",");
-					    for(String s : StDLR){
+					    String[] damageLabelRecords = message.split(":")[1].split(",");
+					    for(String s : damageLabelRecords){
 							deserialDamageLabel = new DamageLabelRec();
 					        deserialDamageLabel.fromString(s);
 					        theGame.touchUI.addDamageLabel(
@@ -8770,16 +8770,16 @@ public class MyRenderer implements GLSurfaceView.Renderer
             recordStarJumpTarget = null;
         }
 
-        String mess = null;
+        String consoleMessage = null;
         for (; true; ) {
-            mess = recordNewConsoleMessages.poll();
-            if (mess == null)
+            consoleMessage = recordNewConsoleMessages.poll();
+            if (consoleMessage == null)
                 break;
 
             if (blnDataProvided)
                 frameData.append(SD);
             blnDataProvided = true;
-            frameData.append("cm" + ":" + mess);
+            frameData.append("cm" + ":" + consoleMessage);
         } // while
 
         for (; true; ) {
