@@ -387,7 +387,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
     private ArrayList<Ship> otherShips;
     private boolean touchUIUpdatedThisFrame;
     private Runnable shootTimeOver;
-    Vector3D botStuffVector;
+    Vector3D botCollisionPoint;
     private Runnable calculateActiveBotDroneMove;
     private Runnable calculateActiveBotMove;
     private Runnable calculateBotMove;
@@ -631,7 +631,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             }
         };
 
-        botStuffVector = new Vector3D();
+        botCollisionPoint = new Vector3D();
 
 
         // Steers a bot-controlled drone in burn-then-coast cycles. When a new burn is requested,
@@ -685,7 +685,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                                 testVelocity.x = (float) (_botDrone.getNextVelocity().x + ((burnTime_ms / 1000) * _botDrone.getThrust()) * Math.cos(Math.toRadians(angle)));
                                 testVelocity.y = (float) (_botDrone.getNextVelocity().y + ((burnTime_ms / 1000) * _botDrone.getThrust()) * Math.sin(Math.toRadians(angle)));
 
-                                float dis = Projectile.CalculateShotGoodness(_botDrone.getPosition(), testVelocity, _botDrone.getRadius(), _botMoveTarget, theGame.bodies, botShips, _botDrone.getLifeRemainingSecs(), 30f, theGame.theCamera.getFOVY(), false, botStuffVector, true);
+                                float dis = Projectile.CalculateShotGoodness(_botDrone.getPosition(), testVelocity, _botDrone.getRadius(), _botMoveTarget, theGame.bodies, botShips, _botDrone.getLifeRemainingSecs(), 30f, theGame.theCamera.getFOVY(), false, botCollisionPoint, true);
 
                                 if (dis < minDistance) {
                                     minDistance = dis;
@@ -807,7 +807,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
                                 // The look-ahead time is the move time left in the turn plus half
                                 // the ship's dampen time.
-                                float dis = Projectile.CalculateShotGoodness(getActivePlayer().activeShip.getPosition(), testVelocity, getActivePlayer().activeShip.getHitRadius(), _botMoveTarget, theGame.bodies, botShips, maxTurnTimeMove - turnTimeMove + (getActiveShipDef().dampen / 2f), 30f, theGame.theCamera.getFOVY(), true, botStuffVector, true);
+                                float dis = Projectile.CalculateShotGoodness(getActivePlayer().activeShip.getPosition(), testVelocity, getActivePlayer().activeShip.getHitRadius(), _botMoveTarget, theGame.bodies, botShips, maxTurnTimeMove - turnTimeMove + (getActiveShipDef().dampen / 2f), 30f, theGame.theCamera.getFOVY(), true, botCollisionPoint, true);
 
                                 if (dis < minDistance) {
                                     minDistance = dis;
