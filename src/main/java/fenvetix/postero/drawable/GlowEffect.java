@@ -52,7 +52,7 @@ public class GlowEffect {
     final float x = 6.375f;
     final float y = 3.71875f;
     final float z = 0.0f;
-    private FloatBuffer _qvb;
+    private FloatBuffer _quadVertexBuffer;
     /**
      * The quad spans exactly the orthographic volume set up in draw, so it covers the whole view.
      */
@@ -96,9 +96,9 @@ public class GlowEffect {
 
         ByteBuffer vbb = ByteBuffer.allocateDirect(_quadv.length * 4);
    	    vbb.order(ByteOrder.nativeOrder());
-   	    _qvb = vbb.asFloatBuffer();
-   	    _qvb.put(_quadv);
-   	    _qvb.position(0);
+   	    _quadVertexBuffer = vbb.asFloatBuffer();
+   	    _quadVertexBuffer.put(_quadv);
+   	    _quadVertexBuffer.position(0);
 
         tempTextureTest= TextureUtils.loadTexture(context, R.drawable.background1, optionsDef.textureDetail);
         textureBuffer = TextureUtils.getTextureBuffer(texture);
@@ -175,7 +175,7 @@ public class GlowEffect {
 				    GLES20.GL_FLOAT, false, 8, textureBuffer);
 
         // provide the quad vertices to GL
-		GLES20.glVertexAttribPointer(ph, 3, GLES20.GL_FLOAT, false, (3) * 4, _qvb);
+		GLES20.glVertexAttribPointer(ph, 3, GLES20.GL_FLOAT, false, (3) * 4, _quadVertexBuffer);
         UtilsGL.checkGlError("glVertexAttribPointer");
 
         UtilsGL.checkGlError("glBindFramebuffer");
@@ -185,8 +185,8 @@ public class GlowEffect {
    	   	UtilsGL.checkGlError("glUniform4fv");
 
    	   	// pass transform params to the vertex shader (uses the matrix)
-   	   	int mtxh = GLES20.glGetUniformLocation(_program, "uMVPMatrix");
-   	   	GLES20.glUniformMatrix4fv(mtxh, 1, false, _mvpMatrix, 0);
+   	   	int mvpMatrixHandle = GLES20.glGetUniformLocation(_program, "uMVPMatrix");
+   	   	GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, _mvpMatrix, 0);
        	UtilsGL.checkGlError("glUniformMatrix4fv");
 
        	// Draw the quad
