@@ -1522,16 +1522,16 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
      * element. The input array is left unchanged.
      */
     public static JSONArray RemoveJSONArray(JSONArray jarray, int pos) {
-        JSONArray Njarray = new JSONArray();
+        JSONArray result = new JSONArray();
         try {
             for(int i=0; i<jarray.length(); i++){
                 if(i!=pos)
-                    Njarray.put(jarray.get(i));
+                    result.put(jarray.get(i));
             }
         } catch (Exception e){
             e.printStackTrace();
         }
-        return Njarray;
+        return result;
     }
 
     private class SelectedPlayerAdapter extends ArrayAdapter<JSONObject>{
@@ -1557,7 +1557,7 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
             LayoutInflater inflater = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = inflater.inflate(_itemViewResource, parent, false);
 
-            TextView suspText = (TextView)itemView.findViewById(R.id.txtName);
+            TextView txtName = (TextView)itemView.findViewById(R.id.txtName);
             ImageButton btnRemove = (ImageButton)itemView.findViewById(R.id.btnRemove);
             ImageButton btnAddFriend = (ImageButton)itemView.findViewById(R.id.btnAddFriend);
 
@@ -1566,10 +1566,10 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
 
                 // Auto-match entries show a fixed label and never offer add-friend.
                 if (player.has("match") && player.getBoolean("match") == true) {
-                    suspText.setText(_context.getString(R.string.auto_match_player));
+                    txtName.setText(_context.getString(R.string.auto_match_player));
                     btnAddFriend.setVisibility(View.GONE);
                 } else {
-                    suspText.setText(player.getString("name"));
+                    txtName.setText(player.getString("name"));
 
                     if (_friends != null) {
                         for (int j = 0; j < _friends.length(); j++) {
@@ -1599,7 +1599,7 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
                 ex.printStackTrace();
             }
 
-            suspText.setTypeface(Provider.getFont(getApplicationContext()));
+            txtName.setTypeface(Provider.getFont(getApplicationContext()));
 
             return itemView;
         }
