@@ -484,7 +484,7 @@ public class MultiplayerEntry extends BaseGameActivity {
 			ImageManager mgr = ImageManager.create(this.getApplicationContext());
 			mgr.loadImage( new ImageManager.OnImageLoadedListener() {
 				@Override
-				public void onImageLoaded(Uri imageuri, Drawable drawable, boolean b) {
+				public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
 					_newProfileImageDrawable = drawable;
 					new Thread(new Runnable() {
 						@Override

@@ -97,10 +97,10 @@ public class Startup extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int r, int result, Intent i){
-        super.onActivityResult(r, result, i);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
         // Any result other than a successful Play Services update ends the activity.
-        if(r == PLAY_UPDATE_REQUEST_CODE && result == RESULT_OK){
+        if(requestCode == PLAY_UPDATE_REQUEST_CODE && resultCode == RESULT_OK){
             StartGame();
         }else{
             finish();
