@@ -55,8 +55,8 @@ public class AimData implements IRecordable {
     }
 
     @Override
-    public void setRecording(boolean c) {
-        _recording = c;
+    public void setRecording(boolean recording) {
+        _recording = recording;
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface IWeapon extends IStateSavable {
 	
 	/**Effect on weapon is implied by relationship between attacker and defender
 	 */
-	public boolean susceptableTo(DefenceType attacker);
+	public boolean susceptableTo(DefenceType defenceType);
 	
 	/**
 	 * Gives the straight-line distance from the user ship to the weapon.
