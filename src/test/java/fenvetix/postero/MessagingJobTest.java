@@ -43,7 +43,7 @@ import fenvetix.postero.provider.SettingsDef;
 import gameserver.GameServer;
 
 /**
- * Issue 16: push messages handed to PosteroMessagingService as its host hands them, the games
+ * Push messages handed to PosteroMessagingService as its host hands them, the games
  * list acting on them, inviting friends to the app, and the background uploads.
  */
 @RunWith(RobolectricTestRunner.class)
