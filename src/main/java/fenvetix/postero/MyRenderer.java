@@ -2787,7 +2787,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		// The camera bounds are 10% larger than the level extent.
-		theGame.theCamera = new Camera2(width, height, _levelDef.maxX*1.1f, _levelDef.maxY*1.1f,_levelDef.fovMinY,_levelDef.fovMaxY);
+		theGame.theCamera = new Camera2(width, height, _levelDef.maxX*_boundsMargin, _levelDef.maxY*_boundsMargin,_levelDef.fovMinY,_levelDef.fovMaxY);
 		theGame.theCamera.enableIntro(4.0f, MOVE_INTERVAL,this.introFinishedHandler);
 		this._planetDistanceCompare = new ISphere.CompareByCameraDistance(this.theGame.theCamera);
 		// Each surface change restarts the intro, pauses the simulation, and hides the stars and
@@ -3201,7 +3201,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             IWeapon weapon = theGame.activeWeapons.get(i);
 
             if (weapon instanceof Torpedo)
-                ((Torpedo) weapon).Update(this.allShips, seconds, _emissionNebPixels, 512, 512, 1.1f, _levelDef);
+                ((Torpedo) weapon).Update(this.allShips, seconds, _emissionNebPixels, _emissionNebWidth, _emissionNebHeight, _boundsMargin, _levelDef);
             else if (weapon instanceof HomingTorpedo)
                 ((HomingTorpedo) weapon).Update(this.allShips, seconds);
             else if (weapon instanceof ClusterBomb)
@@ -3784,7 +3784,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		
 				// The 512x512 size here must match the viewport, the pixel reads and the
 				// dimensions handed to the ships below.
-				GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_RGBA4, 512,  512);
+				GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_RGBA4, _emissionNebWidth,  _emissionNebHeight);
 				UtilsGL.checkGlError("glRenderbufferStorage");
 				GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_RENDERBUFFER, _renderBufferID);
 				UtilsGL.checkGlError("glFramebufferRenderbuffer");
@@ -3798,17 +3798,17 @@ public class MyRenderer implements GLSurfaceView.Renderer
 				    GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);//don't depend on what nebulas were doing.
 		
 					//draw nebulas
-					theGame.theCamera.setViewport(512, 512);
+					theGame.theCamera.setViewport(_emissionNebWidth, _emissionNebHeight);
 					
 					//create a matrix to render to frame buffer so view doesn't effect model.
 					float[] nebulaOrthoMatrix = new float[16];
 					float[] mVMatrix = new float[16];
 				    float[] mVPMatrix = new float[16];
 					// The orthographic box spans the level bounds plus 10% margin on each side,
-					// e.g. maxX 100 gives -110..110. The 1.1f passed to setEmissionNebPixels must
+					// e.g. maxX 100 gives -110..110. The _boundsMargin passed to setEmissionNebPixels must
 					// match this factor so ships map world positions to the 512x512 pixels
 					// correctly.
-					Matrix.orthoM(nebulaOrthoMatrix, 0, -_levelDef.maxX * 1.1f, _levelDef.maxX * 1.1f, -_levelDef.maxY * 1.1f, _levelDef.maxY * 1.1f, -1, 1);
+					Matrix.orthoM(nebulaOrthoMatrix, 0, -_levelDef.maxX * _boundsMargin, _levelDef.maxX * _boundsMargin, -_levelDef.maxY * _boundsMargin, _levelDef.maxY * _boundsMargin, -1, 1);
 					Matrix.setIdentityM(mVMatrix, 0);
 					Matrix.multiplyMM(mVPMatrix, 0, nebulaOrthoMatrix, 0, mVMatrix, 0); 
 					
@@ -3817,8 +3817,8 @@ public class MyRenderer implements GLSurfaceView.Renderer
 					_procNeb.draw(nebulaOrthoMatrix, mVMatrix);
 					// Both reads must happen while the offscreen framebuffer is still bound, or
 					// they would read the screen instead of the nebula map.
-					_nebBitmap = fenvetix.postero.MyRenderer.SavePixels2(0, 0, 512, 512);
-					_emissionNebPixels = fenvetix.postero.MyRenderer.GetPixels(0, 0, 512, 512);
+					_nebBitmap = fenvetix.postero.MyRenderer.SavePixels2(0, 0, _emissionNebWidth, _emissionNebHeight);
+					_emissionNebPixels = fenvetix.postero.MyRenderer.GetPixels(0, 0, _emissionNebWidth, _emissionNebHeight);
 		            //emission nebula map before rendering to screen.
 					//Now update ships that have emission maps.
 					Log.d("Nebula", "Setting nebula pixels on " + allShips.size() + "  ships");
@@ -3826,7 +3826,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 					// only while the map is unbuilt, ships added later do not get it from this
 					// loop.
 					for (Ship temp : allShips) {
-						temp.setEmissionNebPixels(_emissionNebPixels, 512, 512, 1.1f);
+						temp.setEmissionNebPixels(_emissionNebPixels, _emissionNebWidth, _emissionNebHeight, _boundsMargin);
 					}
 		            GLES20.glDisable(GLES20.GL_BLEND);
 				    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);	
@@ -4441,7 +4441,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 						// checks _blnEnableRecording.
 						currentRecordItems.add(sh);
 						if (_emissionNebPixels != null)
-							sh.setEmissionNebPixels(_emissionNebPixels, 512, 512, 1.1f);
+							sh.setEmissionNebPixels(_emissionNebPixels, _emissionNebWidth, _emissionNebHeight, _boundsMargin);
 					}
 				}
 			}
@@ -4819,7 +4819,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
 			// The midground covers the level area plus 10%, matching the bounds below.
 			_midground = new Sprite(new Vector3D(0, 0, 0), null,
-					_levelDef.maxX * 2 * 1.1f, _levelDef.maxY * 2 * 1.1f,
+					_levelDef.maxX * 2 * _boundsMargin, _levelDef.maxY * 2 * _boundsMargin,
 					_levelDef.midgroundAlpha, texRes);
 
 			// texture coordinates...
@@ -4877,8 +4877,8 @@ public class MyRenderer implements GLSurfaceView.Renderer
 				_options);
 		_blind.setColor(0, 0, 0);
 
-		theGame.bounds = new Bounds(_context, _levelDef.maxX * 2f * 1.1f,
-				_levelDef.maxY * 2f * 1.1f, _options);
+		theGame.bounds = new Bounds(_context, _levelDef.maxX * 2f * _boundsMargin,
+				_levelDef.maxY * 2f * _boundsMargin, _options);
 
 		ShipBuilder sb = new ShipBuilder(_context, _options);
 
