@@ -3600,10 +3600,10 @@ public class MyRenderer implements GLSurfaceView.Renderer
                         }
                         // The base splash radius is 0.65 world units. AreaCharge overrides it with
                         // the larger 1.8.
-                        float explodeRange = 0.650f;
+                        float explodeRange = SPLASH_RADIUS;
                         if(item._projectile instanceof AreaCharge)
                         {
-                            explodeRange = 1.80f;
+                            explodeRange = AREA_CHARGE_SPLASH_RADIUS;
                         }
                         // The radius grows with the active player's boost, not the shooter's. With
                         // a boost of 0.5 the standard 0.65 range becomes 0.975, and the AreaCharge
@@ -7105,9 +7105,9 @@ public class MyRenderer implements GLSurfaceView.Renderer
                 dir.normalize();
 
                 if (wpvel != null)
-                    dir.multiply(wpvel.modulus() * 0.42f);
+                    dir.multiply(wpvel.modulus() * explosionDownScaleVelocity);
                 else {
-                    dir.multiply(wp.velocity.modulus() * 0.42f);
+                    dir.multiply(wp.velocity.modulus() * explosionDownScaleVelocity);
                 }
 
                 // This caps the debris launch speed. For example, a modulus of 5 with a cap of 2
@@ -7139,7 +7139,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
             part.creationPeriod = 0;
             part.explosionColor = color;
-            part.numParticles = 5;
+            part.numParticles = STANDARD_PARTICLE_COUNT;
             if (pd != null) {
                 part.particleWidth = 0.1f;
             }
@@ -7172,7 +7172,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             part.randomVel = randomVel;
             part.source = source;
             part.velocity = launchDir;
-            part.lifeSpan = 3;
+            part.lifeSpan = explosionLifespan;
 
             // The particle count is truncated to an int. For example, 5 * 0.5 = 2.5 becomes 2, and
             // a multiplier below 0.2 gives 0 particles.
@@ -7204,7 +7204,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             // clone() is needed here because multiply works in place and launchDir is shared with
             // the first burst.
             partDups.velocity = launchDir.clone().multiply(0.75);
-            partDups.lifeSpan = 3;
+            partDups.lifeSpan = explosionLifespan;
 
             ProjectileSpriteParticleSystem p1Dups = new ProjectileSpriteParticleSystem(
                     (int) (partDups.numParticles * _particleMultiplier), _debrisTextures, partDups.source, theGame.bodies, null, partDups.creationPeriod,
@@ -7338,7 +7338,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
         // is (1/30)/2, about 0.0167.
         part.creationPeriod = (1f/30) / (_particleMultiplier * 2f);
         part.explosionColor = new float[]{1.0f, 0.85f, 0.85f, 1};
-        part.numParticles = 5;
+        part.numParticles = STANDARD_PARTICLE_COUNT;
         part.particleWidth = 0.07f;
         part.randomSpeed = 0.5f;
         part.randomVel = 1f;
@@ -7396,7 +7396,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
         // multiplier of 1 the period is about 0.0111.
         explosionDef.creationPeriod = (1f/30) / (_particleMultiplier * 3f);
         explosionDef.explosionColor = new float[]{1, 0.5f, 0.1f, 1};
-        explosionDef.numParticles = 5;
+        explosionDef.numParticles = STANDARD_PARTICLE_COUNT;
         explosionDef.particleWidth = 0.2f;
         explosionDef.randomSpeed = 0.5f;
         explosionDef.randomVel = 1f;
@@ -7429,7 +7429,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
         part.creationPeriod = (1f/30) / (_particleMultiplier * 2f);
         part.explosionColor = new float[]{1.0f, 0.85f, 0.85f, 1};
-        part.numParticles = 5;
+        part.numParticles = STANDARD_PARTICLE_COUNT;
         part.particleWidth = 0.07f;
         part.randomSpeed = 0.5f;
         part.randomVel = 1f;
@@ -7520,13 +7520,13 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		// at 2.0 about 0.017 s.
 		expDef.creationPeriod = (0.5f / 15) / _particleModelMultiplier;
 		expDef.explosionColor = def.explosionColor;
-		expDef.numParticles = 5;
+		expDef.numParticles = STANDARD_PARTICLE_COUNT;
 		expDef.particleWidth = 0.1f;
 		expDef.randomSpeed = def.randomSpeed;
 		expDef.randomVel = def.randomVel;
 		expDef.source = shipWreck.getPosition();
 		expDef.velocity = def.velocity;
-		expDef.lifeSpan = 6.0f;
+		expDef.lifeSpan = shipExplosionLifespan;
 		
 		// Particle counts are truncated to int: 5 particles at a multiplier of 0.5 gives 2, and
 		// below 0.2 gives 0.
@@ -7552,7 +7552,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		// debris: at 1.0 the period is about 0.011 s.
 		expDef2.creationPeriod = (0.5f / 15) / (_particleMultiplier * 3);
 		expDef2.explosionColor = new float[] {1, 0.5f, 0.1f, 1};
-		expDef2.numParticles = 5;
+		expDef2.numParticles = STANDARD_PARTICLE_COUNT;
 		expDef2.particleWidth = 0.2f;
 		expDef2.randomSpeed = def.randomSpeed;
 		expDef2.randomVel = def.randomVel;
@@ -7560,7 +7560,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		
 		expDef2.velocity = def.velocity;
 		expDef2.velocity.multiply(0.3f);
-		expDef2.lifeSpan = 6.0f;
+		expDef2.lifeSpan = shipExplosionLifespan;
 
 		se.explosion2 = new ProjectileSpriteParticleSystem((int)(expDef2.numParticles * _particleMultiplier), _debrisTextures, expDef2.source, theGame.bodies, null, 
 					expDef2.creationPeriod, expDef2.velocity, expDef2.lifeSpan, onSystemExpired, expDef2.randomVel, expDef2.randomSpeed, 
@@ -7705,7 +7705,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 				addExplosionSprites.add(se2.es7);
 				// Splash radius is twice the wreck radius, centred on the outer ring sprite added
 				// just above.
-				causeSplashDamageWhenReady(null, se2.es7.getPosition(), 2 * lastShipWreck2.getRadius(), 1.3f, lastShipWreck2);
+				causeSplashDamageWhenReady(null, se2.es7.getPosition(), 2 * lastShipWreck2.getRadius(), SHIP_EXPLOSION_DAMAGE, lastShipWreck2);
 			}
 		});
 		playBlowupThread.start();
