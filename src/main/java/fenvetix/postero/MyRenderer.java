@@ -1034,7 +1034,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                     // The generation of the last cluster bomb drained decides this. Past
                     // generation 2 the player can no longer split bombs, so touch input is turned
                     // off.
-                    if (generation > 2) touchMode = TouchMode.none;
+                    if (generation > intMaxClusterGenerations) touchMode = TouchMode.none;
                 } finally {
                     weaponsThreadLock.writeLock().unlock();
                 }
@@ -5826,7 +5826,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
     public void increaseShotSpread(float angle){
         // Spread is kept strictly between 4 and 90; a step that would leave this range is ignored
         // entirely, not clamped.
-        if(_shotSpread + angle < 90f && _shotSpread + angle > 4){
+        if(_shotSpread + angle < _maxShotSpread && _shotSpread + angle > _minShotSpread){
             _shotSpread += angle;
             blnForceUIRefresh = true;
             gameEventListener.shotSetupChanged(getShotPowerPC(), (float)Math.atan2(lastTouchPoint.y - theGame.activePlayer.activeShip.position.y, lastTouchPoint.x - theGame.activePlayer.activeShip.position.x), _shotSpread);
@@ -5834,7 +5834,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
     }
 
     public void decreaseShotSpread(float angle){
-        if(_shotSpread - angle < 90f && _shotSpread - angle > 4){
+        if(_shotSpread - angle < _maxShotSpread && _shotSpread - angle > _minShotSpread){
             _shotSpread -= angle;
             blnForceUIRefresh = true;
             gameEventListener.shotSetupChanged(getShotPowerPC(), (float)Math.atan2(lastTouchPoint.y - theGame.activePlayer.activeShip.position.y, lastTouchPoint.x - theGame.activePlayer.activeShip.position.x), _shotSpread);
