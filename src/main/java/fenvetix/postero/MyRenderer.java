@@ -2982,7 +2982,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		// Thirty-frame exponential moving average of measured frame time: each new sample carries
 		// a weight of 1/30. With an average of 16 ms and a 30 ms frame, the result is
 		// (16*29+30)/30 ≈ 16.47 ms.
-		movAverageDeltaTime_ms = ((float)(movAverageDeltaTime_ms*29.0f+realTimeElapsed_ms)/30.0f);
+		movAverageDeltaTime_ms = ((float)(movAverageDeltaTime_ms*(movAveragePeriod-1)+realTimeElapsed_ms)/movAveragePeriod);
 		 
 		 
 		// Second smoothing stage: the step moves only 5% of the gap toward the moving average, so
