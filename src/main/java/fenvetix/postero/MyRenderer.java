@@ -300,12 +300,6 @@ public class MyRenderer implements GLSurfaceView.Renderer
      * Number of frames in the moving average of real frame time.
      */
     private static final float movAveragePeriod = 30f;
-    /**
-     * Weight of each new sample in the exponential smoothing of frame time: smoothed = smoothed +
-     * 0.05 * (sample - smoothed), so a jump from 16 ms to 32 ms first moves the smoothed value to
-     * 16.8 ms.
-     */
-    private static final float smoothFactor = 0.05f;
     long lastRealTimeMeasurement_ms;
     /**
      * Starting guess for the frame delta in ms. The bot thrust timers advance by this value on
@@ -512,6 +506,11 @@ public class MyRenderer implements GLSurfaceView.Renderer
     private Sprite _tempBotTargetSprite;
 
 	private static final float MOVE_INTERVAL = 3.0f;
+	/**
+	 * Weight of each new sample in the exponential smoothing of frame time: smoothed = smoothed +
+	 * 0.05 * (sample - smoothed), so a jump from 16 ms to 32 ms first moves the smoothed value to
+	 * 16.8 ms.
+	 */
 	private static final float SMOOTHING_FACTOR = 0.05f;
 	private static final long NANO_TO_MILLI = 1000000;
 
