@@ -9149,7 +9149,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             // Time spent waiting for the lock counts against the 8100 ms slow-motion window. For
             // example, a 3000 ms wait leaves a 5100 ms sleep, and a wait over 8100 ms means no
             // sleep at all.
-            long endShotElapsed = (long) ((System.nanoTime() - beforeTime) / 1000000F);
+            long endShotElapsed = (long) ((System.nanoTime() - beforeTime) / (float) NANO_TO_MILLI);
             Log.d("postero", "endShotElapsed:" + String.valueOf(endShotElapsed));
             slowTime -= endShotElapsed;// current elapsed
             try {
