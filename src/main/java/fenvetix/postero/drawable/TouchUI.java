@@ -567,8 +567,8 @@ public class TouchUI {
 				}
 			}
 		}
-		activeShipCircle.setScale(MathUtils.bounce(_uiAge, 1, 1.5f, ACTIVE_SHIP_ICON_BOUNCE_PERIOD));
-		targetShipCircle.setScale(MathUtils.bounce(_uiAge, 1, 1.5f, ACTIVE_SHIP_ICON_BOUNCE_PERIOD));
+		activeShipCircle.setScale(MathUtils.bounce(_uiAge, 1, ACTIVE_SHIP_ICON_SCALE_TO, ACTIVE_SHIP_ICON_BOUNCE_PERIOD));
+		targetShipCircle.setScale(MathUtils.bounce(_uiAge, 1, ACTIVE_SHIP_ICON_SCALE_TO, ACTIVE_SHIP_ICON_BOUNCE_PERIOD));
 		_ships = ships;
 		_powerUps = powerUps;
 		_activeWeapons = activeWeapons;
