@@ -920,8 +920,8 @@ public class Camera2
 	{
 		// Unprojects at depth 0 and depth 1 to get the near and far points of the ray under the
 		// touch.
-		boolean near = GLU.gluUnProject((float) winX, (float) winY, 0, arena_VMatrix, 0, mProjMatrix, 0, viewport, 0, nearPos, 0) == 1;
-		boolean far = GLU.gluUnProject((float) winX, (float) winY, 1, arena_VMatrix, 0, mProjMatrix, 0, viewport, 0, farPos, 0) == 1;
+		boolean near = GLU.gluUnProject(winX, winY, 0, arena_VMatrix, 0, mProjMatrix, 0, viewport, 0, nearPos, 0) == 1;
+		boolean far = GLU.gluUnProject(winX, winY, 1, arena_VMatrix, 0, mProjMatrix, 0, viewport, 0, farPos, 0) == 1;
 		
 		//gets 3d coordinates given a 2d screen position
 		if(near && far)

@@ -120,7 +120,7 @@ public class HomingTorpedo extends Projectile implements ILightSource, IWeapon {
 			int i = (int)((nebTexSize*(getPosition().x + nebulaRadius* level.maxX)) / (2f * nebulaRadius * level.maxX));
 			// Row index is flipped because texture rows run top-down while world y runs up; at the
 			// top edge (y = nebulaRadius * maxY) j works out to 0.
-			int j = (int)nebTexHeight - (int)((nebTexHeight*(getPosition().y +nebulaRadius * level.maxY)) / (2f * nebulaRadius * level.maxY));
+			int j = nebTexHeight - (int)((nebTexHeight*(getPosition().y +nebulaRadius * level.maxY)) / (2f * nebulaRadius * level.maxY));
 
 			if (i > nebTexSize) // clamp to the texture edge
 				i = nebTexSize;

@@ -347,7 +347,7 @@ public class InventoryBackup implements IStateSavable {
 			item.name = InventoryBackup.getWeaponName(type, context);
 			list.add(item);
 		}
-		return (InventoryItem[]) list.toArray(new InventoryItem[list.size()]);
+		return list.toArray(new InventoryItem[list.size()]);
 	}
 
 	@Override

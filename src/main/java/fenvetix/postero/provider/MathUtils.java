@@ -23,7 +23,7 @@ public class MathUtils {
 	
 	public static boolean collideCircleCircle(Vector3D circle1Center, Vector3D circle2Center, float circle1Rad, float circle2Rad) {
 	    Vector3D diff = circle2Center.minus(circle1Center);
-	    float centerDist = (float) diff.modulus();
+	    float centerDist = diff.modulus();
         return centerDist < circle1Rad + circle2Rad;
 	}
 
@@ -39,7 +39,7 @@ public class MathUtils {
 	    Vector3D lineDirection = lineEnd.minus(lineOrigin);
 	    Vector3D endOfLinePlusRadius = circleCenter.minus(lineOrigin);
 	    float lineLength = lineDirection.modulus();
-	    float distanceFromProjectedIntersection = (float) endOfLinePlusRadius.dot(lineDirection.multiply((1.0/lineDirection.modulus())));
+	    float distanceFromProjectedIntersection = endOfLinePlusRadius.dot(lineDirection.multiply((1.0/lineDirection.modulus())));
 	    // lineEnd becomes the point on the segment closest to the circle center
 	    if (distanceFromProjectedIntersection < 0) {
 	        lineEnd = lineOrigin;
@@ -49,7 +49,7 @@ public class MathUtils {
 	        lineEnd = lineOrigin.plus(lineDirection.multiply((double) distanceFromProjectedIntersection/lineDirection.modulus()));
 	    }
 
-	    float distBetweenCircleCenterAndClosestPointOnLine = (float) circleCenter.minus(lineEnd).modulus();
+	    float distBetweenCircleCenterAndClosestPointOnLine = circleCenter.minus(lineEnd).modulus();
 	    if (distBetweenCircleCenterAndClosestPointOnLine < circleRadius) {
 	        float adjustedOriginToEndRadiusPlusEpsilon;
 	        // When the segment origin is outside the circle, the result is where the line enters

@@ -163,7 +163,7 @@ public class Projectile implements IRecordable, IStateSavable{
 					// The acceleration is MG/r^2 along the unit vector to the planet, formed as
 					// (dx,dy) * MG/r^3. A projectile sitting exactly on a planet centre divides by
 					// zero.
-					bodyAccFact = (float) ((((planet.getMG())) / (bodyAccMag * bodyAccMag)) / bodyAccMag);
+					bodyAccFact = (((planet.getMG())) / (bodyAccMag * bodyAccMag)) / bodyAccMag;
 					bodyAccX *= bodyAccFact;
 					bodyAccY *= bodyAccFact;
 					
@@ -428,7 +428,7 @@ public class Projectile implements IRecordable, IStateSavable{
 			float y = planet.position.y
 					- lastFrame.position.y;
 			float h = (float) Math.sqrt(x * x + y * y);
-			float factor = (float) ((((planet.getMG())) / (h * h)) / h);
+			float factor = (((planet.getMG())) / (h * h)) / h;
 			x *= factor;
 			y *= factor;
 			
@@ -625,7 +625,7 @@ public static void getGravityField(Vector3D position, ArrayList<PlanetDef> bodie
 		float y = planet.position.y
 				- position.y;
 		float h = (float) Math.sqrt(x * x + y * y);
-		float factor = (float) ((((planet.getMG())) / (h * h)) / h);
+		float factor = (((planet.getMG())) / (h * h)) / h;
 		x *= factor;
 		y *= factor;
 		
@@ -667,7 +667,7 @@ public static float CalculateShotGoodness(Vector3D position, Vector3D velocity, 
 			float y = planet.position.y
 					- shotPosY;
 			float h = (float) Math.sqrt(x * x + y * y);
-			float factor = (float) ((((planet.getMG())) / (h * h)) / h);
+			float factor = (((planet.getMG())) / (h * h)) / h;
 			x *= factor;
 			y *= factor;
 
@@ -764,7 +764,7 @@ public void PreCalculateMotion(Vector3D position, Vector3D velocity, double time
 			float y = planet.position.y
 					- shotPosY;
 			float h = (float) Math.sqrt(x * x + y * y);
-			float factor = (float) ((((planet.getMG())) / (h * h)) / h);
+			float factor = (((planet.getMG())) / (h * h)) / h;
 			x *= factor;
 			y *= factor;
 			gravAccelX += x;
@@ -784,7 +784,7 @@ public void PreCalculateMotion(Vector3D position, Vector3D velocity, double time
 		colorFloat.add(1f);//r
 		colorFloat.add(1f);//g
 		colorFloat.add(1f);//b
-		colorFloat.add((float)1f-(float)(n/timeInFuture));
+		colorFloat.add(1f-(float)(n/timeInFuture));
 
 		prevTime = n;
 	}

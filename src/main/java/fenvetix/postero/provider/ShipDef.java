@@ -209,7 +209,7 @@ public class ShipDef implements IStateSavable {
 			JSONObject fuel = new JSONObject();
 			fuel.put("ID", ShipBuilder.getEquipPropId(ShipBuilder.EquipPropType.fuel));
 			// With PROP_VALUE_DOWNSCALE 0.5, maxBurnTime 3.0 gives (3.0 - 0.5) / 0.5 = 5.
-			fuel.put("Value", Math.round(((float)(maxBurnTime - 0.5f)) / (float)PROP_VALUE_DOWNSCALE));
+			fuel.put("Value", Math.round((maxBurnTime - 0.5f) / PROP_VALUE_DOWNSCALE));
 			fuel.put("MaxMaxValue", _maxMaxFuelValue);
 			// MaxValue is written as the MaxMax value because no separate MaxValue is stored.
 			fuel.put("MaxValue", _maxMaxFuelValue);
@@ -217,7 +217,7 @@ public class ShipDef implements IStateSavable {
 			
 			JSONObject firepower = new JSONObject();
 			firepower.put("ID", ShipBuilder.getEquipPropId(ShipBuilder.EquipPropType.firepower));
-			firepower.put("Value", Math.round(((float) (firePower - 0.5f)) / (float)(PROP_VALUE_DOWNSCALE * 0.5f)));
+			firepower.put("Value", Math.round((firePower - 0.5f) / (PROP_VALUE_DOWNSCALE * 0.5f)));
 			firepower.put("MaxMaxValue", _maxMaxFirepowerValue);
 			firepower.put("MaxValue", _maxMaxFirepowerValue);
 			ret.put(firepower);
@@ -226,7 +226,7 @@ public class ShipDef implements IStateSavable {
 			hull.put("ID", ShipBuilder.getEquipPropId(ShipBuilder.EquipPropType.hull));
 			// The 0.499 offset matches the one in updateProps; startingEnergy 1.249 gives (1.249 -
 			// 0.499) / 0.25 = 3.
-			hull.put("Value", Math.round(((float) (startingEnergy - 0.499f)) / (float)(PROP_VALUE_DOWNSCALE * 0.5f)));
+			hull.put("Value", Math.round((startingEnergy - 0.499f) / (PROP_VALUE_DOWNSCALE * 0.5f)));
 			hull.put("MaxMaxValue", _maxMaxHullValue);
 			hull.put("MaxValue", _maxMaxHullValue);
 			ret.put(hull);
@@ -234,7 +234,7 @@ public class ShipDef implements IStateSavable {
 			JSONObject sensor = new JSONObject();
 			sensor.put("ID", ShipBuilder.getEquipPropId(ShipBuilder.EquipPropType.sensor));
 			// sensorRange 1.45 gives (1.45 - 0.75) / 0.14 = 5.
-			sensor.put("Value", Math.round(((float) (sensorRange - 0.75f)) / (float)0.14f));
+			sensor.put("Value", Math.round((sensorRange - 0.75f) / 0.14f));
 			sensor.put("MaxMaxValue", _maxMaxSensorValue);
 			sensor.put("MaxValue", _maxMaxSensorValue);
 			ret.put(sensor);
