@@ -141,7 +141,7 @@ public class Lighting {
 					// a source was added more than once.
 					for (int i=0, l=pointLights.size(); i<l; ++i)
 					{
-						LightWithSource ls = (LightWithSource)pointLights.get(i);
+						LightWithSource ls = pointLights.get(i);
 						if (ls.lightsource.equals(lightsource))
 						{
 							lightWithSource = ls;
@@ -153,7 +153,7 @@ public class Lighting {
 					{
 						for (int i=0, l=directionalLights.size(); i<l; ++i)
 						{
-							LightWithSource ls = (LightWithSource)directionalLights.get(i);
+							LightWithSource ls = directionalLights.get(i);
 							if (ls.lightsource.equals(lightsource))
 							{
 								lightWithSource = ls;
@@ -205,7 +205,7 @@ public class Lighting {
 		try	{
 			for (int i=0, l=pointLights.size(); i<l; ++i)
 			{
-				LightWithSource lightSource = (LightWithSource)pointLights.get(i);
+				LightWithSource lightSource = pointLights.get(i);
 				
 				float dI = lightSource.lightsource.getLightAttenuation();
 				// Attenuation is clamped to at least 0.05 so a point light driven by its source

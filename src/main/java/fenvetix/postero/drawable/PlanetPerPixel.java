@@ -77,7 +77,7 @@ public class PlanetPerPixel implements ISphere {
     	if (textureDataHandle == null) {
     		// Without a texture the flat colour is a copy of the planet colour, so later changes
     		// to the PlanetDef colour do not reach this object.
-    		_color = (float[]) planet.getColor().clone();
+    		_color = planet.getColor().clone();
     	}
     	_textureDataHandle = textureDataHandle;
     	_bumpTextureHandle = bumpTextureHandle;
@@ -133,7 +133,7 @@ public class PlanetPerPixel implements ISphere {
             		atmos.height = planet.getRadius() * 0.1f;        			
             	}
         		if (atmos.colour == null) {
-        			atmos.colour = (float[]) planet.getColor().clone();
+        			atmos.colour = planet.getColor().clone();
         		}
         		planet.setAtmosphere(atmos);
         	}

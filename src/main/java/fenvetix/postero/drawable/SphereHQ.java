@@ -471,7 +471,7 @@ public class SphereHQ implements ISphere {
 			if (d < 0) {
 				circleColor[3] = 1.0f;
 			} else {
-				circleColor[3] = (float) ((fadeCircleDistance - d) / fadeCircleDistance);
+				circleColor[3] = (fadeCircleDistance - d) / fadeCircleDistance;
 			}
 		}
 	}

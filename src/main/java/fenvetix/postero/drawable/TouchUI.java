@@ -1099,8 +1099,8 @@ public class TouchUI {
 					if (t.text != null){
 						tWidth = glText.getLength(t.text);
 					}
-					t.x = (float)(_screenWidth * (s.getPosition().x + xOffset) / (2 * xScrollPos) - t.scale * tWidth/2);
-					t.y = (float)(_screenWidth * (s.getPosition().y + s.getHitRadius() + 0.5f * viewScale/4 + yOffset) / (2 * xScrollPos));
+					t.x = _screenWidth * (s.getPosition().x + xOffset) / (2 * xScrollPos) - t.scale * tWidth/2;
+					t.y = _screenWidth * (s.getPosition().y + s.getHitRadius() + 0.5f * viewScale/4 + yOffset) / (2 * xScrollPos);
 				}
 				float x = s.getPosition().x;
 				float y = s.getPosition().y;

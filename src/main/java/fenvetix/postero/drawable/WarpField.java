@@ -366,20 +366,20 @@ public class WarpField
 		    	// generate a star from this position
 		    	// actually this is a particle that is made up of two triangles
 		    	// and is textured with the star texture
-		    	vertices[i] 		= starPos.x - ((float)thisSize / 2);
-		    	vertices[i + 1] 	= starPos.y - ((float)thisSize / 2);
+		    	vertices[i] 		= starPos.x - (thisSize / 2);
+		    	vertices[i + 1] 	= starPos.y - (thisSize / 2);
 		    	vertices[i + 2] 	= starPos.z;
 		    	
-		    	vertices[i + 3] 	= starPos.x + ((float)thisSize / 2);
-		    	vertices[i + 4] 	= starPos.y - ((float)thisSize / 2);
+		    	vertices[i + 3] 	= starPos.x + (thisSize / 2);
+		    	vertices[i + 4] 	= starPos.y - (thisSize / 2);
 		    	vertices[i + 5] 	= starPos.z;
 		    	
-		    	vertices[i + 6] 	= starPos.x + ((float)thisSize / 2);
-		    	vertices[i + 7] 	= starPos.y + ((float)thisSize / 2);
+		    	vertices[i + 6] 	= starPos.x + (thisSize / 2);
+		    	vertices[i + 7] 	= starPos.y + (thisSize / 2);
 		    	vertices[i + 8] 	= starPos.z;
 		    	
-		    	vertices[i + 9] 	= starPos.x - ((float)thisSize / 2);
-		    	vertices[i + 10]	= starPos.y + ((float)thisSize / 2);
+		    	vertices[i + 9] 	= starPos.x - (thisSize / 2);
+		    	vertices[i + 10]	= starPos.y + (thisSize / 2);
 		    	vertices[i + 11] 	= starPos.z;	
 			}
 		}
