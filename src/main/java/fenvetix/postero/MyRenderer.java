@@ -1361,7 +1361,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                         _activeShipOnPlanet = true;
 
                         PlanetDef pd = null;
-                        if (planet != null) pd = (PlanetDef) planet;
+                        if (planet != null) pd = planet;
 
                         // Crash damage is a quarter of the impact speed, for example 2.0 units/s
                         // gives 0.5.
@@ -1402,7 +1402,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                         Ship s = (Ship) projectile;
 
                         Mine m = null;
-                        if (mine != null) m = (Mine) mine;
+                        if (mine != null) m = mine;
 
 
                         float dmg = mine.getCollisionDamage();
@@ -2981,7 +2981,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 		// Thirty-frame exponential moving average of measured frame time: each new sample carries
 		// a weight of 1/30. With an average of 16 ms and a 30 ms frame, the result is
 		// (16*29+30)/30 ≈ 16.47 ms.
-		movAverageDeltaTime_ms = ((float)(movAverageDeltaTime_ms*(movAveragePeriod-1)+realTimeElapsed_ms)/movAveragePeriod);
+		movAverageDeltaTime_ms = ((movAverageDeltaTime_ms*(movAveragePeriod-1)+realTimeElapsed_ms)/movAveragePeriod);
 		 
 		 
 		// Second smoothing stage: the step moves only 5% of the gap toward the moving average, so
@@ -3102,7 +3102,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             // the real frame time, not the smoothed delta.
             if (!otherShip.equals(theGame.activePlayer.activeShip))
                 otherShip.Update(theGame.bodies, this.otherShips, _levelDef, null,
-                        (float) smoothedDeltaRealTime_ms / 1000f
+                        smoothedDeltaRealTime_ms / 1000f
                 );
         }
 
@@ -3120,7 +3120,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                 turnTimeMove += seconds;
                 // Move time is scaled by the ship's augment; for example, a base of 10 with an
                 // augment of 0.5 allows 15.
-                if (turnTimeMove >= maxTurnTimeMove + (float)maxTurnTimeMove * getActiveShipDef().getAugmentFlightTime())
+                if (turnTimeMove >= maxTurnTimeMove + maxTurnTimeMove * getActiveShipDef().getAugmentFlightTime())
                 {
                     //Time over
                     _readoutUpdateHandler.sendEmptyMessage(0);
@@ -3141,7 +3141,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 
                 turnTimeShoot += seconds;
                 // Aim time is extended by the aim augment in the same way as move time.
-                if (turnTimeShoot >= maxTurnTimeShoot + (float)maxTurnTimeShoot * getActiveShipDef().getAugmentAimTime())
+                if (turnTimeShoot >= maxTurnTimeShoot + maxTurnTimeShoot * getActiveShipDef().getAugmentAimTime())
                 {
                     turnTimeShoot = 0.0f;
                     //Time over
@@ -6366,7 +6366,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
                 if (theGame.activePlayer.activeShip.getCloaked()) {
                     theGame.activePlayer.activeShip.unCloak();
                     // Uncloaks are recorded by ship id so a replay can reproduce them.
-                    recordUncloakShipIDs.add((int)theGame.activePlayer.activeShip.getID());
+                    recordUncloakShipIDs.add(theGame.activePlayer.activeShip.getID());
                 }
 
                 logXP(1, theGame.activePlayer.activeShip.getPosition().x, theGame.activePlayer.activeShip.getPosition().y);
@@ -6396,7 +6396,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             touchMode = TouchMode.startTurn;
         	theGame.activePlayer.activeShip.cloak();
             logXP(1, theGame.activePlayer.activeShip.getPosition().x, theGame.activePlayer.activeShip.getPosition().y);
-            recordCloakShipIDs.add((int)theGame.activePlayer.activeShip.getID());
+            recordCloakShipIDs.add(theGame.activePlayer.activeShip.getID());
             _lastActivatedSpecial = WeaponType.cloak;
 
             c_soundProvider.playSound(R.raw.cloak_activate);
@@ -6722,17 +6722,17 @@ public class MyRenderer implements GLSurfaceView.Renderer
 				// restore .25, .5 and 1.
 				s.takeEnergy(-.25f, pu);
 				if (s.isActiveShip())
-					gameEventListener.onActiveHealthChanged(s.getEnergy() / (float)s.getShipDef().startingEnergy);
+					gameEventListener.onActiveHealthChanged(s.getEnergy() / s.getShipDef().startingEnergy);
 				break;
 			case hp_large:
 				s.takeEnergy(-1f, pu);
 				if (s.isActiveShip())
-					gameEventListener.onActiveHealthChanged(s.getEnergy() / (float)s.getShipDef().startingEnergy);
+					gameEventListener.onActiveHealthChanged(s.getEnergy() / s.getShipDef().startingEnergy);
 				break;
 			case hp_medium:
 				s.takeEnergy(-.5f, pu);
 				if (s.isActiveShip())
-					gameEventListener.onActiveHealthChanged(s.getEnergy() / (float)s.getShipDef().startingEnergy);
+					gameEventListener.onActiveHealthChanged(s.getEnergy() / s.getShipDef().startingEnergy);
 				break;
 			case wp_cannon:
 				// Weapon and credit pickups always go to the active player, whichever ship touched
@@ -6861,7 +6861,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 			t = lastTouchPoint;
 			if (t == null) return;
 		}
-        shotPower = (float) shotDirection.modulus();
+        shotPower = shotDirection.modulus();
         //the shot power is capped at 6
         if (shotPower > 6f) {
         	
@@ -6998,7 +6998,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 					// friendly ships leaves closestEnemy at 99999.
 					if (s.getPlayerID() != getActivePlayer().activeShip.getPlayerID()) {
 						Vector3D v = _potentialMoveTarget.minus(s.getPosition());
-						float l = (float) v.modulus();
+						float l = v.modulus();
 						if (l < closestEnemy) 
 							closestEnemy = l;
 					}
