@@ -175,10 +175,10 @@ public class WarpSpeedRenderer implements GLSurfaceView.Renderer {
 		}
 
 		else
-			realTimeElapsed_ms = (float) smoothedDeltaRealTime_ms;
+			realTimeElapsed_ms = smoothedDeltaRealTime_ms;
 		// time elapsed from last tick in milliseconds.
 
-		float stepDelta_ms = (float)realTimeElapsed_ms;
+		float stepDelta_ms = realTimeElapsed_ms;
 		// exponentialy-moving average (low-pass filter over last 30 values) to
 		// dampen fluctuations
 		movAverageDeltaTime_ms = (stepDelta_ms + (movAverageDeltaTime_ms * (movAveragePeriod - 1))) / movAveragePeriod;
@@ -189,7 +189,7 @@ public class WarpSpeedRenderer implements GLSurfaceView.Renderer {
 
 		positionCamera();
 		// The update takes seconds, not milliseconds.
-		warpField.update((float) smoothedDeltaRealTime_ms / 1000f);
+		warpField.update(smoothedDeltaRealTime_ms / 1000f);
 
 	}
 
