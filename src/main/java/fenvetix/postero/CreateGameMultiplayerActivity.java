@@ -1485,7 +1485,7 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
                         // Fuel gets half the remainder, up to its cap, and sensors get the rest,
                         // up to their cap. For example, power 18 with hull 5 and firepower 4
                         // leaves 9, giving fuel 4 and sensors 5.
-                        int fuel = (int)(Math.min(pointsRemaining / 2, fuelMaxValue));
+                        int fuel = Math.min(pointsRemaining / 2, fuelMaxValue);
                         update.put("Value", fuel);
                         update.put("MaxMaxValue", fuelMaxValue);
                         arrUpdates.put(update);

@@ -276,7 +276,7 @@ public class FindPlayerActivity extends Activity
 			// A fresh view is inflated for every row and convertView is not reused.
 			View myView = inflater.inflate(_layoutResource, null);
 
-			JSONObject element = (JSONObject) getItem(position);
+			JSONObject element = getItem(position);
 
 			//__ Name
 			TextView lblName = (TextView) myView.findViewById(R.id.txtName);

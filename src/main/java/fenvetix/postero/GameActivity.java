@@ -414,7 +414,7 @@ public class GameActivity extends BaseGameActivity implements GameEventListener 
             // The time is rounded to the nearest 0.2. For example, 3.47 becomes round(17.35) = 17,
             // and 17 / 5 = 3.4.
             GameActivity.this.txtRemainingTime.setText(String
-                    .valueOf((float) (Math.round(remainingTime * 5) / 5f)));
+                    .valueOf(Math.round(remainingTime * 5) / 5f));
         }
     };
     private boolean _redTime = false;

@@ -68,10 +68,10 @@ public class InventoryAdapter extends ArrayAdapter<InventoryItem> {
 			if (item.defence){
 				// Defence items scale the ship's shields and attack items its fire power, rounded
 				// to two decimals: 1.5 × 0.333 gives 0.5.
-				txtDamage.setText(String.valueOf((float)Math.round(_activeShipDef.shields * 100f * (float)item.getDamage())/100f));
+				txtDamage.setText(String.valueOf((float)Math.round(_activeShipDef.shields * 100f * item.getDamage())/100f));
 				txtDamage.setTextColor(getContext().getResources().getColor(R.color.screen_text_value));
 			} else {
-				txtDamage.setText(String.valueOf((float)Math.round(_activeShipDef.firePower * 100f * (float)item.getDamage())/100f));
+				txtDamage.setText(String.valueOf((float)Math.round(_activeShipDef.firePower * 100f * item.getDamage())/100f));
 				txtDamage.setTextColor(getContext().getResources().getColor(R.color.screen_text));
 			}
 			

@@ -291,7 +291,7 @@ public class WeaponAdapter extends JSONArrayAdapter
 				{
 					if (itemData.has("Description"))
 					{
-						txtDescription.setText((String) itemData.getString("Description"));
+						txtDescription.setText(itemData.getString("Description"));
 						txtDescription.setTypeface(t);
 					}
 				}
