@@ -406,7 +406,7 @@ public class OnlineGamesJobTest {
 			use(bravo);
 			HandleGameInviteActivity2 screen = start(new Intent(app, HandleGameInviteActivity2.class).putExtra("gameID", gameID));
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("A new version is required", shadowOf(dialog).getMessage().toString());
 			assertFalse(screen.findViewById(R.id.btnSelectShips).isEnabled());
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
