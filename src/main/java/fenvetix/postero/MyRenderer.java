@@ -2450,8 +2450,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
 			int size = theGame.activeWeapons.size();
 			for (int i = 0; i < size; i++) {
 				try {
-					IWeapon weapon = null;
-					weapon = theGame.activeWeapons.get(i);
+					IWeapon weapon = theGame.activeWeapons.get(i);
 					if (weapon instanceof Drone) {
 						((Drone)weapon).stopSound();
 					} else if (weapon instanceof Ship){

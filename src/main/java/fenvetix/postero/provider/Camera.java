@@ -164,8 +164,7 @@ public class Camera {
             // this branch.
             if (projectiles != null) for (IWeapon weapon : projectiles) {
                 if (weapon instanceof Projectile) {
-                    Vector3D pos = null;
-                    pos = ((Projectile) weapon).position;
+                    Vector3D pos = ((Projectile) weapon).position;
 
                     if (blnFirstProj) {
                         minX = pos.x;
