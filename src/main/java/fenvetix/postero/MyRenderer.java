@@ -3751,8 +3751,7 @@ public class MyRenderer implements GLSurfaceView.Renderer
             }
         }
 
-        Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-        return sb;
+        return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
     }
 
 	private void draw() {

@@ -370,8 +370,7 @@ public class Provider {
 
     public static OptionsDef getOptions(Context ctx) {
         SharedPreferences options = ctx.getSharedPreferences(OPTIONS_NAME, Context.MODE_PRIVATE);
-        OptionsDef optionsDef = new OptionsDef(options);
-        return optionsDef;
+        return new OptionsDef(options);
     }
 
     public static void saveOptions(Context ctx, OptionsDef updatedOptions) {
@@ -3037,8 +3036,7 @@ public class Provider {
 
     public static boolean getAppSharedAlpha(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        boolean shared = prefs.getBoolean(PREFS_APP_SHARED_ALPHA, false);
-        return shared;
+        return prefs.getBoolean(PREFS_APP_SHARED_ALPHA, false);
     }
 
     public static void setAppSharedAlpha(Context ctx) {
@@ -3246,8 +3244,7 @@ public class Provider {
             String path = "http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.find_friend_url)
                     .replace("[keyword]", URLEncoder.encode(username.trim(), "UTF-8")).replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)));
 
-            JSONArray result = jsonGETArray(path, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-            return result;
+            return jsonGETArray(path, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -3258,15 +3255,13 @@ public class Provider {
     public static JSONObject findGame(Context ctx) {
         String path = "http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.find_game_url)
                 .replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)));
-        JSONObject result = jsonGET(path, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-        return result;
+        return jsonGET(path, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
     }
 
     public static JSONArray getRecentOpponents(Context ctx) {
         String path = "http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.recent_opponents_url)
                 .replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)));
-        JSONArray result = jsonGETArray(path, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-        return result;
+        return jsonGETArray(path, null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
     }
 
     public static JSONArray getPlayerReplays(Context ctx) {
@@ -3367,10 +3362,8 @@ public class Provider {
 
     public static JSONArray listReplays(Context ctx, int maxResults, String sort) {
 
-        JSONArray result = jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.list_replays_url).replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)))
+        return jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.list_replays_url).replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)))
                 .replace("[maxResults]", String.valueOf(maxResults)).replace("[sort]", sort), null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-
-        return result;
     }
 
     public static JSONObject getReplay(Context ctx, int replayID, boolean includeLocalInfo) {
@@ -3558,10 +3551,8 @@ public class Provider {
 
     public static JSONArray listMaps(Context ctx, int maxResults, String sort) {
 
-        JSONArray result = jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.list_maps_url).replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)))
+        return jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.list_maps_url).replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx)))
                 .replace("[maxResults]", String.valueOf(maxResults)).replace("[sort]", sort), null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-
-        return result;
     }
 
     public static JSONArray getPlayerMaps(Context ctx) {
@@ -3793,10 +3784,8 @@ public class Provider {
 
     public static JSONArray getSnippetStats(Context ctx) {
 
-        JSONArray stats = jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.get_snippet_stats_url)
+        return jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.get_snippet_stats_url)
                 .replace("[playerid]", String.valueOf(Provider.getPlayerID(ctx))), null, Integer.parseInt(ctx.getString(R.string.postero_api_version)));
-
-        return stats;
     }
 
     public static void clearCache(Context ctx) {
