@@ -7509,8 +7509,6 @@ public class MyRenderer implements GLSurfaceView.Renderer
 			se.es3.setRotationRate((float) (Math.signum(Math.random() - 0.5) * 20));
 		}
 
-		def.velocity.modulus();
-
 		ExplosionDef expDef = new ExplosionDef();
 		expDef.type = "sd";
 		// Emission period shrinks as the model multiplier grows: at 1.0 it is 0.5 / 15 ≈ 0.033 s,
