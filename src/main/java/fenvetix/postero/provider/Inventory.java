@@ -368,12 +368,12 @@ public class Inventory implements IStateSavable
 			case 4:
 				return 0.6f;
 			case 5:
-				return 0.7f;
+				return DRONE_DAMAGE;
 			case 12:
 			case 14:
 				return 0.4f;
 			case 15:
-				return -0.6f;
+				return HEAL_LASER_DAMAGE;
 		}
 		return 0.0f;
 	}
