@@ -313,16 +313,8 @@ public class OnlineGamesJobTest {
 	public void refusedMoveShowsTheServersReason() throws Exception {
 		JSONObject alpha = player("Twice"), bravo = player("Waiting");
 		int gameID = newGame(alpha, bravo);
-		use(bravo);
-		Provider.respondInvite(app, true, gameID, ships(1));
-
-		use(alpha);
-		row(gameID).performClick();
-		rollDie(next(HandleStartGameActivity.class)).findViewById(R.id.btnStartGame).performClick();
-		ActivityController<MainActivityTestVersion> screen =
-				Robolectric.buildActivity(MainActivityTestVersion.class, next(MainActivityTestVersion.class)).setup();
+		ActivityController<MainActivityTestVersion> screen = firstTurnPlayed(alpha, bravo, gameID);
 		MainActivityTestVersion game = screen.get();
-		playTurn(game, openGame(game));
 		Provider.submitMove(app, gameID, "other device", "<level/>", "{}", "{}", "", null, null);
 		screen.pause();
 		waitFor(() -> app.getString(R.string.error).equals(text(game, R.id.title)));
@@ -334,16 +326,8 @@ public class OnlineGamesJobTest {
 	public void turnSentFromTheEndTurnDialogIsNotSentAgainWhenTheScreenCloses() throws Exception {
 		JSONObject alpha = player("Sender"), bravo = player("Receiver");
 		int gameID = newGame(alpha, bravo);
-		use(bravo);
-		Provider.respondInvite(app, true, gameID, ships(1));
-
-		use(alpha);
-		row(gameID).performClick();
-		rollDie(next(HandleStartGameActivity.class)).findViewById(R.id.btnStartGame).performClick();
-		ActivityController<MainActivityTestVersion> screen =
-				Robolectric.buildActivity(MainActivityTestVersion.class, next(MainActivityTestVersion.class)).setup();
+		ActivityController<MainActivityTestVersion> screen = firstTurnPlayed(alpha, bravo, gameID);
 		MainActivityTestVersion game = screen.get();
-		playTurn(game, openGame(game));
 		press(game);
 		waitFor(() -> "Turn sent".equals(text(game, R.id.title)));
 		screen.pause();
@@ -572,6 +556,20 @@ public class OnlineGamesJobTest {
 	}
 
 	/** Plays a turn: a torpedo shot into the nearest planet, then no move; ends at the end-of-turn dialog. */
+	/** Bravo accepts, and Alpha starts the game and plays the first turn up to its end-turn dialog. */
+	private ActivityController<MainActivityTestVersion> firstTurnPlayed(JSONObject alpha, JSONObject bravo, int gameID) throws Exception {
+		use(bravo);
+		Provider.respondInvite(app, true, gameID, ships(1));
+
+		use(alpha);
+		row(gameID).performClick();
+		rollDie(next(HandleStartGameActivity.class)).findViewById(R.id.btnStartGame).performClick();
+		ActivityController<MainActivityTestVersion> screen =
+				Robolectric.buildActivity(MainActivityTestVersion.class, next(MainActivityTestVersion.class)).setup();
+		playTurn(screen.get(), openGame(screen.get()));
+		return screen;
+	}
+
 	private void playTurn(MainActivityTestVersion game, MyRenderer renderer) {
 		press(game);
 		game.findViewById(R.id.chkLook).performClick();
