@@ -883,16 +883,17 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
                 @Override
                 public void run() {
                     // The shared map is fetched off the main thread. initWithCustomMap then
-                    // updates the views on the main thread, and only if a level was returned.
+                    // takes it and updates the views on the main thread, or reports an error when
+                    // no level was returned.
                     _sharedMapID = getIntent().getIntExtra("mapID", 0);
+                    Level sharedMap = null;
                     if (getIntent().getBooleanExtra("myMap", false)) {
-                        levelDef = Provider.getMap(CreateGameMultiplayerActivity.this, _sharedMapID);
+                        sharedMap = Provider.getMap(CreateGameMultiplayerActivity.this, _sharedMapID);
                     } else {
-                        try { levelDef = Provider.getCommunityMap(CreateGameMultiplayerActivity.this, _sharedMapID); }
+                        try { sharedMap = Provider.getCommunityMap(CreateGameMultiplayerActivity.this, _sharedMapID); }
                         catch (Exception ex) { ex.printStackTrace(); };
                     }
-                    initWithCustomMap.sendEmptyMessage(0);
-                    displayPreview();
+                    initWithCustomMap.obtainMessage(0, sharedMap).sendToTarget();
                 }
             }).start();
         }
@@ -948,7 +949,10 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
 
     private final Handler initWithCustomMap = new Handler() {
         public void handleMessage(Message msg) {
-            if (levelDef != null) {
+            if (msg.obj == null) {
+                PosteroToast.ShowToast(CreateGameMultiplayerActivity.this, getString(R.string.error), Toast.LENGTH_SHORT, rlRoot);
+            } else {
+                levelDef = (Level) msg.obj;
                 txtLevel.setText("custom");
                 llNumShips.setEnabled(false);
 

@@ -1,6 +1,7 @@
 package fenvetix.postero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,6 +158,16 @@ public class ReplayJobTest {
 		assertEquals(belt, use.getIntExtra("mapID", 0));
 		CreateGameMultiplayerActivity create = Robolectric.buildActivity(CreateGameMultiplayerActivity.class, use).setup().get();
 		TestSupport.waitFor(() -> "custom".equals(((TextView) create.findViewById(R.id.txtLevel)).getText().toString()));
+	}
+
+	@Test
+	public void sharedMapThatCannotBeFetchedIsReportedAndTheBuiltInMapKept() throws Exception {
+		TestSupport.registerPlayer(app, "Vega", true);
+		Intent use = new Intent(app, CreateGameMultiplayerActivity.class).putExtra("mapID", 424242);
+		CreateGameMultiplayerActivity create = Robolectric.buildActivity(CreateGameMultiplayerActivity.class, use).setup().get();
+		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.error), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+		assertNotEquals("custom", ((TextView) create.findViewById(R.id.txtLevel)).getText().toString());
 	}
 
 	@Test
