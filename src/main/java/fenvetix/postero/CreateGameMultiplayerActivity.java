@@ -1747,9 +1747,7 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // This sends the first pending key. With more than one add in flight,
-                            // the ID sent may not be the one this tap added.
-                            int newFriendID = addingFriends.keys().nextElement();
+                            int newFriendID = playerID;
                             Provider.addFriend(getApplicationContext(), newFriendID);
                             friendAdded.sendEmptyMessage(newFriendID);
                         }
