@@ -997,7 +997,7 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
             PosteroToast.ShowToast(CreateGameMultiplayerActivity.this, "Select some players", Toast.LENGTH_LONG, rlRoot);
             return;
         }
-        if (arrSelectedPlayers.size() == 1 && _offlineMode) {
+        if (arrSelectedPlayers.size() == 1) {
             PosteroToast.ShowToast(CreateGameMultiplayerActivity.this, "Select at least 2 players", Toast.LENGTH_LONG, rlRoot);
             return;
         }
@@ -1074,6 +1074,8 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
     }
 
     private void useCommunityMap(Level map) {
+        // A saved or community map is a fixed map, so players are no longer generated over it.
+        levelID = 0;
         // Ships per player are read from the first player, so every player in the map is assumed
         // to have the same count.
         txtNumShips.setText(String.valueOf(map.players.get(0).ships.size()));

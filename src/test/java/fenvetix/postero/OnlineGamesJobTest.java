@@ -173,6 +173,33 @@ public class OnlineGamesJobTest {
 		assertEquals(alpha.getInt("playerID"), Provider.getGame(app, invite.getInt("gameID"), false).getInt("firstPlayer"));
 	}
 
+	/** Alone on a generated map the creator is asked for a second player; a saved map then holds the players to its own count. */
+	@Test
+	public void generatedMapWantsTwoPlayersAndASavedMapKeepsItsCount() throws Exception {
+		JSONObject alpha = player("Mapper");
+		use(alpha);
+		Provider.submitMap(app, new Level(app.getResources().getXml(R.xml.level1), app), "Duel", false, 0);
+		CreateGameMultiplayerActivity create = start(new Intent(app, CreateGameMultiplayerActivity.class));
+		ListView friends = create.findViewById(R.id.lstFriends);
+		waitFor(() -> friends.getAdapter() != null);
+		create.findViewById(R.id.llMap).performClick();
+		create.findViewById(R.id.btnGenerated).performClick();
+		create.findViewById(R.id.btnSelectShips).performClick();
+		assertEquals("Select at least 2 players", lastToast());
+
+		create.findViewById(R.id.llMap).performClick();
+		create.findViewById(R.id.btnMyMaps).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView maps = create.findViewById(R.id.container).findViewById(android.R.id.list);
+		waitFor(() -> maps.getAdapter() != null && maps.getAdapter().getCount() == 1);
+		maps.performItemClick(maps.getAdapter().getView(0, null, maps), 0, 0);
+		for (int n = 0; n < 2; n++) {
+			create.findViewById(R.id.btnAddPlayer).performClick();
+			shadowOf(create).receiveResult(next(FindPlayerActivity.class), Activity.RESULT_OK, new Intent().putExtra("foundPlayer", "match"));
+		}
+		assertEquals("Maximum players already reached", lastToast());
+	}
+
 	/** A declined game is archived, an own invite cancelled, the player to move nudged, a recent opponent befriended. */
 	@Test
 	public void gamesListArchivesCancelsNudgesAndFindsFriends() throws Exception {
