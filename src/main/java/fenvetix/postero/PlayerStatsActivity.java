@@ -174,8 +174,9 @@ public class PlayerStatsActivity extends BaseGameActivity {
 
 			@Override
 			public void onClick(View v) {
-				// show achievements
-				startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), REQUEST_ACHIEVEMENTS);
+				// show achievements, which need a signed-in player
+				if (isSignedIn())
+					startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), REQUEST_ACHIEVEMENTS);
 			}
         	
         });
@@ -285,6 +286,9 @@ public class PlayerStatsActivity extends BaseGameActivity {
  		showStats();
     }
     private void showLeaderboard(){
+    	// Before sign-in there is no player to centre on; onSignInSucceeded shows the span picked.
+    	if (!isSignedIn())
+    		return;
     	// The list is hidden while loading and shown again in the callback, so its layout
     	// animation replays for each span change.
     	lvLeaderboard.setVisibility(ListView.GONE);

@@ -2,6 +2,7 @@ package fenvetix.postero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,20 @@ public class OtherScreensTest {
 		assertNext(a, R.id.btnViewStats, Stats.class);
 		a.findViewById(R.id.btnViewAchievements).performClick();
 		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	/** Spans and achievements tapped before sign-in wait for it; the span picked shows once signed in. */
+	@Test
+	public void playerStatsButtonsBeforeSignIn() throws Exception {
+		TestSupport.registerPlayer(app, "Deneb", true);
+		ActivityController<PlayerStatsActivity> c = Robolectric.buildActivity(PlayerStatsActivity.class, new Intent(app, PlayerStatsActivity.class)).create();
+		PlayerStatsActivity a = c.get();
+		a.findViewById(R.id.btnWeek).performClick();
+		a.findViewById(R.id.btnViewAchievements).performClick();
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		c.start().resume().visible();
+		ListView lv = a.findViewById(R.id.lvLeaderboard);
+		TestSupport.waitFor(() -> lv.getAdapter() != null);
 	}
 
 	@Test
