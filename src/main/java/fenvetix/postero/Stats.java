@@ -205,6 +205,8 @@ public class Stats extends FragmentActivity
 	private Handler dataLoaded = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A load that ends after the screen is gone has no dialog or views left to update.
+			if (isDestroyed()) return;
 			// Dismisses the dialog most recently stored in pd, which showStats replaces on each
 			// load.
 			pd.dismiss();
@@ -320,7 +322,9 @@ public class Stats extends FragmentActivity
 	  
 	  private void showStats()
 	  {
-		// A new dialog is made per call and stored in pd for dataLoaded to dismiss.
+		// A new dialog is made per call and stored in pd for dataLoaded to dismiss; one left up by
+		// an earlier call is closed first.
+		if (pd != null) pd.dismiss();
 		pd = ProgressDialog.show(this, "Loading", "Loading Data", true);
 				
 		new Thread(new Runnable() {

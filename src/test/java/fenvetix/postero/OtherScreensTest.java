@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,17 +29,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.StringReader;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import fenvetix.postero.provider.Level;
 import fenvetix.postero.provider.OptionsDef;
 import fenvetix.postero.provider.Provider;
+import fenvetix.postero.provider.SettingsDef;
 import fenvetix.postero.provider.ShipStats;
 
 /**
@@ -105,6 +109,20 @@ public class OtherScreensTest {
 		c.start().resume().visible();
 		ListView lv = a.findViewById(R.id.lvLeaderboard);
 		TestSupport.waitFor(() -> lv.getAdapter() != null);
+	}
+
+	/** Stats loads on resume and on the period spinner's first selection, both waiting on the server; both loading dialogs close. */
+	@Test
+	public void statsClosesBothLoadingDialogs() throws Exception {
+		TestSupport.registerPlayer(app, "Rigel", true);
+		try (ServerSocket slow = new ServerSocket(0)) {
+			SettingsDef settings = Provider.getSettings(app);
+			settings.serverIP = "127.0.0.1:" + slow.getLocalPort();
+			Provider.saveSettings(app, settings);
+			open(Stats.class);
+			assertEquals(2, ShadowDialog.getShownDialogs().size());
+		}
+		TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test
