@@ -1,6 +1,7 @@
 package fenvetix.postero;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,6 +58,11 @@ public class TopPlayersFragment extends Fragment {
 
     private JSONArray _players;
 
+    /**
+     * Counts the loads started; dataLoaded shows only the result of the latest one.
+     */
+    private int _loads = 0;
+
     private ViewGroup _rootView;
 
     private int _intPeriod = 0;
@@ -97,17 +103,18 @@ public class TopPlayersFragment extends Fragment {
 
     /**
      * Runs on the main looper, so the view changes below are made on the UI thread. It rebuilds
-     * the adapter around whatever _players now holds, because the worker thread replaces the array
-     * rather than filling the one the old adapter wraps.
+     * the adapter around the array the latest load fetched, because the worker thread hands back a
+     * new array rather than filling the one the old adapter wraps.
      */
     private Handler dataLoaded = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
         {
-            if (getActivity() == null || getView() == null) {
+            if (msg.what != _loads || getActivity() == null || getView() == null) {
                 return;
             }
+            _players = (JSONArray) msg.obj;
             mListView.setVisibility(View.VISIBLE);
             _rlLoading.setVisibility(View.GONE);
             mAdapter = new TopPlayersAdapter(getActivity(), R.layout.top_player_item, _players, _mode);
@@ -117,34 +124,37 @@ public class TopPlayersFragment extends Fragment {
 
     /**
      * Hides the list and shows the loading panel, then fetches on a background thread. Each
-     * spinner change starts a new thread and nothing cancels older ones, so the last thread to
-     * finish decides what is shown, which need not be the last choice made.
+     * spinner change starts a new thread and nothing cancels older ones, but only the last one
+     * started is shown, so the list follows the last choice made.
      */
     private void loadData()
     {
         mListView.setVisibility(View.GONE);
         _rlLoading.setVisibility(View.VISIBLE);
+        final int load = ++_loads;
+        final Context ctx = getActivity().getApplicationContext();
 
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
+                JSONArray players = _players;
                 // A null _mode matches no branch, leaving _players as it was, but the handler is
                 // still signalled and simply redraws the old data.
                 if (_mode == TopPlayersMode.XP) {
                     // The third argument is the sort key sent to Provider. It must stay in step
                     // with the field the adapter reads for the same mode.
-                    _players = Provider.getTopPlayers(getActivity(), _intPeriod, "xp");
+                    players = Provider.getTopPlayers(ctx, _intPeriod, "xp");
                 } else if (_mode == TopPlayersMode.ShipsDestroyed) {
-                    _players = Provider.getTopPlayers(getActivity(), _intPeriod, "shipsDestroyed");
+                    players = Provider.getTopPlayers(ctx, _intPeriod, "shipsDestroyed");
                 } else if (_mode == TopPlayersMode.DamageDealth) {
-                    _players = Provider.getTopPlayers(getActivity(), _intPeriod, "damageDealt");
+                    players = Provider.getTopPlayers(ctx, _intPeriod, "damageDealt");
                 } else if (_mode == TopPlayersMode.Wins) {
-                    _players = Provider.getTopPlayers(getActivity(), _intPeriod, "wins");
+                    players = Provider.getTopPlayers(ctx, _intPeriod, "wins");
                 }
 
                 // Only the Handler may touch views. Posting instead of calling directly is what
                 // moves the refresh back to the UI thread.
-                dataLoaded.sendEmptyMessage(0);
+                dataLoaded.obtainMessage(load, players).sendToTarget();
             }
         });
 

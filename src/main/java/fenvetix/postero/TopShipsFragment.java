@@ -1,6 +1,7 @@
 package fenvetix.postero;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -60,6 +61,11 @@ public class TopShipsFragment extends Fragment implements AdapterView.OnItemClic
 
     private JSONArray _ships;
 
+    /**
+     * Counts the loads started; dataLoaded shows only the result of the latest one.
+     */
+    private int _loads = 0;
+
     private ViewGroup _rootView;
 
     private int _intPeriod = 0;
@@ -99,17 +105,18 @@ public class TopShipsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * Runs on the main looper, so it may touch views. It replaces the adapter because _ships is
-     * reassigned to a new array by the loader thread.
+     * Runs on the main looper, so it may touch views. It takes the array the latest load fetched
+     * and replaces the adapter around it.
      */
     private Handler dataLoaded = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
         {
-            if (getActivity() == null || getView() == null) {
+            if (msg.what != _loads || getActivity() == null || getView() == null) {
                 return;
             }
+            _ships = (JSONArray) msg.obj;
             mListView.setVisibility(View.VISIBLE);
             _rlLoading.setVisibility(View.GONE);
             mAdapter = new TopShipsAdapter(getActivity(), R.layout.top_ship_item, _ships, _mode);
@@ -118,30 +125,33 @@ public class TopShipsFragment extends Fragment implements AdapterView.OnItemClic
     };
 
     /**
-     * Starts an uncancelled background fetch. Overlapping loads can finish out of order, and the
-     * last one to finish wins.
+     * Starts an uncancelled background fetch. Overlapping loads can finish out of order, and only
+     * the last one started is shown.
      */
     private void loadData()
     {
         mListView.setVisibility(View.GONE);
         _rlLoading.setVisibility(View.VISIBLE);
+        final int load = ++_loads;
+        final Context ctx = getActivity().getApplicationContext();
 
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
+                JSONArray ships = _ships;
                 if (_mode == TopShipsMode.XP) {
-                    _ships = Provider.getTopShips(getActivity(), _intPeriod, "xp");
+                    ships = Provider.getTopShips(ctx, _intPeriod, "xp");
                 } else if (_mode == TopShipsMode.ShipsDestroyed) {
-                    _ships = Provider.getTopShips(getActivity(), _intPeriod, "shipsDestroyed");
+                    ships = Provider.getTopShips(ctx, _intPeriod, "shipsDestroyed");
                 } else if (_mode == TopShipsMode.DamageDealth) {
-                    _ships = Provider.getTopShips(getActivity(), _intPeriod, "damageDealt");
+                    ships = Provider.getTopShips(ctx, _intPeriod, "damageDealt");
                 } else if (_mode == TopShipsMode.Wins) {
-                    _ships = Provider.getTopShips(getActivity(), _intPeriod, "wins");
+                    ships = Provider.getTopShips(ctx, _intPeriod, "wins");
                 }
 
                 // Hands the result back to the UI thread. A null _mode fetches nothing but still
                 // triggers a redraw.
-                dataLoaded.sendEmptyMessage(0);
+                dataLoaded.obtainMessage(load, ships).sendToTarget();
             }
         });
 
