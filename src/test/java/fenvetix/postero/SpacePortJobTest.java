@@ -33,12 +33,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import fenvetix.postero.drawable.Effects;
+import fenvetix.postero.drawable.Lighting;
+import fenvetix.postero.drawable.RepairBot;
+import fenvetix.postero.provider.PositionedStaticModelLit4;
 import fenvetix.postero.provider.Provider;
 import fenvetix.postero.provider.ShipBuilder;
 import fenvetix.postero.provider.ShipDef;
 import fenvetix.postero.provider.SettingsDef;
+import fenvetix.postero.provider.Vector3D;
 
 /**
  * The space port against the game-server stand-in: a ship bought from SpacePort with credits and
@@ -290,6 +297,31 @@ public class SpacePortJobTest {
 			assertEquals("Vega", ((TextView) v.getView().findViewById(R.id.txtShipName)).getText());
 			assertEquals("Carver", ((TextView) v.getView().findViewById(R.id.txtShipType)).getText());
 		}
+	}
+
+	/** The port's repair bot goes to a ship that is not docked, and home once no ship is left to repair. */
+	@Test
+	public void repairBotGoesToAnUndockedShipAndHomeWhenNoneIsLeft() {
+		Lighting lights = new Lighting();
+		ArrayList<PositionedStaticModelLit4> ships = new ArrayList<>();
+		ships.add(new PositionedStaticModelLit4(null, new Vector3D(0f, 1f, 0f), lights));
+		ships.add(new PositionedStaticModelLit4(null, new Vector3D(1f, 1f, 0f), lights));
+		ArrayList<Integer> ids = new ArrayList<>(Arrays.asList(4, 5)), docked = new ArrayList<>(Arrays.asList(4));
+		// the pick is random: each bot must find ship 5, the one left undocked
+		for (int n = 0; n < 16; n++) {
+			RepairBot bot = new RepairBot(0, null, null, null, new Effects(lights), lights, app);
+			// about 2.3 s along x from home to 0.3 past the ship, 1 s across to it, then repairing
+			for (int i = 0; i < 40; i++) bot.update(0.1f, ships, ids, docked);
+			assertEquals(1.25f, bot.getLightPosition().x, 0.001f);
+			assertEquals(1f, bot.getLightPosition().y, 0.001f);
+		}
+		RepairBot bot = new RepairBot(0, null, null, null, new Effects(lights), lights, app);
+		for (int i = 0; i < 40; i++) bot.update(0.1f, ships, ids, docked);
+		bot.setShipRemoved(5);
+		ArrayList<PositionedStaticModelLit4> none = new ArrayList<>();
+		for (int i = 0; i < 50; i++) bot.update(0.1f, none, new ArrayList<>(), new ArrayList<>());
+		assertEquals(-2.05f, bot.getLightPosition().x, 0.001f);
+		assertEquals(0f, bot.getLightPosition().y, 0.001f);
 	}
 
 	/** Credits and XP as games bring them: XP with the stats upload, credits as a delta, then the player read back. */

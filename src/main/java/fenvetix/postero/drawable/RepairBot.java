@@ -122,10 +122,14 @@ public class RepairBot implements ILightSource{
 			_returnHome = false;
 			boolean blnNoTarget = (_targetPos == null);
 			int idCurrentShip = _currentShipID;//Save temporarily
+			// Only ships that are not docked can be picked.
+			int undockedShips = 0;
+			for ( int i = 0; i < theShips.size(); i++ )
+				if ( !dockedShipIDs.contains(idsShips.get(i)) ) undockedShips++;
 			//Get list of possible ships.
 			{
 				//Pick a target randomly
-				int idShipToDock = (int) (Math.random() * theShips.size());
+				int idShipToDock = (int) (Math.random() * undockedShips);
 				int shipsSeen = 0;
 				for ( int i = 0; i < theShips.size(); i++ )
 				{
@@ -149,9 +153,9 @@ public class RepairBot implements ILightSource{
 				_targetPos = new Vector3D(-2f,0f,_position.z);
 			}
 			
-			// On later picks this sends the bot home when there are no ships, or with 75% chance
-			// when the same ship was picked again.
-			if ( blnNoTarget == false && (theShips.size() == 0 || ((idCurrentShip != 0 && (idCurrentShip == _currentShipID) && (Math.random() > 0.25))) ))
+			// On later picks this sends the bot home when there are no undocked ships, or with 75%
+			// chance when the same ship was picked again.
+			if ( blnNoTarget == false && (undockedShips == 0 || ((idCurrentShip != 0 && (idCurrentShip == _currentShipID) && (Math.random() > 0.25))) ))
 			{
 				//Go home if there were no possible ships to find, or if this id is ship we last tried to repair and random chance is satisfied.
 				_status = Status.travellingFromDock;
@@ -161,6 +165,7 @@ public class RepairBot implements ILightSource{
 				_returnHome = true;
 				
 				_targetPos.change(-2f,0f,_position.z);
+				_blnDoneRepairing = false;
 			}
 			else
 			{
