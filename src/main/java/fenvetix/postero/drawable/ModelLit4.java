@@ -178,8 +178,8 @@ public class ModelLit4
 	private final String						work2_vertex_lighting		=
 																					
 																					"v_ecPos = vec3(u_vMatrix * a_position);"
-																							+ "float ecNormalDotLightDirection = max(0.0, dot(v_ecNormal, u_directionalLight1.direction));"
-																							+ "float ecNormalDotLightHalfplane = max(0.0, dot(v_ecNormal, u_directionalLight1.halfplane));"
+																							+ "float ecNormalDotLightDirection = max(0.0, dot(ecNormal, u_directionalLight1.direction));"
+																							+ "float ecNormalDotLightHalfplane = max(0.0, dot(ecNormal, u_directionalLight1.halfplane));"
 																							+ "vec4 ambientLight = u_directionalLight1.ambientColor * u_material.ambientFactor;"
 																							+ "vec4 diffuseLight = ecNormalDotLightDirection * u_directionalLight1.diffuseColor * u_material.diffuseFactor;"
 																							+ "vec4 specularLight = vec4(0.0);"
@@ -481,10 +481,11 @@ public class ModelLit4
 		// set flags for lighting
 		this._blnEnableLighting = blnEnableLighting;
 		
-		// Texture, environment, normal map, specular map, UV and glow colour fields are stored
-		// only when a texture or glow handle is given. Without one, those handles stay null and
-		// the shader builds with no texture features.
-		if (textureHandle != null || glowTextureHandle != null)
+		// Texture, glow, environment, normal map, specular map, UV and glow colour fields are
+		// stored only when a texture handle is given, as the shader draws them only over a
+		// texture. Without one, those handles stay null and the shader builds with no texture
+		// features.
+		if (textureHandle != null)
 		{
 			_textureDataHandle = textureHandle;
 			_glowTextureDataHandle = glowTextureHandle;
@@ -492,8 +493,8 @@ public class ModelLit4
 			// set handle for environment
 			_environmentTextureHandle = environmentTextureHandle;
 			
-			// set handle for normal map
-			_normalMapHandle = normalMapHandle;
+			// set handle for normal map, which only lights, so it is kept only with lighting
+			_normalMapHandle = blnEnableLighting ? normalMapHandle : null;
 			
 			// set specular map handle
 			_specularMapHandle = specularMapHandle;
@@ -502,7 +503,6 @@ public class ModelLit4
 			_glowUVs = glowUVs;
 			_glowColor = glowColor;
 			
-			// The texture UV buffer is built from uvs even when only a glow handle is given.
 			textureUVBuffer = TextureUtils.getTextureBuffer(uvs);
 			
 			if (glowTextureHandle != null)
@@ -626,7 +626,7 @@ public class ModelLit4
 				UtilsGL.checkGlError("glBindBuffer");
 			}
 			
-			if (glowTextureHandle != null)
+			if (_glowTextureDataHandle != null)
 			{
 				// GLOW_TEXTURE_BUFFER
 				// Associate glow UV buffer with "bufferId"
@@ -675,14 +675,16 @@ public class ModelLit4
 				// Fill buffer with smoothed normal data
 				GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, normalSmoothedBuffer.capacity() * 4, normalSmoothedBuffer, GLES20.GL_STATIC_DRAW);
 				UtilsGL.checkGlError("glBufferData");
+				// Clear the current bound smoothed normal buffer
+				GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+				UtilsGL.checkGlError("glBindBuffer");
 			}
 		} // end normals smoothed check
 		
 		// check for normal map
-		if (normalMapHandle != null)
+		if (_normalMapHandle != null)
 		{
-			// Tangents need _UVs. The _UVs field is set only when a texture or glow handle was
-			// passed.
+			// Tangents need _UVs, which are set with the texture handle, as _normalMapHandle is.
 			calculateTangentBasis();
 		}
 		
@@ -692,7 +694,7 @@ public class ModelLit4
 		boolean blnHasGlowTexture = _glowTextureDataHandle != null;
 		boolean blnHasEnvironment = _environmentTextureHandle != null;
 		boolean blnHasSmoothedNormals = normals_smoothed != null;
-		boolean blnHasNormalMap = normalMapHandle != null;
+		boolean blnHasNormalMap = _normalMapHandle != null;
 		boolean blnHasSpecularMap = specularMapHandle != null;
 		
 		// query the max varying vectors (result is not used)
@@ -1147,6 +1149,11 @@ public class ModelLit4
 		GLES20.glDisableVertexAttribArray(mTangentHandle);
 		// disable vertex bi-tangent array
 		GLES20.glDisableVertexAttribArray(mBiTangentHandle);
+		// disable the normal arrays that startDraw enabled
+		if (_blnEnableLighting)
+			GLES20.glDisableVertexAttribArray(mNormalHandle);
+		if (_environmentTextureHandle != null && normalSmoothedBuffer != null)
+			GLES20.glDisableVertexAttribArray(mNormalSmoothedHandle);
 	}
 	
 	/**
