@@ -36,11 +36,11 @@ public class Target implements IStateSavable {
     
     
     /**
-     * Fields are filled from JSON; no model is set here, so drawing needs a model from elsewhere.
+     * Fields are filled from JSON; the model to draw with is given, as it is not saved.
      */
-    public Target(JSONObject data) {
+    public Target(JSONObject data, ModelLit4 model) {
         this.restoreStateJSON(data);
-
+        _model = model;
     }
     
     public Target(TargetDef def, ModelLit4 model) {
