@@ -4,24 +4,29 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashMap;
 
 public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
     ImageView bmImage;
     /**
-     * The cache is static and shared by every downloader instance, with no size limit and no
-     * synchronisation across tasks.
+     * The cache is static and shared by every downloader instance. It holds at most an eighth of
+     * the heap in bitmaps, dropping the least recently used first.
      */
-    private static HashMap<String, Bitmap> profileImageCache;
+    private static LruCache<String, Bitmap> profileImageCache;
 
     public ImageDownloader(ImageView bmImage) {
         this.bmImage = bmImage;
         if (profileImageCache==null)
-            profileImageCache = new HashMap<String, Bitmap>();
+            profileImageCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+                @Override
+                protected int sizeOf(String url, Bitmap bitmap) {
+                    return bitmap.getByteCount();
+                }
+            };
     }
 
     @Override
@@ -29,9 +34,10 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
         String urlDisplay = urls[0];
         // A cached bitmap is returned without any network access; a failed download is never
         // cached, so it is retried next time.
-        if (profileImageCache.containsKey(urlDisplay))
+        Bitmap cached = profileImageCache.get(urlDisplay);
+        if (cached != null)
         {
-            return profileImageCache.get(urlDisplay);
+            return cached;
         }
 
         Bitmap mIcon11 = null;
@@ -39,8 +45,9 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
         try {
             in = new URL(urlDisplay).openStream();
             mIcon11 = BitmapFactory.decodeStream(in);
-            // decodeStream can return null, and a null result is then cached for this URL.
-            profileImageCache.put(urlDisplay,mIcon11);
+            // decodeStream can return null, which the cache cannot hold, so it is not cached.
+            if (mIcon11 != null)
+                profileImageCache.put(urlDisplay,mIcon11);
         } catch (Exception e) {
             // The message can be null for some exceptions, so it is converted before logging.
             Log.e("Error", String.valueOf(e.getMessage()));
