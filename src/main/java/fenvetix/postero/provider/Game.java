@@ -96,8 +96,9 @@ public class Game implements IStateSavable
 	}
 	
 	/**
-	 * This constructor loads only sprites and the mine model; it sets no listeners, ship models or
-	 * multiplayer list, so restoring state with it depends on those staying null.
+	 * This constructor loads only sprites and the mine model; it sets no listeners, ship models,
+	 * preloaded textures or multiplayer list, so it builds a new game. Restoring state needs the
+	 * full constructor.
 	 */
 	public Game(int id, Context context, Level level)
 	{
