@@ -1749,9 +1749,8 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            int newFriendID = playerID;
-                            Provider.addFriend(getApplicationContext(), newFriendID);
-                            friendAdded.sendEmptyMessage(newFriendID);
+                            Provider.addFriend(getApplicationContext(), playerID);
+                            friendAdded.sendEmptyMessage(playerID);
                         }
                     }).start();
                 }
