@@ -308,15 +308,15 @@ public class SpacePortJobTest {
 		ships.add(new PositionedStaticModelLit4(null, new Vector3D(1f, 1f, 0f), lights));
 		ArrayList<Integer> ids = new ArrayList<>(Arrays.asList(4, 5)), docked = new ArrayList<>(Arrays.asList(4));
 		// the pick is random: each bot must find ship 5, the one left undocked
+		RepairBot bot = null;
 		for (int n = 0; n < 16; n++) {
-			RepairBot bot = new RepairBot(0, null, null, null, new Effects(lights), lights, app);
+			bot = new RepairBot(0, null, null, null, new Effects(lights), lights, app);
 			// about 2.3 s along x from home to 0.3 past the ship, 1 s across to it, then repairing
 			for (int i = 0; i < 40; i++) bot.update(0.1f, ships, ids, docked);
 			assertEquals(1.25f, bot.getLightPosition().x, 0.001f);
 			assertEquals(1f, bot.getLightPosition().y, 0.001f);
 		}
-		RepairBot bot = new RepairBot(0, null, null, null, new Effects(lights), lights, app);
-		for (int i = 0; i < 40; i++) bot.update(0.1f, ships, ids, docked);
+		// the last one, repairing ship 5, loses it
 		bot.setShipRemoved(5);
 		ArrayList<PositionedStaticModelLit4> none = new ArrayList<>();
 		for (int i = 0; i < 50; i++) bot.update(0.1f, none, new ArrayList<>(), new ArrayList<>());
