@@ -226,7 +226,10 @@ public class ReplayJobTest {
 		((CheckBox) shown(m, R.id.chkShareReplay)).setChecked(true);
 		positive(m);
 		TestSupport.waitFor(() -> shared(Provider.listReplays(app, 10, "date"), caption) != null);
-		return shared(Provider.listReplays(app, 10, "date"), caption).getInt("id");
+		int id = shared(Provider.listReplays(app, 10, "date"), caption).getInt("id");
+		// the save ends with the copy kept on the device
+		TestSupport.waitFor(() -> app.getSharedPreferences("PosteroPrefs", Context.MODE_PRIVATE).contains("PREFS_REPLAY_MULTIPLAYERS_" + id));
+		return id;
 	}
 
 	/** The item of a server list with this caption, or null. */

@@ -107,6 +107,7 @@ public class Provider {
     private static final ReentrantReadWriteLock friendsLock = new ReentrantReadWriteLock();
     private static boolean _forceStatsRefresh;
     private static boolean _forceReplaysRefresh;
+    private static boolean _forceMapsRefresh;
     private static JSONObject _playerState;
     private static ArrayList<Integer> _playerShipIDs;
     public static String updatePlayerResult;
@@ -2467,6 +2468,7 @@ public class Provider {
     public static void setForceStatsRefresh() {
         Provider._forceStatsRefresh = true;
         _forceReplaysRefresh = true;
+        _forceMapsRefresh = true;
         Provider.playerStatsPeriod1 = null;
         Provider.playerStatsPeriod2 = null;
         Provider.playerStatsPeriod3 = null;
@@ -3561,7 +3563,7 @@ public class Provider {
         JSONArray existingMaps = null;
         ArrayList<Integer> existingIDs = new ArrayList();
         String existingIDsStr = "";
-        if (!_forceReplaysRefresh && storedMapsStr != null) {
+        if (!_forceMapsRefresh && storedMapsStr != null) {
             try {
                 existingMaps = new JSONArray(storedMapsStr);
                 for (int i = 0; i < existingMaps.length(); i++) {
@@ -3578,11 +3580,11 @@ public class Provider {
         }
 
         try {
-            if (storedMapsStr == null || _forceReplaysRefresh) {
+            if (storedMapsStr == null || _forceMapsRefresh) {
                 if (existingMaps == null) {
                     existingMaps = new JSONArray();
                 }
-                if (_forceReplaysRefresh) {
+                if (_forceMapsRefresh) {
                     existingIDsStr = "";
                 }
                 JSONArray maps = jsonGETArray("http://" + Provider.getSettings(ctx).serverIP + "/" + ctx.getString(R.string.get_maps_url)
@@ -3594,14 +3596,14 @@ public class Provider {
                         existingMaps.put(maps.getJSONObject(i));
                     }
                 }
-                if (_forceReplaysRefresh) {
+                if (_forceMapsRefresh) {
                     existingMaps = maps;
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(PREFS_SAVEDMAPS + String.valueOf(getPlayerID(ctx)), existingMaps.toString());
                 editor.commit();
-                _forceReplaysRefresh = false;
+                _forceMapsRefresh = false;
             }
         } catch (JSONException e) {
             e.printStackTrace();
