@@ -182,6 +182,18 @@ public class ReplayJobTest {
 		assertEquals(0, row(list(cr, R.id.container3, "Polar orbit"), "Polar orbit"));
 	}
 
+	/** A refresh asked for after a game reaches the maps list too, though the replays list loads first. */
+	@Test
+	public void refreshReachesMyMapsAfterMyReplays() throws Exception {
+		int id = TestSupport.registerPlayer(app, "Vega", true);
+		Provider.submitMap(app, level(R.xml.level2), "Polar orbit", true, 0);
+		// a copy stored before that map was saved, as on another device
+		app.getSharedPreferences("PosteroPrefs", Context.MODE_PRIVATE).edit().putString("PREFS_SAVED_MAPS_" + id, "[]").commit();
+		Provider.setForceStatsRefresh();
+		Provider.getPlayerReplays(app);
+		assertEquals(1, Provider.getPlayerMaps(app).length());
+	}
+
 	// ---- the players and their game
 
 	/** Mira and Deneb, one ship each; Deneb, registered last, is the local player and moves first. */
