@@ -2204,6 +2204,9 @@ public class CreateGameMultiplayerActivity extends FragmentActivity implements M
                 ex.printStackTrace();
             }
             PosteroToast.ShowToast(CreateGameMultiplayerActivity.this, getString(R.string.error) + ": " + Provider.getInitGameMessage(), Toast.LENGTH_LONG, rlRoot);
+            // The buttons hidden when the fleet came back are shown again, so the game can be sent again.
+            btnSelectShips.setVisibility(View.VISIBLE);
+            btnInitGame.setVisibility(View.VISIBLE);
         }
     };
 

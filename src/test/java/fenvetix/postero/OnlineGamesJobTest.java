@@ -173,7 +173,10 @@ public class OnlineGamesJobTest {
 		assertEquals(alpha.getInt("playerID"), Provider.getGame(app, invite.getInt("gameID"), false).getInt("firstPlayer"));
 	}
 
-	/** Alone on a generated map the creator is asked for a second player; a saved map then holds the players to its own count. */
+	/**
+	 * Alone on a generated map the creator is asked for a second player; a saved map then holds the
+	 * players to its own count; a game the server can't create leaves the ship picker offered again.
+	 */
 	@Test
 	public void generatedMapWantsTwoPlayersAndASavedMapKeepsItsCount() throws Exception {
 		JSONObject alpha = player("Mapper");
@@ -198,6 +201,14 @@ public class OnlineGamesJobTest {
 			shadowOf(create).receiveResult(next(FindPlayerActivity.class), Activity.RESULT_OK, new Intent().putExtra("foundPlayer", "match"));
 		}
 		assertEquals("Maximum players already reached", lastToast());
+
+		create.findViewById(R.id.btnSelectShips).performClick();
+		Intent pick = next(SpacePort.class);
+		Intent fleet = pickShips(pick);
+		serverDown();
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, fleet);
+		waitFor(() -> lastToast().startsWith(app.getString(R.string.error)));
+		assertEquals(View.VISIBLE, create.findViewById(R.id.btnSelectShips).getVisibility());
 	}
 
 	/** A declined game is archived, an own invite cancelled, the player to move nudged, a recent opponent befriended. */
@@ -452,15 +463,20 @@ public class OnlineGamesJobTest {
 	@Test
 	public void unreachableServerLeavesTheGamesListWithAnError() throws Exception {
 		use(player("Offline"));
+		serverDown();
+		Robolectric.buildActivity(MultiplayerGamesActivity.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Error loading games", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		waitFor(() -> "Error getting friends list.".equals(lastToast()));
+	}
+
+	/** Points the app at a port where nothing listens. */
+	private void serverDown() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		SettingsDef settings = Provider.getSettings(app);
 		settings.serverIP = "127.0.0.1:" + closed.getLocalPort();
 		Provider.saveSettings(app, settings);
-		Robolectric.buildActivity(MultiplayerGamesActivity.class).setup();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Error loading games", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		waitFor(() -> "Error getting friends list.".equals(lastToast()));
 	}
 
 	// ---- players and games on the stand-in
