@@ -127,15 +127,16 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
         // handler still rebuilds the adapter.
         new Thread(new Runnable() {
             public void run() {
+                JSONArray maps = _maps;
                 if (_mode == MapsMode.CommunityMaps) {
                     // Both community modes request 10 maps and differ only in the sort key.
-                    _maps = Provider.listMaps(getActivity(), 10, "rating");
+                    maps = Provider.listMaps(getActivity(), 10, "rating");
                 } else if (_mode == MapsMode.CommunityMapsLatest) {
-                    _maps = Provider.listMaps(getActivity(), 10, "date");
+                    maps = Provider.listMaps(getActivity(), 10, "date");
                 } else if (_mode == MapsMode.MyMaps) {
-                    _maps = Provider.getPlayerMaps(getActivity());
+                    maps = Provider.getPlayerMaps(getActivity());
                 }
-                dataLoaded.sendEmptyMessage(0);
+                dataLoaded.obtainMessage(0, maps).sendToTarget();
             }
         }).start();
     }
@@ -149,7 +150,9 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
         @Override
         public void handleMessage(Message msg) {
             // A new adapter is built rather than updating the old one, because _maps now refers to
-            // a different array.
+            // a different array. It is set here, after onCreate, so the empty list that onCreate
+            // starts with can't replace a load that started on attach and finished first.
+            _maps = (JSONArray) msg.obj;
             mAdapter = new MapAdapter(getActivity(), R.layout.map_item, _maps, _mode);
             mListView.setAdapter(mAdapter);
         }

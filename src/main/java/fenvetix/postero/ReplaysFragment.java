@@ -106,14 +106,15 @@ public class ReplaysFragment extends Fragment implements AdapterView.OnItemClick
         // back through the dataLoaded handler.
         new Thread(new Runnable() {
             public void run() {
+                JSONArray replays = _replays;
                 if (_mode == ReplaysMode.CommunityReplays) {
-                    _replays = Provider.listReplays(getActivity(), 10, "rating");
+                    replays = Provider.listReplays(getActivity(), 10, "rating");
                 } else if (_mode == ReplaysMode.CommunityReplaysLatest) {
-                    _replays = Provider.listReplays(getActivity(), 10, "date");
+                    replays = Provider.listReplays(getActivity(), 10, "date");
                 } else if (_mode == ReplaysMode.MyReplays) {
-                    _replays = Provider.getPlayerReplays(getActivity());
+                    replays = Provider.getPlayerReplays(getActivity());
                 }
-                dataLoaded.sendEmptyMessage(0);
+                dataLoaded.obtainMessage(0, replays).sendToTarget();
             }
         }).start();
     }
@@ -122,7 +123,9 @@ public class ReplaysFragment extends Fragment implements AdapterView.OnItemClick
         @Override
         public void handleMessage(Message msg) {
             // A new adapter, because _replays now refers to a different array. If the view is not
-            // made yet, onCreateView sets this adapter.
+            // made yet, onCreateView sets this adapter. _replays is set here, after onCreate, so
+            // the empty list that onCreate starts with can't replace a load that finished first.
+            _replays = (JSONArray) msg.obj;
             mAdapter = new MapAdapter(getActivity(), R.layout.map_item, _replays, getMapsMode());
             if (mListView != null) {
                 mListView.setAdapter(mAdapter);
